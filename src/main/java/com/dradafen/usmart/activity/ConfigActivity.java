@@ -104,7 +104,7 @@ public class ConfigActivity extends BaseToolBarActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isDestroyed()) {
 					try {
 						Thread.sleep(300);
 						mHandler.sendEmptyMessage(8888);

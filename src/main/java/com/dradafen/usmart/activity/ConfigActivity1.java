@@ -120,10 +120,22 @@ public class ConfigActivity1 extends BaseToolBarActivity {
             @Override
             public void onClick(View v) {
 
-                finish();
+                onBackPressed();
 
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        SocketManager.getInstance().pairing = false;
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        checking = false;
     }
 
     private void showTipsDialog() {

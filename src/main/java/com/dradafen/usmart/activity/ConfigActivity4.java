@@ -182,6 +182,11 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     layout3.setVisibility(View.GONE);
                     layout4.setVisibility(View.VISIBLE);
                     break;
+                case 6:
+                    if (wifiAdmin.getWifiConnectedSsid().equals(wifi_tv.getText().toString())) {
+                        checkWifiFlag = false;
+                    }
+                    break;
                 case 11:
                     if (deviceId.equals("")) {
                         upload();
@@ -773,6 +778,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     }
 
     private void connectWifi() {
+        checkWifiFlag = true;
         if (wifiAdmin.getWifiConnectedSsid().equals(wifi_tv.getText().toString())) {
             wifiAutoConnectManager.connect(wifi_tv.getText().toString(), password, WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA);
         }
@@ -882,7 +888,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     private void createSocket() {
         socket = new java.net.Socket();
         try {
-            socket.connect(new InetSocketAddress("192.168.4.1", 6000), 5000);
+            socket.connect(new InetSocketAddress(System.getProperty("usmart.device.ap.host", "192.168.4.1"), 6000), 5000);
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
 
@@ -932,8 +938,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     private void getWifiInfo() {
         try {
             String cmd = "{\"a\":\"20000\",\"b\":0,\"c\":\"20,1000\",\"d\":\"10,1000\",\"e\":1,\"f\":25445512,\"h\":\"0.0.1\",\"g\":\"{\\\"cmd\\\":16}\"}";
-            if (sb.length() > 1) {
-                sb.delete(0, sb.length() - 1);
+            if (sb.length() > 0) {
+                sb.delete(0, sb.length());
             }
             out_local.write(cmd.getBytes());
             out_local.flush();
@@ -1101,7 +1107,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
 
     private void parseData(String data) {
         if (sb.length() > 0) {
-            sb.delete(0, sb.length() - 1);
+            sb.delete(0, sb.length());
         }
 
         try {

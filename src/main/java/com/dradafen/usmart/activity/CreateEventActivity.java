@@ -296,6 +296,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     int  intWeek=cd.get(Calendar.DAY_OF_WEEK)-1;
+                    if(intWeek == 0) intWeek = 7; // Sunday is case 7 below
                     if(offset == 1){
                         switch (intWeek) {
                             case 1:

@@ -214,7 +214,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
       // getString throws if f or g is missing; the catch below drops the message.
       String f = jo.getString("f");
       String g = jo.getString("g");
-      String key = "YOUR_APP_KEY";
+      String key = "666";
       // The decryption key is the fixed key followed by this message's f value.
       g = Encryption.dec(key + f, g);
       JSONObject jo1 = new JSONObject(g);

@@ -206,7 +206,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 		name_ed.clearFocus();
 		name_ed.setSelected(false);
 		name_ed.setSelection(name.length());
-		selects = DeviceManager.getInstance().getGroupChildDevicesById(roomId);
+		selects = new ArrayList<Device>(DeviceManager.getInstance().getGroupChildDevicesById(roomId));
 		delete_btn.setVisibility(View.VISIBLE);
 		for (int i = 0; i < Devices.getInstance().size(); i++) {
 			for (int j = 0; j < selects.size(); j++) {

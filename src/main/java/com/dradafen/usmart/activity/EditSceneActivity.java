@@ -293,16 +293,18 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 							}
 						}
 						mHandler.sendEmptyMessage(0);
-					}
+					} else onFailure(jo.optString("errorMsg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e.toString());
 				}
 
 			}
 
 			@Override
 			public void onFailure(String error) {
-
+				ToastShow.Show(getApplicationContext(), getString(R.string.get_device_failed) + error);
+				mHandler.sendEmptyMessage(0);
 			}
 
 			@Override

@@ -244,8 +244,8 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
         position = getIntent().getIntExtra("position", -1);
         if (position >= 0) {// 如果是编辑
             scene = Scenes.getInstance().get(position);
-            currentType = scene.getType();
-            switch (currentType) {
+            currentType = scene.getSceneIcon();
+            switch (currentType - 1) {
                 case 0:
                     type_img.setImageResource(R.mipmap.scene1);
                     break;
@@ -432,14 +432,14 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right:// 保存
-                if (currentType == scene.getType() && scene.getSceneName().equals(name_ed.getText().toString())) {
+                if (currentType == scene.getSceneIcon() && scene.getSceneName().equals(name_ed.getText().toString())) {
 
                     finish();
                 } else if (name_ed.getText().toString().length() < 2 || name_ed.getText().toString().length() > 32) {
                     ToastShow.Show(getApplicationContext(), getString(R.string.scene_name_length));
-                } else if (scene.getSceneName().equals(name_ed.getText().toString()) && currentType == scene.getType()) {
+                } else if (scene.getSceneName().equals(name_ed.getText().toString()) && currentType == scene.getSceneIcon()) {
                     finish();
-                } else if (Scenes.getInstance().checkExist(scene.getSceneId(), name_ed.getText().toString())) {
+                } else if (!scene.getSceneName().equals(name_ed.getText().toString()) && Scenes.getInstance().checkExistByName(name_ed.getText().toString())) {
                     ToastShow.Show(getApplicationContext(), getString(R.string.device_exists1));
                 } else if (tasks.size() == 0) {
                     ToastShow.Show(getApplicationContext(), getString(R.string.scene_task_null));
@@ -940,7 +940,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     if (jsonObject.getInt("resultCode") == 1) {
                         //返回成功，刷新场景列表
 
-                        Scenes.getInstance().get(position).setType(currentType);
+                        Scenes.getInstance().get(position).setSceneIcon(currentType);
                         Scenes.getInstance().get(position).sceneName = name;
                         mHandler.sendEmptyMessage(10);
                     } else {//返回失败，提示重试

@@ -361,7 +361,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 			getSupportActionBar().setTitle(device.deviceName);
 		}
 
-		getToolbar().setNavigationOnClickListener(new OnClickListener() {
+		getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

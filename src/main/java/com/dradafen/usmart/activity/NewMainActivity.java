@@ -163,7 +163,6 @@ public class NewMainActivity extends AppCompatActivity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.drawer_menu, menu);
         return true;
     }
 
@@ -395,7 +394,7 @@ public class NewMainActivity extends AppCompatActivity{
                             EventBus.getDefault().post(MsgCode.getMessage(80));
                         } else {
                             String errormsg = jsonObject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(81,getString(R.string.nonetwork)));
+                            EventBus.getDefault().post(MsgCode.getMessage(81,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -724,10 +723,10 @@ public class NewMainActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i("wmy","权限确认结果 requestCode = "+requestCode+" permissions [0] = "+permissions[0]+" grantResults[0]"+grantResults[0]);
+        Log.i("wmy","权限确认结果 requestCode = "+requestCode+" permissions = "+Arrays.toString(permissions)+" grantResults = "+Arrays.toString(grantResults));
         switch (requestCode) {
             case 0:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         &&permissions[0].equals(Manifest.permission.CAMERA)){
                     Intent intent = new Intent(NewMainActivity.this, CaptureActivity.class);
                     startActivity(intent);
@@ -754,7 +753,7 @@ public class NewMainActivity extends AppCompatActivity{
         Log.i("wmy","getDevicefinish = "+getDevicefinish+" getGroupfinish= "+getGroupfinish);
         if(getDevicefinish&&getGroupfinish){
             Log.e("wmy","1079 updateFinish");
-            EventBus.getDefault().post(1001);
+            EventBus.getDefault().post(MsgCode.getMessage(1001));
         }
     }
     SocketManager.MQTTEventListener mqttEventListener = new SocketManager.MQTTEventListener() {
@@ -963,6 +962,7 @@ public class NewMainActivity extends AppCompatActivity{
             httpUtil.start();
         }else{
             ToastShow.Show(getApplicationContext(),getString(R.string.nonetwork));
+            progressDialog.dismiss();
         }
     }
 
@@ -1170,6 +1170,7 @@ public class NewMainActivity extends AppCompatActivity{
                 break;
             case 70:
                 needtoProgressGroup = false;
+                if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
             case 71:
@@ -1180,6 +1181,7 @@ public class NewMainActivity extends AppCompatActivity{
                     finish();
                 }
                 needtoProgressGroup = false;
+                if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
             case 80:
@@ -1321,7 +1323,7 @@ public class NewMainActivity extends AppCompatActivity{
             case 10006:
                 TokenInvalidUtil.doFinish(NewMainActivity.this);
                 Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
-                intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "phone", ""));
+                intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
                 SPUtils.clear(getApplicationContext());
                 startActivity(intent5);
                 finish();

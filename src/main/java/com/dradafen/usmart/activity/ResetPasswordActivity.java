@@ -52,7 +52,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    ToastShow.Show(getApplicationContext(), getString(R.string.change_fail));
+                    ToastShow.Show(getApplicationContext(), getString(R.string.change_fail) + msg.obj);
                     break;
                 case 220:
                     if (dialog.isShowing()) {

@@ -51,7 +51,7 @@ public class ResetPasswordActivity1 extends BaseToolBarActivity {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    ToastShow.Show(getApplicationContext(), getString(R.string.change_fail));
+                    ToastShow.Show(getApplicationContext(), getString(R.string.change_fail) + msg.obj);
                     break;
                 case 230:
                     if (dialog.isShowing()) {

@@ -328,7 +328,6 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 					} else {
 						String errorMsg = jsonObject.getString("errorMsg");
 						mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
-						throw new Exception();
 					}
 
 				} catch (Exception e) {
@@ -374,7 +373,6 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 						} else {
 							String errorMsg = jsonObject.getString("errorMsg");
 							mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
-							throw new Exception();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -400,6 +398,8 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+				case 3000:
+				case 10006:
 				case 240:
 					String errorMsg = (String)msg.obj;
 					if (dialog.isShowing()) {

@@ -367,6 +367,10 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     hour += 1;
                     minute = minute % 60;
                 }
+                if (hour >= 24) {
+                    hour -= 24;
+                    cd.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 int week = 0;
                 // Calendar numbers Sunday as 1, so after subtracting one, 0 is Sunday and 6 is
                 // Saturday. The mask has one bit per day, from Monday 0x01 up to Sunday 0x40.
@@ -713,7 +717,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                             Schedules.getInstance().get(position).setCheck(false);
                             holdView.toggle.setChecked(false);
                         }
-                    } else if (weekday == 1 && Schedules.getInstance().get(position).getWeekDay() == 7) {
+                    } else if (weekday == 0 && Schedules.getInstance().get(position).getWeekDay() == 7) {
                         if (countSec1 > 0) {//倒计时仍在范围内
                             if (countSec1 % 60 < 10) {
                                 holdView.time_tv1.setText(countSec1 / 60 + ":0" + countSec1 % 60);
@@ -737,7 +741,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                             Schedules.getInstance().get(position).setCheck(false);
                             holdView.toggle.setChecked(false);
                         }
-                    } else if (weekday <Schedules.getInstance().get(position).getWeekDay()) {
+                    } else if (weekday + 1 == Schedules.getInstance().get(position).getWeekDay()) {
                         excuteSec = Schedules.getInstance().get(position).getLocalhour() * 60 +24*60+ Schedules.getInstance().get(position).getMinute(); //开关的执行时间换算为分钟（次日）
                         countSec1 = excuteSec - (currentHour * 60 + currentMin);
                         if (countSec1 > 0) {//倒计时仍在范围内

@@ -176,7 +176,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                 case 10006:
                     TokenInvalidUtil.doFinish(WelcomeActivity.this);
                     Intent loginintent = new Intent(getApplicationContext(), LoginActivity.class);
-                    loginintent.putExtra("username", (String) SPUtils.get(getApplicationContext(), "phone", ""));
+                    loginintent.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
                     SPUtils.clear(getApplicationContext());
                     startActivity(loginintent);
                     finish();
@@ -206,6 +206,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         if (ja.length() < 1) {
                             addDefaultHouse();
                         } else {
+                            Homes.getInstance().clear();
                             for (int i = 0; i < ja.length(); i++) {
                                 String hid = ja.getJSONObject(i).getString("hid");
                                 String userId = ja.getJSONObject(i).getString("userId");
@@ -222,7 +223,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                             }
                             String hid = (String) SPUtils.get(getApplicationContext(), "hid", "");
                             if (hid == null || hid.equals("")) {
-                                changeStatus(hid, "My Family", 1);
+                                changeStatus(ja.getJSONObject(0).getString("hid"), ja.getJSONObject(0).getString("homeName"), 1);
                             } else {
                                 Log.i("wmy", "WelcomeActivity" + SPUtils.get(getApplicationContext(), "user_id", ""));
                                 mHandler.sendMessage(MsgCode.getMessage(1020));
@@ -262,7 +263,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
         map.put("handleType", "2");
         map.put("status", status + "");
         map.put("token", (String) SPUtils.get(getApplicationContext(), "token", ""));
-        HttpUtil mhttp = new HttpUtil(getApplicationContext(), "http://server.example:8080/user/get/home/list.do", map, new CallbackListener() {
+        HttpUtil mhttp = new HttpUtil(getApplicationContext(), "http://server.example:8080/user/handel/home.do", map, new CallbackListener() {
 
             @Override
             public void onSuccess(Object obj) {

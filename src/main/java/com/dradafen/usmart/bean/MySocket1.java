@@ -217,7 +217,7 @@ public class MySocket1 {
                             byte[] sendBuf = ConvertUtil.convertUDPCmd(mac.toUpperCase(),
                                     manufacturer, productId).getBytes();
 
-                            InetAddress addr = InetAddress.getByName("255.255.255.255");//使用广播
+                            InetAddress addr = InetAddress.getByName(System.getProperty("usmart.broadcast.host", "255.255.255.255"));//使用广播
 
                             // The request goes to UDP port 3000 on every host of the local
                             // network. The reply comes back to the random port bound above.

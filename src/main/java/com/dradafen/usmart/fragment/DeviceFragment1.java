@@ -32,6 +32,7 @@ import com.dradafen.usmart.activity.LedStripLightRemoteActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.listener.CallbackListener;
 import com.dradafen.usmart.util.ConvertUtil;
@@ -193,6 +194,9 @@ public class DeviceFragment1 extends Fragment {
                     break;
                 case 8888:
                     mAdapter.notifyDataSetChanged();
+                    break;
+                case 10006://token rejected: the main screen signs out
+                    EventManager.getInsance().sendMessage(10006);
                     break;
                 case 5555:
                     if (progressDialog.isShowing()) {

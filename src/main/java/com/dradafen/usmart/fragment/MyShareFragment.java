@@ -444,6 +444,7 @@ public class MyShareFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 Message msg=Message.obtain();
                 msg.what=1;
+                msg.arg1=1;
                 if(isAdded()) {
                     msg.obj = getString(R.string.nonetwork);
                 }
@@ -497,6 +498,7 @@ public class MyShareFragment extends Fragment {
                         String errorMsg=jo.optString("errorMsg");
                         Message msg=Message.obtain();
                         msg.what=1;
+                        msg.arg1=1;
                         msg.obj=errorMsg;
                         mHandler.sendMessage(msg);
                     }
@@ -534,7 +536,7 @@ public class MyShareFragment extends Fragment {
                         ShareManageActivity.shareManageActivity.getMysharefinish = true;
                         ShareManageActivity.shareManageActivity.updateFinish();
                     }
-                    ToastShow.Show(getActivity(),getString(R.string.delete_fail)+msg.obj.toString());
+                    if(isAdded()) ToastShow.Show(getActivity(),getString(msg.arg1==1?R.string.get_share_failed:R.string.delete_fail)+msg.obj.toString());
                     break;
             }
         }

@@ -98,7 +98,7 @@ public class ShareToMeFragment extends Fragment {
                         ShareManageActivity.shareManageActivity.updateFinish();
                     }
                     if (ShareToMeFragment.this.isAdded()) {
-                        ToastShow.Show(getActivity(), getString(R.string.delete_fail) + msg.obj.toString());
+                        ToastShow.Show(getActivity(), getString(msg.arg1 == 1 ? R.string.get_share_failed : R.string.delete_fail) + msg.obj.toString());
                     }
                     break;
             }
@@ -541,6 +541,7 @@ public class ShareToMeFragment extends Fragment {
             public void onFailure(Call arg0, IOException arg1) {
                 Message msg = Message.obtain();
                 msg.what = 1;
+                msg.arg1 = 1;
                 if (ShareToMeFragment.this.isAdded()) {
                     msg.obj = getString(R.string.nonetwork);
                 }
@@ -594,6 +595,7 @@ public class ShareToMeFragment extends Fragment {
                         String errorMsg = jo.getString("errorMsg");
                         Message msg = Message.obtain();
                         msg.what = 1;
+                        msg.arg1 = 1;
                         msg.obj = errorMsg;
                         mHandler.sendMessage(msg);
                     }

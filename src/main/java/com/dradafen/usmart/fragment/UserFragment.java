@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dradafen.usmart.R;
-import com.dradafen.usmart.activity.FeedbackActivity;
+import com.dradafen.usmart.activity.FeedbackActivity1;
 import com.dradafen.usmart.activity.IntegrationActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.util.CancelException;
@@ -82,7 +82,7 @@ public class UserFragment extends Fragment {
 		mSetting2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(), FeedbackActivity.class);
+				Intent intent = new Intent(getActivity(), FeedbackActivity1.class);
 				startActivity(intent);
 			}
 		});

@@ -463,8 +463,8 @@ public class ConvertUtil {
             jo1.put("upgradeNow", 1);
             jo1.put("version", version);
 
-            // Unlike convertUpdateCmd, g is sent unencrypted, although h is still "1.0.0".
-            jo.put("g", jo1.toString());
+            // Encrypted like convertUpdateCmd, as h "1.0.0" announces.
+            jo.put("g", Encryption.enc("666" + f, jo1.toString()));
             sendCmd = jo.toString();
 
         } catch (JSONException e) {

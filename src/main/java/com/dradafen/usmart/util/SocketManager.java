@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dradafen.usmart.R;
+import com.dradafen.usmart.activity.LedStripLightRemoteActivity;
 import com.dradafen.usmart.bean.Devices;
 import com.dradafen.usmart.bean.MySocket;
 import com.dradafen.usmart.bean.WlanInfo;
@@ -185,14 +186,17 @@ public class SocketManager {
 
                 if (h.equals("0.0.1")) {
                     String g = jo.getString("g");
+                    if (a.equals("20000") && new JSONObject(g).optInt("cmd") == 101 && new JSONObject(g).optInt("code") == 0) {
+                        a = "20002";// a status reply carries the same state as a status push: store it the same way
+                    }
                     if (a.equals("30501")) {
-                        orderListener.onShow(g);
+                        if (orderListener != null) orderListener.onShow(g);
                     } else if (a.equals("20001")) {
                         String c;
                         c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改1");
-                        Devices.getInstance().setConnectStatus(deviceId, 9);
+                        Devices.getInstance().setConnectStatus(deviceId, 1);
                         if (mqttEventListener != null) {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }
@@ -211,6 +215,9 @@ public class SocketManager {
                         String deviceId = c.replace("20,", "");
                         JSONObject jo1 = new JSONObject(g);
                         int cmd = jo1.getInt("cmd");
+                        if ((cmd == 100 || cmd == 102 || cmd == 103) && LedStripLightRemoteActivity.ledStripLightRemoteActivity != null) {
+                            LedStripLightRemoteActivity.ledStripLightRemoteActivity.updateStatus(data, deviceId);// the LED screen has no listener of its own
+                        }
                         if (cmd == 1) { // 固件版本
 
                             code = jo1.getInt("code");
@@ -364,14 +371,17 @@ public class SocketManager {
                     }
                 } else if (h.equals("1.0.0")) {
                     String g = Encryption.dec("666" + f, jo.getString("g"));
+                    if (a.equals("20000") && new JSONObject(g).optInt("cmd") == 101 && new JSONObject(g).optInt("code") == 0) {
+                        a = "20002";// a status reply carries the same state as a status push: store it the same way
+                    }
                     if (a.equals("30501")) {
-                        orderListener.onShow(g);
+                        if (orderListener != null) orderListener.onShow(g);
                     } else if (a.equals("20001")) {
                         String c;
                         c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改1");
-                        Devices.getInstance().setConnectStatus(deviceId, 9);
+                        Devices.getInstance().setConnectStatus(deviceId, 1);
                         if (mqttEventListener != null) {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }

@@ -1,0 +1,166 @@
+package com.dradafen.usmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dradafen.usmart.stub.StubServer;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for tests and the start: the stand-in server, the bound MQTT service, and the activity
+ * stack (each activity the app starts is created, the one below paused, a finished one destroyed).
+ */
+public class TestHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public static void startServer() {
+        try (Socket ignored = new Socket("127.0.0.1", 8080)) {
+            return;
+        } catch (Exception notListening) {
+            StubServer.start();
+        }
+    }
+
+    public static void bindMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), service.onBind(new Intent()));
+    }
+
+    /** Starts the activity the manifest names as the launcher, as the host does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && !top().isFinishing()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper once, starts the activities the app asked for and drops the finished ones. */
+    public Activity step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                controller.pause().stop().destroy();
+                stack.remove(i);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().start().resume();
+                }
+            }
+        }
+        return top();
+    }
+
+    /** Steps the app until the condition holds; false after timeoutMs. */
+    public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        step();
+        return condition.getAsBoolean();
+    }
+
+    public <T extends Activity> T waitFor(Class<T> type, long timeoutMs) {
+        waitUntil(() -> type.isInstance(top()) && !top().isFinishing(), timeoutMs);
+        return type.isInstance(top()) ? type.cast(top()) : null;
+    }
+
+    /** The activity, its fragments and its visible texts. */
+    public static String describe(Activity activity) {
+        if (activity == null) {
+            return "(no activity)";
+        }
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                describe(fragment, text);
+            }
+        }
+        text.append("\n  texts:");
+        collectTexts(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void describe(Fragment fragment, StringBuilder text) {
+        if (fragment.isVisible()) {
+            text.append(" [").append(fragment.getClass().getSimpleName()).append(']');
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                describe(child, text);
+            }
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (shown != null && shown.length() > 0) {
+                text.append(" \"").append(shown).append('"');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), text);
+            }
+        }
+    }
+}

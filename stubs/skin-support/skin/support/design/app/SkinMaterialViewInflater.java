@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the skin-support library (not served by any registry): an inflater MyApplication adds;
+ * with the default skin it changes no view.
+ */
+package skin.support.design.app;
+
+import skin.support.app.SkinLayoutInflater;
+
+public class SkinMaterialViewInflater implements SkinLayoutInflater {
+}
