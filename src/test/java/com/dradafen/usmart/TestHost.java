@@ -11,8 +11,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dradafen.usmart.activity.LoginActivity;
+import com.dradafen.usmart.activity.NewMainActivity;
+import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -38,6 +42,34 @@ public class TestHost {
         } catch (Exception notListening) {
             StubServer.start();
         }
+    }
+
+    /** A user the stand-in server knows (as if signed up earlier); its password is "secret12". */
+    public static Store.User newUser() {
+        Store store = StubServer.start().store;
+        Store.User user = new Store.User();
+        synchronized (store) {
+            user.userId = store.newId();
+            user.email = "user" + user.userId + "@mail.example";
+            user.password = "secret12";
+            user.name = "User " + user.userId;
+            user.mobile = "5550" + user.userId;
+            store.users.put(user.userId, user);
+        }
+        return user;
+    }
+
+    /** Starts the server and the app, logs in as a new user on the login screen and waits for the main screen. */
+    public NewMainActivity signIn() {
+        startServer();
+        bindMqttService();
+        Store.User user = newUser();
+        launch();
+        LoginActivity login = waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.email)).setText(user.email);
+        ((EditText) login.findViewById(R.id.password_ed)).setText(user.password);
+        login.findViewById(R.id.login).performClick();
+        return waitFor(NewMainActivity.class, 15000);
     }
 
     public static void bindMqttService() {
