@@ -216,7 +216,7 @@ public class MySocket {
 							ConvertUtil.getInstance();
 							String cmd = ConvertUtil.convertUDPCmd1(mac.toUpperCase(), manufacturer, productId, deviceId);
 							final byte[] sendBuf = cmd.getBytes();
-							final InetAddress addr = InetAddress.getByName("255.255.255.255");
+							final InetAddress addr = InetAddress.getByName(System.getProperty("usmart.broadcast.host", "255.255.255.255"));
 							final int sport = 3000;
 							final DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, addr, sport);
 
