@@ -118,6 +118,7 @@ final class AccountRoutes {
             h.userId = u.userId;
             h.status = mine.isEmpty() ? 1 : 9;
             st.homes.add(h);
+            if (mine.isEmpty()) DeviceRoutes.giveStandIns(st, u.userId, h.hid);
             return ok(null);
         }
         Store.Home h = null;

@@ -38,6 +38,8 @@ public class Store {
     public final List<Map<String, Object>> shares = new ArrayList<>();
     public final List<Map<String, Object>> questions = new ArrayList<>();
     private int lastId = 1000;
+    /** The newest device firmware the server offers, by product id. */
+    public final Map<Integer, String> firmware = new HashMap<>(Map.of(2, "V001.002", 3, "V001.002", 4, "V001.002"));
 
     public synchronized String newId() {
         return String.valueOf(++lastId);

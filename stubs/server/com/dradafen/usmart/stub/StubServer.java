@@ -40,6 +40,9 @@ public class StubServer {
     public final Store store = new Store();
     public final Map<String, Handler> routes = new ConcurrentHashMap<>();
     public final Server broker = new Server();
+    /** The stand-in devices by id; plug (pid 2) and led (pid 4) run from the start. */
+    public final Map<String, StandInDevice> standIns = new ConcurrentHashMap<>();
+    public StandInDevice plug, led;
     private HttpServer http;
 
     /** Starts the HTTP API and the broker once per JVM; later calls return the same server. */
@@ -47,10 +50,13 @@ public class StubServer {
         if (instance == null) {
             StubServer s = new StubServer();
             AccountRoutes.register(s);
+            DeviceRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();
                 s.startHttp();
+                s.plug = new StandInDevice(s, s.store.newId(), 2).connect();
+                s.led = new StandInDevice(s, s.store.newId(), 4).connect();
             } catch (IOException e) {
                 s.broker.stopServer();
                 throw new IllegalStateException("stub server could not start", e);
