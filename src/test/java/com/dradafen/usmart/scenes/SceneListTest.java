@@ -1,0 +1,28 @@
+package com.dradafen.usmart.scenes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dradafen.usmart.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneListTest {
+    @Test
+    public void listsTheHomesScenesWithTheirIconsAfterAPullDown() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        assertNull(s.card("Away"));
+        s.makeScene("Away", 3, s.server.plug.id, "OFF");
+        s.makeScene("Back", 2, s.server.plug.id, "ON", s.server.led.id, "ON");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Back") != null, 5000));
+        assertEquals(R.mipmap.scene3, SceneSteps.iconOf(s.card("Away")));
+        assertEquals(R.mipmap.scene2, SceneSteps.iconOf(s.card("Back")));
+        assertEquals("2 device in the scene", SceneSteps.text(s.card("Back"), R.id.devices));
+        assertEquals(R.mipmap.u_diy, SceneSteps.iconOf(s.card(s.main.getString(R.string.custom))));
+    }
+}

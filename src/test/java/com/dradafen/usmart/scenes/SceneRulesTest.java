@@ -1,0 +1,78 @@
+package com.dradafen.usmart.scenes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.dradafen.usmart.R;
+import com.dradafen.usmart.activity.EditSceneActivity;
+import com.dradafen.usmart.activity.EditSceneActivity1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneRulesTest {
+    @Test
+    public void addRefusesABadOrTakenNameNoTasksAndASecondTaskForADevice() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        s.makeScene("Evening", 3, s.server.plug.id, "ON");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Evening") != null, 5000));
+        EditSceneActivity add = s.openAdd();
+        EditText name = add.findViewById(R.id.name_ed);
+        name.setText("E");
+        assertEquals(add.getString(R.string.scene_name_length), s.save(add));
+        name.setText("Evening");
+        assertEquals(add.getString(R.string.device_exists1), s.save(add));
+        name.setText("Morning");
+        assertEquals(add.getString(R.string.scene_task_null), s.save(add));
+        s.addTask(add, 0, true);
+        add.findViewById(R.id.add_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        assertTrue(s.waitUntil(() -> add.getString(R.string.device_exists2).equals(SceneSteps.toast()), 2000));
+        assertEquals(List.of("Plug ON"), SceneSteps.rows(add));
+        assertNull(s.scene("Morning"));
+        assertSame(add, s.host.top());
+    }
+
+    @Test
+    public void editorShowsTheIconAndSavesANewIconAloneButNotAnotherScenesName() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        s.makeScene("Evening", 4, s.server.plug.id, "ON");
+        s.makeScene("Away", 1, s.server.plug.id, "OFF");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Away") != null, 5000));
+        EditSceneActivity1 edit = s.openEdit("Evening");
+        assertEquals(R.mipmap.scene4, SceneSteps.iconOf(edit.getWindow().getDecorView()));
+        EditText name = edit.findViewById(R.id.name_ed);
+        name.setText("Away");
+        assertEquals(edit.getString(R.string.device_exists1), s.save(edit));
+        name.setText("Evening");
+        s.pickIcon(edit, 0);
+        assertEquals(edit.getString(R.string.save_success), s.save(edit));
+        assertEquals(2, s.scene("Evening").get("sceneIcon"));
+        assertTrue(s.waitUntil(() -> s.host.top() == s.main && SceneSteps.iconOf(s.card("Evening")) == R.mipmap.scene2, 5000));
+    }
+
+    @Test
+    public void runReportsSendFailedWhenADeviceDoesNotAnswer() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        s.makeScene("Fan", 2, s.pairFanPlug(), "ON");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Fan") != null, 5000));
+        s.tapCard("Fan");
+        Dialog running = s.confirm();
+        assertTrue(running.isShowing());
+        assertTrue(s.waitUntil(() -> !running.isShowing(), 15000)); // the app gives up after 8 s (its and the wall clock's)
+        assertEquals(s.main.getString(R.string.send_failed), SceneSteps.toast());
+    }
+}
