@@ -21,13 +21,13 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
         String shown = "";
         while (System.currentTimeMillis() < end) {
-            host.waitUntil(() -> false, 250);
             Activity top = host.top();
             String now = TestHost.describe(top);
             if (!now.equals(shown)) {
                 System.out.println("== screen: " + now);
                 shown = now;
             }
+            host.waitUntil(() -> false, 250);
         }
     }
 }
