@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         username = (String) SPUtilsNew.get(getApplicationContext(),"userEmail","");
-        if(username != null && !username.isEmpty()) {
+        if(username != null && !username.isEmpty() && ed_email.length() == 0) {
             ed_email.setText(username);
             ed_email.setSelection(username.length());
         }

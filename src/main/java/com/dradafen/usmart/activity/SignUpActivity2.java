@@ -150,6 +150,8 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 				// 字符不能包含某些特殊符号
 				Toast toast = Toast.makeText(getApplicationContext(), R.string.pwd_not_all_character, Toast.LENGTH_SHORT);
 				toast.show();
+			} else if (!pwd.equals(pwd1)) {
+				Toast.makeText(getApplicationContext(), R.string.password_not_equal, Toast.LENGTH_SHORT).show();
 			} else {
 				dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.Registering));
