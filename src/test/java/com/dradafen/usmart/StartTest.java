@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void startsOnTheSplashThenTheLoginScreenWithoutASavedToken() {
+        TestHost.bindMqttService();
         TestHost host = new TestHost();
         assertTrue(host.launch() instanceof WelcomeActivity);
         LoginActivity login = host.waitFor(LoginActivity.class, 10000);
