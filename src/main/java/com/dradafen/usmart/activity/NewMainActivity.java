@@ -1528,7 +1528,7 @@ public class NewMainActivity extends AppCompatActivity{
                 case 10006:
                     TokenInvalidUtil.doFinish(NewMainActivity.this);
                     Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
-                    intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "phone", ""));
+                    intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
                     SPUtils.clear(getApplicationContext());
                     startActivity(intent5);
                     finish();
