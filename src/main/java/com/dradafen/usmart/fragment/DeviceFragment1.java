@@ -958,6 +958,7 @@ public class DeviceFragment1 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (deviceFragment1 == this) deviceFragment1 = null;
         mHandler.removeCallbacksAndMessages(null);
     }
 }

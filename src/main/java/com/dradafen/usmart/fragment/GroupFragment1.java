@@ -547,6 +547,7 @@ public class GroupFragment1 extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (groupFragment1 == this) groupFragment1 = null;
 		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -436,6 +436,7 @@ public class SceneFragment1 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sceneFragment1 == this) sceneFragment1 = null;
         mHandler.removeCallbacksAndMessages(null);
     }
 }
