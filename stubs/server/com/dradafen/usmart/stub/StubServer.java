@@ -50,6 +50,7 @@ public class StubServer {
         if (instance == null) {
             StubServer s = new StubServer();
             AccountRoutes.register(s);
+            QuestionRoutes.register(s);
             DeviceRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
