@@ -23,15 +23,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StandInDevice implements MqttCallback {
-    public final String id, mac;
+    public final String mac;
+    /** Its id in the account; a new device takes the one the app binds it to (cmd 21). */
+    public volatile String id;
     public final int pid;
     public final PlugTasks tasks = new PlugTasks();
     /** Firmware version; power S 0/1; plug: mV, mA, mW, Wh, seconds on; LED: hue degrees, sat and bri 0..1, mode 0..6, speed 1..12. */
     public volatile String version = "V001.001";
     public volatile int S, V = 230000, I, P, KWh = 1234, runTime = 7200, Hue, M, speed = 6;
     public volatile double Sat = 1, Bri = 0.5;
-    /** Every command payload received (decrypted), newest last. */
-    public final List<String> received = new CopyOnWriteArrayList<>();
+    /** Every command payload received (decrypted), newest last; lanReceived holds those that came over the LAN. */
+    public final List<String> received = new CopyOnWriteArrayList<>(), lanReceived = new CopyOnWriteArrayList<>();
+    /** The Wi-Fi network it has joined (null while in hotspot mode) and its LAN TCP port (DeviceLan). */
+    public volatile String wifiSsid;
+    public volatile int lanPort;
     private final StubServer server;
     private final ExecutorService out = Executors.newSingleThreadExecutor();
     private long onSince;
@@ -88,6 +93,7 @@ public class StandInDevice implements MqttCallback {
         if (!g.trim().startsWith("{")) g = Encryption.dec("666" + f, g);
         Map<String, Object> cmd = (Map<String, Object>) Json.parse(g);
         received.add(g);
+        if (lan) lanReceived.add(g);
         String user = String.valueOf(env.get("c")).replace("10,", "");
         int c = ((Number) cmd.get("cmd")).intValue();
         Object b = env.getOrDefault("b", 0);
@@ -128,6 +134,26 @@ public class StandInDevice implements MqttCallback {
         } else if (pid != 4 && c >= 102 && c <= 106) {
             replies.add(frame("20000", b, user, "1.0.0", tasks.handle(c, cmd)));
             changed = c != 105 && c != 106;
+        } else if (c == 16) {
+            List<Object> routers = new ArrayList<>();
+            for (String ssid : DeviceLan.AROUND) routers.add(Map.of("ssid", ssid, "rssi", -50, "encryption", 3, "channel", 6));
+            r.put("routers", routers);
+            replies.add(frame("20000", b, user, "0.0.1", r));
+        } else if (c == 17) {
+            r.put("manufacturer", "DotStone");
+            r.put("productId", String.valueOf(pid));
+            r.put("mac", mac);
+            replies.add(frame("20000", b, user, "0.0.1", r));
+            DeviceLan.join(this, String.valueOf(((List<Map<String, Object>>) cmd.get("routers")).get(0).get("ssid")));
+        } else if (c == 19) {
+            r.put("tcp_port", lanPort);
+            replies.add(frame("20000", b, user, "0.0.1", r));
+        } else if (c == 21) {
+            server.standIns.remove(id);
+            id = String.valueOf(env.get("d")).replace("20,", "");
+            server.standIns.put(id, this);
+            if (client == null) out.execute(this::connect);
+            replies.add(frame("20000", b, user, "0.0.1", r));
         } else {
             r.put("code", 1);
             replies.add(frame("20000", b, user, "0.0.1", r));
