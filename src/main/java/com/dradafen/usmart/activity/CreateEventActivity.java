@@ -264,9 +264,9 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                     }
                 }else{
                     if((selectHour - tz.getRawOffset() / 3600000)>=24){
-                        offset = 0;
-                    }else if((selectHour - tz.getRawOffset() / 3600000)<0){
                         offset = 2;
+                    }else if((selectHour - tz.getRawOffset() / 3600000)<0){
+                        offset = 0;
                     }else{
                         offset = 1;
                     }
@@ -321,7 +321,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                                 week = 1 << 6;
                                 break;
                         }
-                    }else if(offset == 0){
+                    }else if(offset == 2){
                         switch (intWeek) {
                             case 1:
                                 week = 1 << 1;
@@ -345,7 +345,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                                 week = 1 << 0;
                                 break;
                         }
-                    }else if(offset == 2){
+                    }else if(offset == 0){
                         switch (intWeek) {
                             case 1:
                                 week = 1 << 6;

@@ -334,7 +334,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
           hourUTC = 0 - hourUTC;
           isNextDay = -1;
         }
-        Calendar cd = Calendar.getInstance();
+        Calendar cd = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         // 星期位掩码: 周一 = 1 ... 周日 = 64

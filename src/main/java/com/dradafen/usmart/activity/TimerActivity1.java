@@ -347,7 +347,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        Calendar cd = Calendar.getInstance();
+        Calendar cd = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The hour and minute sent to the device are in GMT. The list later shows times from
         // getLocalhour.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
