@@ -1,0 +1,298 @@
+package com.dradafen.usmart.timers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.dradafen.usmart.R;
+import com.dradafen.usmart.TestHost;
+import com.dradafen.usmart.activity.CreateEventActivity;
+import com.dradafen.usmart.activity.CreateTimerActivityNew;
+import com.dradafen.usmart.activity.DeviceRemoteActivity;
+import com.dradafen.usmart.activity.ScheduleActivity1;
+import com.dradafen.usmart.activity.TimerActivity1;
+import com.dradafen.usmart.stub.PlugTasks;
+import com.dradafen.usmart.stub.StandInDevice;
+import com.dradafen.usmart.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimersTest {
+    private final TestHost host = new TestHost();
+    private final TimeZone zone = TimeZone.getDefault();
+    private PlugTasks tasks;
+
+    @Before
+    public void utc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** A task as the plug keeps it (hour, minute and week in GMT). */
+    static Map<String, Object> task(int mode, int enable, int week, int hour, int minute, int countSec) {
+        Map<String, Object> t = new LinkedHashMap<>();
+        t.put("enable", enable);
+        t.put("mode", mode);
+        t.put("week", week);
+        t.put("hour", hour);
+        t.put("minute", minute);
+        t.put("second", 0);
+        t.put("switch", 1);
+        t.put("countSec", countSec);
+        t.put("name", "ulexa");
+        return t;
+    }
+
+    /** Signs a new user in with the plug holding these tasks, opens the plug remote and from it the screen behind button. */
+    <T extends Activity> T open(int button, Class<T> screen, List<Map<String, Object>> onPlug) {
+        Activity main = host.signIn();
+        StandInDevice plug = StubServer.start().plug;
+        tasks = plug.tasks;
+        synchronized (tasks) {
+            tasks.tasks.clear();
+            for (Map<String, Object> t : onPlug) tasks.handle(102, t);
+        }
+        String remote = main.getString(R.string.remote);
+        assertTrue(host.waitUntil(() -> plugRow(main) != null
+                && remote.equals(((TextView) plugRow(main).findViewById(R.id.status)).getText().toString()), 20000));
+        plugRow(main).performClick();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(button).performClick();
+        return host.waitFor(screen, 5000);
+    }
+
+    static View plugRow(Activity main) {
+        RecyclerView list = main.findViewById(R.id.devices_recyclerview);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("Plug".equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    /** Waits until the list screen shows n rows and its spinner has stopped. */
+    void waitForRows(Activity screen, int listId, int n) {
+        ListView list = screen.findViewById(listId);
+        assertTrue("rows " + list.getChildCount(), host.waitUntil(() -> list.getChildCount() == n && !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing(), 15000));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String show(Map<String, Object> t, String... keys) {
+        StringBuilder b = new StringBuilder();
+        for (String k : keys) b.append(b.length() == 0 ? "" : " ").append(k).append(' ').append(t.get(k));
+        return b.toString();
+    }
+
+    /** The sn the plug gave its i-th task. */
+    int sn(int i) {
+        return ((Number) tasks.tasks.get(i).get("sn")).intValue();
+    }
+
+    Map<String, Object> onPlug(int sn) {
+        synchronized (tasks) {
+            for (Map<String, Object> t : tasks.tasks) if (((Number) t.get("sn")).intValue() == sn) return new LinkedHashMap<>(t);
+        }
+        return null;
+    }
+
+    /** Taps the row's toggle and waits until the plug holds enable for task sn and the list is back. */
+    void toggle(Activity screen, int listId, int row, int sn, int enable) {
+        ListView list = screen.findViewById(listId);
+        list.getChildAt(row).findViewById(R.id.toggle_btn).performClick();
+        assertTrue(host.waitUntil(() -> ((Number) onPlug(sn).get("enable")).intValue() == enable
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        waitForRows(screen, listId, list.getCount());
+        assertEquals(enable == 1, ((ToggleButton) list.getChildAt(row).findViewById(R.id.toggle_btn)).isChecked());
+    }
+
+    /** Long-presses the row and confirms the delete; waits until the list shows n rows. */
+    void delete(Activity screen, int listId, int row, int n) {
+        ListView list = screen.findViewById(listId);
+        list.getChildAt(row).performLongClick();
+        host.step();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(screen, listId, n);
+    }
+
+    /** Drags the wheel up by the given number of rows, as a finger does. */
+    static void turn(View wheel, int rows) {
+        int rowHeight = Math.max(1, wheel.getHeight() / 7);
+        long t = SystemClock.uptimeMillis();
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 0; i < rows; i++) {
+            y -= rowHeight;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    /** The countdown's end (its cntTime) in GMT, as hour, minute and week bit (Monday 0x01 .. Sunday 0x40). */
+    static int[] gmtEnd(Map<String, Object> t) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTimeInMillis(((Number) t.get("cntTime")).longValue() * 1000);
+        return new int[]{c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 1 << ((c.get(Calendar.DAY_OF_WEEK) + 5) % 7)};
+    }
+
+    static void assertGmtEnd(Map<String, Object> t) {
+        int[] end = gmtEnd(t);
+        assertEquals(end[0], ((Number) t.get("hour")).intValue());
+        assertEquals(end[1], ((Number) t.get("minute")).intValue());
+        assertEquals(end[2], ((Number) t.get("week")).intValue());
+    }
+
+    @Test
+    public void countdownListShowsThePlugsCountdownsAndDisablesEnablesAndDeletesOne() {
+        List<Map<String, Object>> onPlug = new ArrayList<>();
+        for (int i = 0; i < 5; i++) onPlug.add(task(1, 1, 0x1F, 7, i, 0));
+        onPlug.add(task(2, 0, 0x01, 9, 0, 90)); // on page 1
+        onPlug.add(task(2, 0, 0x01, 9, 0, 5));
+        TimerActivity1 timers = open(R.id.timer, TimerActivity1.class, onPlug);
+        int sn = sn(5);
+        waitForRows(timers, R.id.timer_listview, 2);
+        ListView list = timers.findViewById(R.id.timer_listview);
+        assertEquals("1:30", text(list.getChildAt(0), R.id.time));
+        assertEquals("0:05", text(list.getChildAt(1), R.id.time));
+        assertEquals(timers.getString(R.string.on), text(list.getChildAt(0), R.id.type_tv));
+        assertTrue(!((ToggleButton) list.getChildAt(0).findViewById(R.id.toggle_btn)).isChecked());
+
+        toggle(timers, R.id.timer_listview, 0, sn, 1);
+        assertEquals(90, ((Number) onPlug(sn).get("countSec")).intValue());
+        assertGmtEnd(onPlug(sn));
+        assertTrue(ShadowToast.showedToast(timers.getString(R.string.change_task_success)));
+        toggle(timers, R.id.timer_listview, 0, sn, 0);
+
+        delete(timers, R.id.timer_listview, 0, 1);
+        assertEquals(null, onPlug(sn));
+        assertEquals(6, tasks.count());
+        assertEquals("0:05", text(list.getChildAt(0), R.id.time));
+    }
+
+    @Test
+    public void createCountdownOfOneHourIsStoredOnThePlugAndListed() {
+        TimerActivity1 timers = open(R.id.timer, TimerActivity1.class, new ArrayList<>());
+        waitForRows(timers, R.id.timer_listview, 0);
+        timers.findViewById(R.id.right).performClick();
+        CreateTimerActivityNew create = host.waitFor(CreateTimerActivityNew.class, 5000);
+        turn(create.findViewById(R.id.hour_wheelview), 1);
+        create.findViewById(R.id.save_btn).performClick();
+        assertTrue(host.waitUntil(() -> host.top() == timers, 10000));
+        waitForRows(timers, R.id.timer_listview, 1);
+        assertTrue(ShadowToast.showedToast(timers.getString(R.string.save_success1)));
+        Map<String, Object> t = tasks.tasks.get(0);
+        assertEquals("mode 2 countSec 60 switch 1 enable 1", show(t, "mode", "countSec", "switch", "enable"));
+        assertGmtEnd(t);
+        View row = ((ListView) timers.findViewById(R.id.timer_listview)).getChildAt(0);
+        assertEquals("1:00", text(row, R.id.time));
+        assertTrue(text(row, R.id.daojishi), text(row, R.id.daojishi).matches("1:00|0:59"));
+        assertTrue(((ToggleButton) row.findViewById(R.id.toggle_btn)).isChecked());
+    }
+
+    static boolean chipSet(View row, int id) {
+        return ((TextView) row.findViewById(id)).getCurrentTextColor() == Color.WHITE;
+    }
+
+    static final int[] CHIPS = {R.id.repeat1, R.id.repeat2, R.id.repeat3, R.id.repeat4, R.id.repeat5, R.id.repeat6, R.id.repeat7};
+
+    /** Which of the row's day chips (Sun..Sat) are set, as "0111110". */
+    static String chips(View row) {
+        StringBuilder b = new StringBuilder();
+        for (int id : CHIPS) b.append(chipSet(row, id) ? '1' : '0');
+        return b.toString();
+    }
+
+    @Test
+    public void scheduleListShowsThePlugsSchedulesAndDisablesEnablesAndDeletesOne() {
+        List<Map<String, Object>> onPlug = new ArrayList<>();
+        for (int i = 0; i < 4; i++) onPlug.add(task(2, 0, 0x01, 9, 0, 10 + i));
+        onPlug.add(task(1, 1, 0x1F, 7, 30, 0)); // weekdays
+        onPlug.add(task(0, 0, 0x04, 21, 5, 0)); // once, on page 1
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, onPlug);
+        int sn = sn(4);
+        waitForRows(schedules, R.id.schedule_listview, 2);
+        ListView list = schedules.findViewById(R.id.schedule_listview);
+        View weekdays = list.getChildAt(0), once = list.getChildAt(1);
+        assertEquals("7:30", text(weekdays, R.id.time));
+        assertEquals("0111110", chips(weekdays));
+        assertEquals(View.GONE, weekdays.findViewById(R.id.only).getVisibility());
+        assertTrue(((ToggleButton) weekdays.findViewById(R.id.toggle_btn)).isChecked());
+        assertEquals("21:05", text(once, R.id.time));
+        assertEquals(View.VISIBLE, once.findViewById(R.id.only).getVisibility());
+        assertEquals(View.GONE, once.findViewById(R.id.repeat_layout).getVisibility());
+        assertTrue(!((ToggleButton) once.findViewById(R.id.toggle_btn)).isChecked());
+
+        toggle(schedules, R.id.schedule_listview, 0, sn, 0);
+        assertEquals("week 31 hour 7 minute 30", show(onPlug(sn), "week", "hour", "minute"));
+        toggle(schedules, R.id.schedule_listview, 0, sn, 1);
+
+        delete(schedules, R.id.schedule_listview, 0, 1);
+        assertEquals(null, onPlug(sn));
+        assertEquals(5, tasks.count());
+        assertEquals("21:05", text(list.getChildAt(0), R.id.time));
+    }
+
+    /** On the schedule list: add, pick the time on the wheels, tap the day chips (1 = Sunday .. 7 = Saturday), save; back on the list. */
+    void createSchedule(ScheduleActivity1 schedules, int hour, int minute, boolean on, int... days) {
+        schedules.findViewById(R.id.right).performClick();
+        CreateEventActivity create = host.waitFor(CreateEventActivity.class, 5000);
+        turn(create.findViewById(R.id.hour_wheelview), hour);
+        turn(create.findViewById(R.id.minute_wheelview), minute);
+        if (!on) create.findViewById(R.id.type_btn).performClick();
+        int[] layouts = {R.id.repeat_layout1, R.id.repeat_layout2, R.id.repeat_layout3, R.id.repeat_layout4,
+                R.id.repeat_layout5, R.id.repeat_layout6, R.id.repeat_layout7};
+        for (int d : days) create.findViewById(layouts[d - 1]).performClick();
+        int before = tasks.count();
+        create.findViewById(R.id.save_btn).performClick();
+        assertTrue(host.waitUntil(() -> host.top() == schedules, 10000));
+        waitForRows(schedules, R.id.schedule_listview, before + 1);
+    }
+
+    @Test
+    public void createWeekdayScheduleIsStoredOnThePlugAndListed() {
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, new ArrayList<>());
+        waitForRows(schedules, R.id.schedule_listview, 0);
+        createSchedule(schedules, 8, 15, false, 2, 3, 4, 5, 6);
+        assertTrue(ShadowToast.showedToast(schedules.getString(R.string.save_success1)));
+        Map<String, Object> t = tasks.tasks.get(0);
+        assertEquals("mode 1 enable 1 week 31 hour 8 minute 15 switch 0", show(t, "mode", "enable", "week", "hour", "minute", "switch"));
+        View row = ((ListView) schedules.findViewById(R.id.schedule_listview)).getChildAt(0);
+        assertEquals("8:15", text(row, R.id.time));
+        assertEquals("0111110", chips(row));
+        assertEquals(schedules.getString(R.string.off), text(row, R.id.type_tv));
+        assertTrue(((ToggleButton) row.findViewById(R.id.toggle_btn)).isChecked());
+    }
+}
