@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -358,6 +359,16 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
     };
 
     private void parseData(String message) {
+        // Schedules is read by the list on the main thread, so replies change it there too.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parseData(message);
+                }
+            });
+            return;
+        }
         try {
             JSONObject jo = new JSONObject(message);
             String f = jo.getString("f");

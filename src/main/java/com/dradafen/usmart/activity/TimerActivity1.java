@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -480,6 +481,16 @@ public class TimerActivity1 extends BaseToolBarActivity {
      * below.
      */
     private void parseData(String backData) {
+        // Schedules is read by the list on the main thread, so replies change it there too.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parseData(backData);
+                }
+            });
+            return;
+        }
         try {
             JSONObject backJo = new JSONObject(backData);
             String f = backJo.getString("f");

@@ -1,14 +1,13 @@
 package com.dradafen.usmart.timers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -100,10 +99,12 @@ public class TimersTest {
         return null;
     }
 
-    /** Waits until the list screen shows n rows and its spinner has stopped. */
+    /** Waits until the list screen holds n rows and its spinner has stopped. */
     void waitForRows(Activity screen, int listId, int n) {
         ListView list = screen.findViewById(listId);
-        assertTrue("rows " + list.getChildCount(), host.waitUntil(() -> list.getChildCount() == n && !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing(), 15000));
+        assertTrue(host.waitUntil(() -> list.getCount() == n && (n == 0 || list.getChildCount() > 0)
+                && !((SwipeRefreshLayout) list.getParent()).isRefreshing(), 15000));
+        host.step();
     }
 
     static String text(View row, int id) {
@@ -143,8 +144,7 @@ public class TimersTest {
         ListView list = screen.findViewById(listId);
         list.getChildAt(row).performLongClick();
         host.step();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(screen, listId, n);
     }
 
@@ -294,5 +294,83 @@ public class TimersTest {
         assertEquals("0111110", chips(row));
         assertEquals(schedules.getString(R.string.off), text(row, R.id.type_tv));
         assertTrue(((ToggleButton) row.findViewById(R.id.toggle_btn)).isChecked());
+    }
+
+    /** Monday 0x01 .. Sunday 0x40 for the day a calendar is on. */
+    static int bit(Calendar c) {
+        return 1 << ((c.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+    }
+
+    @Test
+    public void weekDaysAndTimesGoToThePlugInGmtAndAreShownInLocalTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-8")); // UTC+8: 02:00 local is 18:00 GMT the day before
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, new ArrayList<>());
+        waitForRows(schedules, R.id.schedule_listview, 0);
+        ListView list = schedules.findViewById(R.id.schedule_listview);
+        createSchedule(schedules, 2, 0, true, 2);
+        assertEquals("mode 1 week 64 hour 18 minute 0", show(tasks.tasks.get(0), "mode", "week", "hour", "minute"));
+        assertEquals("2:00", text(list.getChildAt(0), R.id.time));
+        assertEquals("0100000", chips(list.getChildAt(0)));
+        createSchedule(schedules, 2, 0, true);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals("mode 0 week " + bit(yesterday) + " hour 18", show(tasks.tasks.get(1), "mode", "week", "hour"));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.only).getVisibility());
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+5")); // UTC-5: Sunday and Monday 20:00 are Monday and Tuesday 01:00 GMT
+        createSchedule(schedules, 20, 0, true, 1, 2);
+        assertEquals("mode 1 week 3 hour 1", show(tasks.tasks.get(2), "mode", "week", "hour"));
+        assertEquals("20:00", text(list.getChildAt(2), R.id.time));
+        assertEquals("1100000", chips(list.getChildAt(2)));
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14")); // UTC+14: the local date is ahead of GMT from 10:00 GMT on
+        schedules.onBackPressed();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(R.id.timer).performClick();
+        TimerActivity1 timers = host.waitFor(TimerActivity1.class, 5000);
+        waitForRows(timers, R.id.timer_listview, 0);
+        timers.findViewById(R.id.right).performClick();
+        turn(host.waitFor(CreateTimerActivityNew.class, 5000).findViewById(R.id.hour_wheelview), 1);
+        host.top().findViewById(R.id.save_btn).performClick();
+        assertTrue(host.waitUntil(() -> host.top() == timers, 10000));
+        waitForRows(timers, R.id.timer_listview, 1);
+        assertGmtEnd(tasks.tasks.get(3));
+        View row = ((ListView) timers.findViewById(R.id.timer_listview)).getChildAt(0);
+        assertTrue(text(row, R.id.daojishi), text(row, R.id.daojishi).matches("1:00|0:59"));
+        assertTrue(((ToggleButton) row.findViewById(R.id.toggle_btn)).isChecked());
+    }
+
+    @Test
+    public void aListHoldsAtMostTenTasksAndThePlugTwenty() {
+        List<Map<String, Object>> onPlug = new ArrayList<>();
+        for (int i = 0; i < 10; i++) onPlug.add(task(2, 0, 0x01, 9, 0, 10 + i));
+        for (int i = 0; i < 10; i++) onPlug.add(task(1, 1, 0x1F, 7, i, 0));
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, onPlug);
+        waitForRows(schedules, R.id.schedule_listview, 10);
+        schedules.findViewById(R.id.right).performClick();
+        host.step();
+        assertEquals(schedules.getString(R.string.schedule_count_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(schedules, host.top());
+
+        schedules.onBackPressed();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(R.id.timer).performClick();
+        TimerActivity1 timers = host.waitFor(TimerActivity1.class, 5000);
+        waitForRows(timers, R.id.timer_listview, 10);
+        timers.findViewById(R.id.right).performClick();
+        host.step();
+        assertEquals(timers.getString(R.string.task_count_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(timers, host.top());
+
+        delete(timers, R.id.timer_listview, 0, 9);
+        tasks.handle(102, task(1, 1, 0x40, 6, 0, 0)); // meanwhile another phone fills the plug
+        timers.findViewById(R.id.right).performClick();
+        CreateTimerActivityNew create = host.waitFor(CreateTimerActivityNew.class, 5000);
+        create.findViewById(R.id.save_btn).performClick();
+        host.step();
+        assertEquals(create.getString(R.string.countdown_time_can_not_be_set_to), ShadowToast.getTextOfLatestToast());
+        turn(create.findViewById(R.id.hour_wheelview), 1);
+        create.findViewById(R.id.save_btn).performClick();
+        assertTrue(host.waitUntil(() -> create.getString(R.string.save_failed1).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(create, host.top());
+        assertEquals(PlugTasks.MAX, tasks.count());
     }
 }
