@@ -297,6 +297,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if (ja.length() < 1) {
                             addDefaultHouse();
                         } else {
+                            Homes.getInstance().clear();
                             for (int i = 0; i < ja.length(); i++) {
                                 String hid = ja.getJSONObject(i).getString("hid");
                                 String userId = ja.getJSONObject(i).getString("userId");
