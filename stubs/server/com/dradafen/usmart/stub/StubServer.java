@@ -52,6 +52,7 @@ public class StubServer {
             AccountRoutes.register(s);
             QuestionRoutes.register(s);
             DeviceRoutes.register(s);
+            MainscreenRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();
