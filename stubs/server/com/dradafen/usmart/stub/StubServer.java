@@ -50,7 +50,9 @@ public class StubServer {
         if (instance == null) {
             StubServer s = new StubServer();
             AccountRoutes.register(s);
+            QuestionRoutes.register(s);
             DeviceRoutes.register(s);
+            MainscreenRoutes.register(s);
             SceneRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
