@@ -18,7 +18,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SceneAddTest {
     @Test
-    public void addsANamedSceneWithAnIconAndOnOffTasksAndListsIt() {
+    public void addsANamedSceneWithAnIconAndOnOffTasksAndListsIt() throws Exception {
         SceneSteps s = new SceneSteps().open();
         EditSceneActivity add = s.openAdd();
         ((EditText) add.findViewById(R.id.name_ed)).setText("Evening");

@@ -11,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,14 +47,16 @@ class SceneSteps {
     final StubServer server = StubServer.start();
     NewMainActivity main;
 
-    /** Signs a new user in (the home has the stand-in "Plug" and "LED strip") and opens the Scene tab. */
-    SceneSteps open() {
+    /** Signs a new user in (the home has the stand-in "Plug" and "LED strip"), opens the Scene tab and pulls it down. */
+    SceneSteps open() throws ReflectiveOperationException {
         main = host.signIn();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        waitUntil(() -> !main.needtoProgressScene && card(main.getString(R.string.custom)) != null, 15000);
-        // The tab starts its spinner 100 ms after it shows; on a phone the list arrives later and stops it, but the
-        // test's clock stood still while the list came, so the spinner started after: stop it as the list would have.
-        refreshLayout().setRefreshing(false);
+        assertTrue(waitUntil(() -> SceneFragment1.sceneFragment1 != null && SceneFragment1.sceneFragment1.getView() != null, 10000));
+        waitUntil(() -> false, 300);
+        // On a phone the tab exists long before the first list arrives; here the clock stood still while it came, so
+        // the tab may have missed it and spins until pulled: the user pulls it down.
+        pullToRefresh();
+        assertTrue(waitUntil(() -> card(main.getString(R.string.custom)) != null, 5000));
         return this;
     }
 
