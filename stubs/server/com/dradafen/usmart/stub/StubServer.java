@@ -51,6 +51,7 @@ public class StubServer {
             StubServer s = new StubServer();
             AccountRoutes.register(s);
             DeviceRoutes.register(s);
+            RoomRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();

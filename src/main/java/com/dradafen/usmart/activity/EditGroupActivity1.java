@@ -209,8 +209,8 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 		selects = new ArrayList<Device>(DeviceManager.getInstance().getGroupChildDevicesById(roomId));
 		delete_btn.setVisibility(View.VISIBLE);
 		for (int i = 0; i < Devices.getInstance().size(); i++) {
+			Devices.getInstance().get(i).selected = false;
 			for (int j = 0; j < selects.size(); j++) {
-				Devices.getInstance().get(i).selected = false;
 				if(selects.get(j)!=null
 						&&selects.get(j).deviceID!=null
 						&&selects.get(j).deviceID.equals(Devices.getInstance().get(i).deviceID)){
