@@ -54,6 +54,7 @@ public class StubServer {
             DeviceRoutes.register(s);
             MainscreenRoutes.register(s);
             SceneRoutes.register(s);
+            RoomRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();
