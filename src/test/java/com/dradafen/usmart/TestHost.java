@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,16 +19,27 @@ import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
+import com.dradafen.usmart.util.SocketManager;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Does the host's part for tests and the start: the stand-in server, the bound MQTT service, and the activity
@@ -79,11 +91,53 @@ public class TestHost {
                 new ComponentName(app, MqttService.class), service.onBind(new Intent()));
     }
 
+    /** Each test is a new run of the app: it starts in a fresh process. */
+    public TestHost() {
+        freshProcess();
+    }
+
     /** Starts the activity the manifest names as the launcher, as the host does. */
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /**
+     * What a new process gives the app, as each test is a new run in the same JVM: its singletons (the app's, EventBus's and LocalBroadcastManager's)
+     * and static screen references start empty, and the MQTT link of an earlier run is stopped.
+     */
+    private static void freshProcess() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            Path root = Paths.get("target/classes");
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(root.resolve("com/dradafen/usmart"))) {
+                files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            clearSingletons(LocalBroadcastManager.class);
+            for (Path file : files) {
+                String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                clearSingletons(Class.forName(name, false, TestHost.class.getClassLoader()));
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearSingletons(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
+                field.setAccessible(true);
+                if (field.get(null) instanceof SocketManager) {
+                    ((SocketManager) field.get(null)).stopMqtt();
+                }
+                field.set(null, null);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
