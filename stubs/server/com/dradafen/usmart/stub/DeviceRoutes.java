@@ -84,7 +84,7 @@ final class DeviceRoutes {
             info.put("deviceId", d.get("deviceId"));
             info.put("productId", d.get("productId"));
             info.put("deviceType", 1);
-            info.put("deviceStatus", 1);
+            info.put("deviceStatus", dev != null && dev.online() ? 1 : 9);
             info.put("deviceWifiSSID", d.get("deviceWifiSSID"));
             info.put("deviceAddress", d.get("deviceAddress"));
             info.put("userId", d.get("owner"));

@@ -6,7 +6,6 @@ import com.dradafen.usmart.util.Encryption;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -53,18 +52,31 @@ public class StandInDevice implements MqttCallback {
     /** Connects to the broker, listens on d/<id> and pushes its state to its owners. */
     public StandInDevice connect() {
         try {
-            client = new MqttClient("tcp://127.0.0.1:1883", "standin/" + id, new MemoryPersistence());
-            client.setCallback(this);
-            MqttConnectOptions o = new MqttConnectOptions();
-            o.setCleanSession(true);
-            o.setAutomaticReconnect(true);
-            client.connect(o);
+            if (client == null) {
+                client = new MqttClient("tcp://127.0.0.1:1883", "standin/" + id, new MemoryPersistence());
+                client.setCallback(this);
+            }
+            client.connect();
             client.subscribe("d/" + id, 1);
         } catch (MqttException e) {
             throw new IllegalStateException("stand-in device " + id + " could not connect", e);
         }
-        pushState();
+        out.execute(this::pushState);
         return this;
+    }
+
+    /** Leaves the broker; the server tells each owner that it is offline (a=20009), as when a device drops. */
+    public void disconnect() {
+        try {
+            client.disconnect();
+        } catch (MqttException e) {
+            StubServer.log("device " + id + " could not disconnect: " + e);
+        }
+        for (String user : owners()) server.publish("u/" + user, frame("20009", 0, user, "0.0.1", new LinkedHashMap<>()));
+    }
+
+    public boolean online() {
+        return client != null && client.isConnected();
     }
 
     @Override
@@ -165,13 +177,17 @@ public class StandInDevice implements MqttCallback {
 
     /** Sends a=20002 with the current state to every user who lists this device. */
     public void pushState() {
+        for (String user : owners()) send("u/" + user, frame("20002", 0, user, "0.0.1", state(23)));
+    }
+
+    private Set<String> owners() {
         Set<String> owners = new LinkedHashSet<>();
         synchronized (server.store) {
             for (Map<String, Object> d : server.store.devices) {
                 if (id.equals(d.get("deviceId"))) owners.add(String.valueOf(d.get("userId")));
             }
         }
-        for (String user : owners) send("u/" + user, frame("20002", 0, user, "0.0.1", state(23)));
+        return owners;
     }
 
     /** The state as the status reply (cmd 101) or the LED's state push (cmd 23) gives it. */

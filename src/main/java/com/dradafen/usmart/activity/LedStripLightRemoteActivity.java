@@ -775,6 +775,9 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					// Bri is a fraction from 0 to 1 and is mapped onto the track the same way as
 					// currentBri in 4777.
 					bri = Double.parseDouble(Devices.getInstance().getById(id).Bri);
+					hue = (int) Double.parseDouble(Devices.getInstance().getById(id).Hue);// brightness and scenes resend the strip's own colour
+					sat = Double.parseDouble(Devices.getInstance().getById(id).Sat);
+					hsb = new float[]{hue, (float) sat, (float) bri};
 					float x = (float) bri * (ness_bar.getWidth() - dpi*48/320) + (rl_father1.getWidth() - ness_bar.getWidth()) / 2;
 					Log.i("wmy", "灯带状态 x = " + x + "bri = " + bri + " currentBriLevel = " + currentBriLevel + " power = " + power);
 					if (x >=  (ness_bar.getWidth() - bar_width) / 2 + bar_width - dpi*48/320) {
