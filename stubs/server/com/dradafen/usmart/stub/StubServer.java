@@ -47,6 +47,7 @@ public class StubServer {
         if (instance == null) {
             StubServer s = new StubServer();
             AccountRoutes.register(s);
+            ShareRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();
