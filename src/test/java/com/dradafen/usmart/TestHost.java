@@ -18,6 +18,8 @@ import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
+import com.dradafen.usmart.util.SPUtils;
+import com.dradafen.usmart.util.TokenInvalidUtil;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -194,5 +196,21 @@ public class TestHost {
                 collectTexts(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** Puts this phone down and takes up another: its screens close and the app's stored and in-memory session is
+     *  gone (as on a phone that never signed in), while the server keeps the session. Then signIn() as someone else. */
+    public void otherPhone() {
+        TokenInvalidUtil.doFinish(top());
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (i == stack.size() - 1) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        stack.clear();
+        SPUtils.clear(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
