@@ -55,6 +55,7 @@ public class StubServer {
             MainscreenRoutes.register(s);
             SceneRoutes.register(s);
             RoomRoutes.register(s);
+            ShareRoutes.register(s);
             // Later areas register their routes here: XxxRoutes.register(s);
             try {
                 s.startBroker();
