@@ -17,17 +17,18 @@ import android.widget.TextView;
 
 import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
+import com.dradafen.usmart.bean.Devices;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
 import com.dradafen.usmart.util.SocketManager;
 import com.dradafen.usmart.util.SPUtils;
-import com.dradafen.usmart.util.TokenInvalidUtil;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,19 +253,20 @@ public class TestHost {
         }
     }
 
-    /** Puts this phone down and takes up another: its screens close and the app's stored and in-memory session is
-     *  gone (as on a phone that never signed in), while the server keeps the session. Then signIn() as someone else. */
+    /** Puts this phone down and takes up another: its screens stop (left as a test leaves them), and the app's stored
+     *  session, device list and event bus are gone, while the server keeps the session. Then signIn() as someone else. */
     public void otherPhone() {
-        TokenInvalidUtil.doFinish(top());
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            if (i == stack.size() - 1) {
-                controller.pause().stop();
-            }
-            controller.destroy();
-        }
+        stack.get(stack.size() - 1).pause().stop();
         stack.clear();
         SPUtils.clear(RuntimeEnvironment.getApplication());
+        Devices.getInstance().clear();
+        freshEventBus();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The event bus a new app process has. Call it before a test: when an earlier test ended with an event still queued
+     *  for the main thread, the old bus's main-thread poster stays stuck (it never posts again) and sign-in hangs. */
+    public static void freshEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 }

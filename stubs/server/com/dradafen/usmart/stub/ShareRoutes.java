@@ -36,12 +36,15 @@ final class ShareRoutes {
         List<String> dids = new ArrayList<>(Arrays.asList(p.getOrDefault("dids", "").split(",")));
         dids.removeIf(String::isEmpty);
         if (dids.isEmpty()) throw new StubServer.Fail(0, "no devices in the share code");
-        for (String did : dids) {
-            if (owned(st, did, owner.userId) == null) throw new StubServer.Fail(0, "device " + did + " cannot be shared");
-        }
         Map<String, Object> share = null;
         for (Map<String, Object> s : st.shares) {
             if (s.get("createUser").equals(owner.userId) && s.get("shareUser").equals(me.userId)) share = s;
+        }
+        for (String did : dids) {
+            if (owned(st, did, owner.userId) == null) throw new StubServer.Fail(0, "device " + did + " cannot be shared");
+            if (holds(st, did, me.userId) && !(share != null && devices(share).contains(did))) {
+                throw new StubServer.Fail(0, "device " + did + " is already in your devices");
+            }
         }
         if (share == null) {
             share = new LinkedHashMap<>();
@@ -55,7 +58,7 @@ final class ShareRoutes {
         for (String did : dids) {
             if (!devices(share).contains(did)) {
                 devices(share).add(did);
-                grant(st, did, me.userId);
+                grant(st, did, owner.userId, me.userId);
             }
         }
         notify(share);
@@ -84,10 +87,11 @@ final class ShareRoutes {
             List<Object> nexus = new ArrayList<>();
             for (String did : devices(s)) {
                 Map<String, Object> d = owned(st, did, c.userId);
+                if (d == null || !holds(st, did, r.userId)) continue; // deleted by its owner, or by the recipient
                 Map<String, Object> n = new LinkedHashMap<>();
                 n.put("deviceId", did);
                 n.put("role", 2);
-                n.put("remarks", d == null ? "" : d.get("remarks"));
+                n.put("remarks", d.get("remarks"));
                 nexus.add(n);
             }
             m.put("nexusUserDevices", nexus);
@@ -96,13 +100,14 @@ final class ShareRoutes {
         return ok(data);
     }
 
-    /** The creator stops sharing one device with the recipient userId. */
+    /** The creator stops sharing one device with the recipient userId; a share left without devices ends. */
     private static Object deleteDevice(Store st, Map<String, String> p) {
         Map<String, Object> share = share(st, p.get("shareId"), st.auth(p), true);
         if (!share.get("shareUser").equals(p.get("userId")) || !devices(share).remove(p.get("deviceId"))) {
             throw new StubServer.Fail(0, "the device is not in this share");
         }
         revoke(st, p.get("deviceId"), (String) share.get("shareUser"));
+        if (devices(share).isEmpty()) st.shares.remove(share);
         notify(share);
         return ok(null);
     }
@@ -140,14 +145,30 @@ final class ShareRoutes {
                 "h", "0.0.1", "g", g)));
     }
 
-    // Device records (DeviceRoutes): TODO
+    /** The owner's record of the device (Store.devices, DeviceRoutes' shape), null when userId does not own it. */
     private static Map<String, Object> owned(Store st, String did, String userId) {
+        for (Map<String, Object> d : st.devices) {
+            if (did.equals(d.get("deviceId")) && userId.equals(d.get("userId")) && userId.equals(d.get("owner"))) return d;
+        }
         return null;
     }
 
-    private static void grant(Store st, String did, String userId) {
+    private static boolean holds(Store st, String did, String userId) {
+        for (Map<String, Object> d : st.devices) if (did.equals(d.get("deviceId")) && userId.equals(d.get("userId"))) return true;
+        return false;
+    }
+
+    /** The recipient lists the device in his current home, as shared (role 2). */
+    private static void grant(Store st, String did, String owner, String userId) {
+        Map<String, Object> d = new LinkedHashMap<>(owned(st, did, owner));
+        d.put("userId", userId);
+        d.put("role", 2);
+        d.put("hid", "");
+        for (Store.Home h : st.homesOf(userId)) if (h.status == 1) d.put("hid", h.hid);
+        st.devices.add(d);
     }
 
     private static void revoke(Store st, String did, String userId) {
+        st.devices.removeIf(d -> did.equals(d.get("deviceId")) && userId.equals(d.get("userId")) && !userId.equals(d.get("owner")));
     }
 }

@@ -1,0 +1,145 @@
+package com.dradafen.usmart.share;
+
+import static com.dradafen.usmart.share.ShareSteps.my;
+import static com.dradafen.usmart.share.ShareSteps.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+
+import com.dradafen.usmart.R;
+import com.dradafen.usmart.TestHost;
+import com.dradafen.usmart.activity.CaptureActivity;
+import com.dradafen.usmart.activity.NewMainActivity;
+import com.dradafen.usmart.activity.ShareManageActivity;
+import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.stub.Store;
+import com.dradafen.usmart.stub.StubServer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+    private final TestHost host = new TestHost();
+
+    @Before
+    public void newProcess() {
+        TestHost.freshEventBus();
+    }
+    private final StubServer server = StubServer.start();
+
+    private Map<String, Object> shareOf(String creator) {
+        synchronized (server.store) {
+            for (Map<String, Object> s : server.store.shares) if (s.get("createUser").equals(creator)) return s;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String deviceNames(String token) throws Exception {
+        StringBuilder names = new StringBuilder();
+        for (Object d : (List<Object>) ShareSteps.post("/user/get/device/list.do", Map.of("token", token)).get("data")) {
+            names.append(((Map<?, ?>) d).get("remarks")).append(';');
+        }
+        return names.toString();
+    }
+
+    static java.awt.image.BufferedImage toImage(Bitmap b) {
+        java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(b.getWidth(), b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) i.setRGB(x, y, b.getPixel(x, y));
+        return i;
+    }
+
+    @Test
+    public void pickingDevicesShowsTheQrCodeOfThem() throws Exception {
+        NewMainActivity main = host.signIn();
+        Bitmap code = ShareSteps.makeCode(host, main, "Plug");
+        int[] px = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        try { javax.imageio.ImageIO.write(toImage(code), "png", new java.io.File("/tmp/qr-" + System.nanoTime() + ".png")); } catch (Exception e) { }
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)))).getText();
+        assertTrue(text, text.contains("masterToken=" + my("token") + "&dids=" + server.plug.id + "&invalidTime="));
+        assertEquals(null, shareOf(my("userId")));
+    }
+
+    @Test
+    public void scanningTheCodeOnAnotherPhoneAddsTheDevicesThere() throws Exception {
+        NewMainActivity main = host.signIn();
+        String owner = my("userId"), ownerEmail = my("email");
+        String plug = ShareSteps.pairPlugAndRefresh(host, main, "Desk plug");
+        Bitmap code = ShareSteps.makeCode(host, main, "Desk plug");
+        host.otherPhone();
+        NewMainActivity mainB = host.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShareManageActivity shares = ShareSteps.openShares(host, mainB, 1);
+        shares.findViewById(R.id.right).performClick();
+        ShareSteps.show(host, host.waitFor(CaptureActivity.class, 5000), code);
+        assertTrue(host.waitUntil(() -> host.top() == shares, 10000));
+        assertTrue(ShadowToast.showedToast("Shared devices added"));
+        assertTrue(host.waitUntil(() -> row(1, ownerEmail, "Desk plug") != null, 10000));
+        assertEquals(List.of(plug), shareOf(owner).get("deviceIds"));
+        assertEquals(my("userId"), shareOf(owner).get("shareUser"));
+        shares.finish();
+        assertTrue(host.waitUntil(() -> host.top() == mainB && Devices.getInstance().getById(plug) != null
+                && ShareSteps.shows(host, "Desk plug"), 10000));
+        assertEquals(2, Devices.getInstance().getById(plug).role);
+    }
+
+    @Test
+    public void myShares_listRemoveADeviceAndDeleteAShare() throws Exception {
+        NewMainActivity main = host.signIn();
+        Store.User b1 = TestHost.newUser(), b2 = TestHost.newUser();
+        String t1 = ShareSteps.login(b1.email), t2 = ShareSteps.login(b2.email);
+        String both = server.plug.id + "," + server.led.id;
+        ShareSteps.post("/user/handel/share.do", Map.of("token", t1, "masterToken", my("token"), "dids", both, "invalidTime", "1"));
+        ShareSteps.post("/user/handel/share.do", Map.of("token", t2, "masterToken", my("token"), "dids", both, "invalidTime", "1"));
+        assertEquals("Plug;LED strip;", deviceNames(t1));
+        ShareManageActivity shares = ShareSteps.openShares(host, main, 0);
+        assertTrue(host.waitUntil(() -> row(0, b1.name, "Plug") != null && row(0, b2.name, "LED strip") != null, 10000));
+
+        row(0, b1.name, "Plug").findViewById(R.id.delete_btn).performClick();
+        ShareSteps.confirm(host);
+        assertTrue(host.waitUntil(() -> row(0, b1.name, "Plug") == null && row(0, b1.name, "LED strip") != null, 10000));
+        assertEquals("LED strip;", deviceNames(t1));
+        assertNotNull(row(0, b2.name, "Plug"));
+
+        ShareSteps.longPressAndConfirm(host, row(0, b2.name, null));
+        assertTrue(host.waitUntil(() -> row(0, b2.name, null) == null, 10000));
+        assertEquals("", deviceNames(t2));
+        assertEquals(1, server.store.shares.stream().filter(s -> s.get("createUser").equals(my("userId"))).count());
+    }
+
+    @Test
+    public void sharedWithMe_listAndDeleteAShare() throws Exception {
+        NewMainActivity main = ShareSteps.signInOnline(host);
+        Store.User a = TestHost.newUser();
+        String ta = ShareSteps.login(a.email);
+        String plug = ShareSteps.pairPlug(ta, "", "Hall plug");
+        ShareSteps.post("/user/handel/share.do", Map.of("token", my("token"), "masterToken", ta, "dids", plug, "invalidTime", "1"));
+        assertTrue(host.waitUntil(() -> Devices.getInstance().getById(plug) != null, 10000));
+        ShareSteps.openShares(host, main, 1);
+        assertTrue(host.waitUntil(() -> row(1, a.email, "Hall plug") != null, 10000));
+
+        ShareSteps.longPressAndConfirm(host, row(1, a.email, null));
+        assertTrue(host.waitUntil(() -> row(1, a.email, null) == null, 10000));
+        assertEquals(null, shareOf(a.userId));
+        assertTrue(host.waitUntil(() -> Devices.getInstance().getById(plug) == null, 10000));
+        assertTrue(deviceNames(ta).contains("Hall plug"));
+    }
+}
