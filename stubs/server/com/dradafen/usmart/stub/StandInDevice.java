@@ -49,17 +49,26 @@ public class StandInDevice implements MqttCallback {
         server.standIns.put(id, this);
     }
 
-    /** Connects to the broker, listens on d/<id> and pushes its state to its owners. */
+    /** Connects to the broker (a few tries, as a device does on a busy broker), listens on d/<id> and pushes its state to its owners. */
     public StandInDevice connect() {
-        try {
-            if (client == null) {
-                client = new MqttClient("tcp://127.0.0.1:1883", "standin/" + id, new MemoryPersistence());
-                client.setCallback(this);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                if (client == null) {
+                    client = new MqttClient("tcp://127.0.0.1:1883", "standin/" + id, new MemoryPersistence());
+                    client.setCallback(this);
+                }
+                if (!client.isConnected()) client.connect();
+                client.subscribe("d/" + id, 1);
+                break;
+            } catch (MqttException e) {
+                StubServer.log("device " + id + " could not connect (try " + attempt + "): " + e + " / " + e.getCause());
+                if (attempt == 5) throw new IllegalStateException("stand-in device " + id + " could not connect", e);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stop) {
+                    throw new IllegalStateException(stop);
+                }
             }
-            client.connect();
-            client.subscribe("d/" + id, 1);
-        } catch (MqttException e) {
-            throw new IllegalStateException("stand-in device " + id + " could not connect", e);
         }
         out.execute(this::pushState);
         return this;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.dradafen.usmart.R;
@@ -33,11 +34,12 @@ public class PlugRemoteTest {
         return shadowOf(remote.findViewById(R.id.power_btn).getBackground()).getCreatedFromResId() == powerImage;
     }
 
-    /** Taps the entry, checks that screen opened, and goes back to the remote. */
-    private void opens(Activity remote, int entry, Class<? extends Activity> screen) {
+    /** Taps the entry, checks that screen opened and read its task list, and goes back to the remote. */
+    private void opens(Activity remote, int entry, Class<? extends Activity> screen, int list) {
         remote.findViewById(entry).performClick();
         Activity opened = host.waitFor(screen, 5000);
         assertNotNull(screen.getSimpleName(), opened);
+        assertTrue(host.waitUntil(() -> !((SwipeRefreshLayout) opened.findViewById(list)).isRefreshing(), 10000));
         opened.finish();
         host.waitFor(DeviceRemoteActivity.class, 5000);
     }
@@ -66,7 +68,7 @@ public class PlugRemoteTest {
 
         remote.findViewById(R.id.power_btn).performClick();
         assertTrue(host.waitUntil(() -> plug.S == 0 && shows(remote, R.mipmap.u14_03), 10000));
-        opens(remote, R.id.schedule, ScheduleActivity1.class);
-        opens(remote, R.id.timer, TimerActivity1.class);
+        opens(remote, R.id.schedule, ScheduleActivity1.class, R.id.schedule_layout);
+        opens(remote, R.id.timer, TimerActivity1.class, R.id.timer_layout);
     }
 }
