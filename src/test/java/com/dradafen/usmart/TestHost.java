@@ -125,8 +125,29 @@ public class TestHost {
                 String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
                 clearSingletons(Class.forName(name, false, TestHost.class.getClassLoader()));
             }
-        } catch (ReflectiveOperationException | IOException e) {
+            endEarlierLink();
+        } catch (ReflectiveOperationException | IOException | InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The earlier run's MQTT threads end within one 2 s round of their loop; a connect they began meanwhile binds the
+     * service of a process that is gone, and its callback, posted here, is dropped as the old process would drop it.
+     */
+    private static void endEarlierLink() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(trace -> Stream.of(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(SocketManager.class.getName() + "$")))) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            } catch (RuntimeException staleCallback) {
+                System.out.println("[test-host] dropped a callback of the earlier run: " + staleCallback);
+            }
         }
     }
 
@@ -187,6 +208,11 @@ public class TestHost {
     }
 
     /** Steps the app until the condition holds; false after timeoutMs. */
+    /** Whether the app's MQTT link is up and the broker has its last subscription (u/all), so that pushes reach it. */
+    public boolean online() {
+        return waitUntil(() -> SocketManager.getInstance().isRemoteSuccess() && StubServer.start().subscribed("u/all"), 10000);
+    }
+
     public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {

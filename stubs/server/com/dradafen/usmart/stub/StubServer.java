@@ -5,6 +5,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -17,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
@@ -43,6 +49,8 @@ public class StubServer {
     /** The stand-in devices by id; plug (pid 2) and led (pid 4) run from the start. */
     public final Map<String, StandInDevice> standIns = new ConcurrentHashMap<>();
     public StandInDevice plug, led;
+    /** What the broker has subscribed, as "clientId topic", until the client leaves. */
+    private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private HttpServer http;
 
     /** Starts the HTTP API and the broker once per JVM; later calls return the same server. */
@@ -114,7 +122,44 @@ public class StubServer {
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
         broker.startServer(p);
+        broker.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "stub-subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage m) {
+                subscriptions.add(m.getClientID() + " " + m.getTopicFilter());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage m) {
+                subscriptions.remove(m.getClientID() + " " + m.getTopicFilter());
+            }
+
+            @Override
+            public void onDisconnect(InterceptDisconnectMessage m) {
+                subscriptions.removeIf(s -> s.startsWith(m.getClientID() + " "));
+            }
+
+            @Override
+            public void onConnectionLost(InterceptConnectionLostMessage m) {
+                subscriptions.removeIf(s -> s.startsWith(m.getClientID() + " "));
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+                log("mqtt session error: " + error);
+            }
+        });
         log("mqtt broker on 127.0.0.1:1883");
+    }
+
+    /** Whether some client listens on the topic, so that a publish to it is heard. */
+    public boolean subscribed(String topic) {
+        for (String s : subscriptions) if (s.endsWith(" " + topic)) return true;
+        return false;
     }
 
     private void startHttp() throws IOException {

@@ -47,7 +47,16 @@ public class DeviceStatusRulesTest {
         String user = (String) SPUtils.get(main, "userId", ""), topic = "u/" + user;
         Device plug = Devices.getInstance().getById(server.plug.id), led = Devices.getInstance().getById(server.led.id);
         assertTrue(host.waitUntil(() -> "230.00".equals(plug.V) && "0.5".equals(led.Bri), 5000)); // the stand-ins have answered
-        host.waitUntil(() -> false, 500);
+        // each frame is parsed on a thread of its own: let the stand-ins' answers land before the test sends its own
+        long[] quiet = {-1, System.currentTimeMillis()};
+        host.waitUntil(() -> {
+            long seen = server.plug.received.size() + server.led.received.size(), now = System.currentTimeMillis();
+            if (seen != quiet[0]) {
+                quiet[0] = seen;
+                quiet[1] = now;
+            }
+            return now - quiet[1] > 2000;
+        }, 20000);
 
         server.publish(topic, frame("20002", plug.deviceID, user, "0.0.1",
                 "{\"S\":1,\"V\":231500,\"I\":1250,\"P\":289375,\"KWh\":20500,\"runTime\":5400,\"taskCount\":3}"));

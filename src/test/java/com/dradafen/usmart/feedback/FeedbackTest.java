@@ -25,7 +25,6 @@ import com.dradafen.usmart.stub.QuestionRoutes;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
 import com.dradafen.usmart.util.SPUtils;
-import com.dradafen.usmart.util.SocketManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,8 +146,7 @@ public class FeedbackTest {
 
     /** The stand-in server answers my n-th question, once the app listens for the push. */
     private void answer(int n, String reply) {
-        assertTrue(host.waitUntil(() -> SocketManager.getInstance().isRemoteSuccess(), 10000));
-        host.waitUntil(() -> false, 500);                 // its subscriptions follow the connection
+        assertTrue(host.online());
         QuestionRoutes.answer((String) myQuestions().get(n).get("qid"), reply);
     }
 

@@ -221,8 +221,7 @@ public class MainScreenTest {
 
     /** Waits until the app's MQTT link is up and subscribed. */
     private void online() {
-        assertTrue(host.waitUntil(() -> SocketManager.getInstance().isRemoteSuccess(), 10000));
-        host.waitUntil(() -> false, 500);
+        assertTrue(host.online());
     }
 
     private void clickTab(NewMainActivity main, int position) {
