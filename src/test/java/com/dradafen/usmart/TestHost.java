@@ -1,5 +1,6 @@
 package com.dradafen.usmart;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,9 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,11 +32,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -40,6 +46,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -208,6 +215,28 @@ public class TestHost {
     }
 
     /** Steps the app until the condition holds; false after timeoutMs. */
+    /**
+     * Drags the layout down and lets go, as a finger does. Robolectric runs the spinner's animation but never calls its
+     * view's onAnimationEnd, which tells the refresh listener: it is called as the end of the animation does. Then waits
+     * for the reload to end.
+     */
+    public void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue("the pull starts a refresh", layout.isRefreshing());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        circle.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(circle.get(layout));
+        assertTrue("the reload ends", waitUntil(() -> !layout.isRefreshing(), 10000));
+    }
+
     /** Whether the app's MQTT link is up and the broker has its last subscription (u/all), so that pushes reach it. */
     public boolean online() {
         return waitUntil(() -> SocketManager.getInstance().isRemoteSuccess() && StubServer.start().subscribed("u/all"), 10000);

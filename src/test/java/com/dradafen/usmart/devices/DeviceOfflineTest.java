@@ -36,7 +36,7 @@ public class DeviceOfflineTest {
         synchronized (server.store) {
             DeviceSteps.record(main, plug.id).put("remarks", "Hall plug"); // renamed on another phone
         }
-        DeviceSteps.pullToRefresh(host, main);
+        host.pullToRefresh(main.findViewById(R.id.device_layout));
         assertTrue(host.waitUntil(() -> offline.equals(status(main, "Hall plug")), 10000));
         plug.connect();
         assertTrue(host.waitUntil(() -> main.getString(R.string.remote).equals(status(main, "Hall plug")), 10000));

@@ -3,11 +3,8 @@ package com.dradafen.usmart.devices;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,11 +15,10 @@ import com.dradafen.usmart.util.SPUtils;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 /** What the device tests do as the user on the device list. */
-final class DeviceSteps {
+public final class DeviceSteps {
     private DeviceSteps() {
     }
 
@@ -35,7 +31,7 @@ final class DeviceSteps {
     }
 
     /** The row of the device list that shows this name, null while there is none. */
-    static View row(Activity main, String name) {
+    public static View row(Activity main, String name) {
         RecyclerView list = main.findViewById(R.id.devices_recyclerview);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -44,7 +40,7 @@ final class DeviceSteps {
         return null;
     }
 
-    static String status(Activity main, String name) {
+    public static String status(Activity main, String name) {
         View row = row(main, name);
         return row == null ? null : ((TextView) row.findViewById(R.id.status)).getText().toString();
     }
@@ -68,23 +64,5 @@ final class DeviceSteps {
         menu.getListView().performItemClick(null, item, item);
         host.step();
         return menu;
-    }
-
-    /** Drags the list down, lets the spinner's animation end (Robolectric runs no view animations) and waits for the reload. */
-    static void pullToRefresh(TestHost host, Activity main) throws Exception {
-        SwipeRefreshLayout swipe = main.findViewById(R.id.device_layout);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 1200; y += 40) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        assertTrue(swipe.isRefreshing());
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (!(swipe.getChildAt(i) instanceof RecyclerView)) animationEnd.invoke(swipe.getChildAt(i));
-        }
-        assertTrue(host.waitUntil(() -> !swipe.isRefreshing(), 10000));
     }
 }

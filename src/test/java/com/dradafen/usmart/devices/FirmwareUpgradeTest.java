@@ -31,7 +31,7 @@ public class FirmwareUpgradeTest {
         assertTrue(host.waitUntil(() -> newest.equals(plug.version), 10000));
         assertTrue(host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 
-        DeviceSteps.pullToRefresh(host, main);
+        host.pullToRefresh(main.findViewById(R.id.device_layout));
         menu = DeviceSteps.option(host, main, "Plug", 2);
         assertEquals(main.getString(R.string.current_version) + newest, menu.getListView().getAdapter().getItem(0).toString());
         assertTrue(host.waitUntil(() -> ShadowToast.showedToast(main.getString(R.string.no_need_to_upgrade)), 10000));

@@ -1,9 +1,9 @@
 package com.dradafen.usmart.pairing;
 
+import static com.dradafen.usmart.devices.DeviceSteps.row;
 import static com.dradafen.usmart.pairing.PairingSteps.HOME;
 import static com.dradafen.usmart.pairing.PairingSteps.onWifi;
 import static com.dradafen.usmart.pairing.PairingSteps.record;
-import static com.dradafen.usmart.pairing.PairingSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,7 @@
 package com.dradafen.usmart.pairing;
 
-import static com.dradafen.usmart.pairing.PairingSteps.row;
-import static com.dradafen.usmart.pairing.PairingSteps.status;
+import static com.dradafen.usmart.devices.DeviceSteps.row;
+import static com.dradafen.usmart.devices.DeviceSteps.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

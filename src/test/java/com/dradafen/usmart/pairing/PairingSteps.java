@@ -1,5 +1,6 @@
 package com.dradafen.usmart.pairing;
 
+import static com.dradafen.usmart.devices.DeviceSteps.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
@@ -54,20 +54,6 @@ final class PairingSteps {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi()).setConnectionInfo(info);
-    }
-
-    static View row(Activity main, String name) {
-        RecyclerView list = main.findViewById(R.id.devices_recyclerview);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;
-        }
-        return null;
-    }
-
-    static String status(Activity main, String name) {
-        View row = row(main, name);
-        return row == null ? null : ((TextView) row.findViewById(R.id.status)).getText().toString();
     }
 
     /** The server's record of the device, null when there is none. */

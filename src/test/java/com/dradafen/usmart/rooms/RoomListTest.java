@@ -31,7 +31,7 @@ public class RoomListTest {
         ExpandableListView list = RoomScreens.groupTab(host, main);
         StubServer s = StubServer.start();
         RoomScreens.storeRoom(main, "Living", s.plug.id, s.led.id);
-        RoomScreens.pullToRefresh(host, main);
+        host.pullToRefresh(main.findViewById(R.id.group_layout));
         assertTrue(host.waitUntil(() -> row(main, "Living") != null, 10000));
         assertEquals("2/2", text(row(main, "Living"), R.id.percent));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -3,11 +3,8 @@ package com.dradafen.usmart.rooms;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -67,31 +63,11 @@ final class RoomScreens {
         return main.findViewById(R.id.group_listview);
     }
 
-    /** Drags the room list down and lets go, as a finger pulling to refresh. */
-    static void pullToRefresh(TestHost host, Activity main) throws ReflectiveOperationException {
-        View layout = main.findViewById(R.id.group_layout);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 90; y <= 450; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 450, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        // Robolectric runs the spinner's animation but never calls its view's onAnimationEnd, which tells the
-        // refresh listener: call it as the end of the animation does.
-        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
-        circle.setAccessible(true);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(circle.get(layout));
-        host.step();
-    }
-
     /** Puts a room with these devices into the server's store, opens the Group tab, pulls to refresh and opens the room. */
     static ExpandableListView showRoom(TestHost host, Activity main, String name, String... deviceIds) throws ReflectiveOperationException {
         storeRoom(main, name, deviceIds);
         ExpandableListView list = groupTab(host, main);
-        pullToRefresh(host, main);
+        host.pullToRefresh(main.findViewById(R.id.group_layout));
         assertTrue(host.waitUntil(() -> row(main, name) != null, 10000));
         tap(list, row(main, name));
         host.step();

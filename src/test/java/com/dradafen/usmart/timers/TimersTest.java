@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +22,7 @@ import com.dradafen.usmart.activity.CreateTimerActivityNew;
 import com.dradafen.usmart.activity.DeviceRemoteActivity;
 import com.dradafen.usmart.activity.ScheduleActivity1;
 import com.dradafen.usmart.activity.TimerActivity1;
+import com.dradafen.usmart.devices.DeviceSteps;
 import com.dradafen.usmart.stub.PlugTasks;
 import com.dradafen.usmart.stub.StandInDevice;
 import com.dradafen.usmart.stub.StubServer;
@@ -83,20 +83,10 @@ public class TimersTest {
             for (Map<String, Object> t : onPlug) tasks.handle(102, t);
         }
         String remote = main.getString(R.string.remote);
-        assertTrue(host.waitUntil(() -> plugRow(main) != null
-                && remote.equals(((TextView) plugRow(main).findViewById(R.id.status)).getText().toString()), 20000));
-        plugRow(main).performClick();
+        assertTrue(host.waitUntil(() -> remote.equals(DeviceSteps.status(main, "Plug")), 20000));
+        DeviceSteps.row(main, "Plug").performClick();
         host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(button).performClick();
         return host.waitFor(screen, 5000);
-    }
-
-    static View plugRow(Activity main) {
-        RecyclerView list = main.findViewById(R.id.devices_recyclerview);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if ("Plug".equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;
-        }
-        return null;
     }
 
     /** Waits until the list screen holds n rows and its spinner has stopped. */
