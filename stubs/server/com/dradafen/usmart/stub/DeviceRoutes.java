@@ -12,6 +12,7 @@ final class DeviceRoutes {
     /** The Wi-Fi the stand-in devices are on: no test phone is, so the app never looks for them on the LAN. */
     static final String SSID = "StandInDeviceNet";
     private static StubServer server;
+    private static boolean startPairGiven;
 
     private DeviceRoutes() {
     }
@@ -39,8 +40,16 @@ final class DeviceRoutes {
          });
     }
 
-    /** The user's first home gets the running stand-in plug and LED strip, the user as their owner. */
+    /**
+     * The user's first home gets a stand-in plug and LED strip of its own, the user as their owner: the first account
+     * the pair that runs from the start, each later one a new pair, which StubServer.plug and .led then name.
+     */
     static void giveStandIns(Store st, String userId, String hid) {
+        if (startPairGiven) {
+            server.plug = new StandInDevice(server, st.newId(), 2).connect();
+            server.led = new StandInDevice(server, st.newId(), 4).connect();
+        }
+        startPairGiven = true;
         st.devices.add(record(server.plug, userId, hid, "Plug"));
         st.devices.add(record(server.led, userId, hid, "LED strip"));
     }

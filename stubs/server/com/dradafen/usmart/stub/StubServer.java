@@ -46,9 +46,9 @@ public class StubServer {
     public final Store store = new Store();
     public final Map<String, Handler> routes = new ConcurrentHashMap<>();
     public final Server broker = new Server();
-    /** The stand-in devices by id; plug (pid 2) and led (pid 4) run from the start. */
+    /** The stand-in devices by id; plug (pid 2) and led (pid 4), the newest account's pair, the first of them running from the start. */
     public final Map<String, StandInDevice> standIns = new ConcurrentHashMap<>();
-    public StandInDevice plug, led;
+    public volatile StandInDevice plug, led;
     /** What the broker has subscribed, as "clientId topic", until the client leaves. */
     private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private HttpServer http;

@@ -59,19 +59,12 @@ public class ShareJobsTest {
         return names.toString();
     }
 
-    static java.awt.image.BufferedImage toImage(Bitmap b) {
-        java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(b.getWidth(), b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) i.setRGB(x, y, b.getPixel(x, y));
-        return i;
-    }
-
     @Test
     public void pickingDevicesShowsTheQrCodeOfThem() throws Exception {
         NewMainActivity main = host.signIn();
         Bitmap code = ShareSteps.makeCode(host, main, "Plug");
         int[] px = new int[code.getWidth() * code.getHeight()];
         code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        try { javax.imageio.ImageIO.write(toImage(code), "png", new java.io.File("/tmp/qr-" + System.nanoTime() + ".png")); } catch (Exception e) { }
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)))).getText();
         assertTrue(text, text.contains("masterToken=" + my("token") + "&dids=" + server.plug.id + "&invalidTime="));
@@ -82,8 +75,8 @@ public class ShareJobsTest {
     public void scanningTheCodeOnAnotherPhoneAddsTheDevicesThere() throws Exception {
         NewMainActivity main = host.signIn();
         String owner = my("userId"), ownerEmail = my("email");
-        String plug = ShareSteps.pairPlugAndRefresh(host, main, "Desk plug");
-        Bitmap code = ShareSteps.makeCode(host, main, "Desk plug");
+        String plug = server.plug.id, led = server.led.id;
+        Bitmap code = ShareSteps.makeCode(host, main, "Plug", "LED strip");
         host.otherPhone();
         NewMainActivity mainB = host.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -92,21 +85,22 @@ public class ShareJobsTest {
         ShareSteps.show(host, host.waitFor(CaptureActivity.class, 5000), code);
         assertTrue(host.waitUntil(() -> host.top() == shares, 10000));
         assertTrue(ShadowToast.showedToast("Shared devices added"));
-        assertTrue(host.waitUntil(() -> row(1, ownerEmail, "Desk plug") != null, 10000));
-        assertEquals(List.of(plug), shareOf(owner).get("deviceIds"));
+        assertTrue(host.waitUntil(() -> row(1, ownerEmail, "Plug") != null && row(1, ownerEmail, "LED strip") != null, 10000));
+        assertEquals(List.of(plug, led), shareOf(owner).get("deviceIds"));
         assertEquals(my("userId"), shareOf(owner).get("shareUser"));
         shares.finish();
-        assertTrue(host.waitUntil(() -> host.top() == mainB && Devices.getInstance().getById(plug) != null
-                && ShareSteps.shows(host, "Desk plug"), 10000));
+        assertTrue(host.waitUntil(() -> host.top() == mainB && Devices.getInstance().getById(led) != null
+                && ShareSteps.shown(host, "Plug") == 2 && ShareSteps.shown(host, "LED strip") == 2, 10000));
         assertEquals(2, Devices.getInstance().getById(plug).role);
+        assertEquals(2, Devices.getInstance().getById(led).role);
     }
 
     @Test
     public void myShares_listRemoveADeviceAndDeleteAShare() throws Exception {
         NewMainActivity main = host.signIn();
+        String both = server.plug.id + "," + server.led.id;
         Store.User b1 = TestHost.newUser(), b2 = TestHost.newUser();
         String t1 = ShareSteps.login(b1.email), t2 = ShareSteps.login(b2.email);
-        String both = server.plug.id + "," + server.led.id;
         ShareSteps.post("/user/handel/share.do", Map.of("token", t1, "masterToken", my("token"), "dids", both, "invalidTime", "1"));
         ShareSteps.post("/user/handel/share.do", Map.of("token", t2, "masterToken", my("token"), "dids", both, "invalidTime", "1"));
         assertEquals("Plug;LED strip;", deviceNames(t1));

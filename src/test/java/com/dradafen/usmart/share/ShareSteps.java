@@ -2,7 +2,6 @@ package com.dradafen.usmart.share;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,7 +10,6 @@ import android.hardware.Camera;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +26,6 @@ import com.dradafen.usmart.activity.EditShareActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.activity.QrcodeActivity;
 import com.dradafen.usmart.activity.ShareManageActivity;
-import com.dradafen.usmart.bean.Devices;
 import com.dradafen.usmart.fragment.MyShareFragment;
 import com.dradafen.usmart.fragment.ShareToMeFragment;
 import com.dradafen.usmart.qrcode.EncodingUtils;
@@ -53,11 +50,11 @@ final class ShareSteps {
     private ShareSteps() {
     }
 
-    /** Signs in, then waits until the app's MQTT session is up: its status query has reached the stand-in plug. */
+    /** Signs in, then waits until the app's MQTT session is up: its status query has reached the user's stand-in plug. */
     static NewMainActivity signInOnline(TestHost host) {
-        int seen = StubServer.start().plug.received.size();
         NewMainActivity main = host.signIn();
-        host.waitUntil(() -> StubServer.start().plug.received.size() > seen, 15000);
+        StandInDevice plug = StubServer.start().plug;
+        host.waitUntil(() -> !plug.received.isEmpty(), 15000);
         return main;
     }
 
@@ -87,15 +84,6 @@ final class ShareSteps {
         String id = String.valueOf(post("/user/add/device.do", Map.of("token", token, "hid", hid, "deviceName", name,
                 "productId", 2, "deviceWifiSSID", "StandInDeviceNet")).get("data"));
         new StandInDevice(StubServer.start(), id, 2).connect();
-        return id;
-    }
-
-    /** The signed-in user pairs a plug on another phone, then pulls the device list down to refresh it here. */
-    static String pairPlugAndRefresh(TestHost host, NewMainActivity main, String name) throws Exception {
-        String id = pairPlug(my("token"), my("hid"), name);
-        SwipeRefreshLayout pull = main.findViewById(R.id.device_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        host.waitUntil(() -> Devices.getInstance().getById(id) != null, 10000);
         return id;
     }
 
@@ -176,8 +164,8 @@ final class ShareSteps {
         host.step();
     }
 
-    static boolean shows(TestHost host, String text) {
-        Activity top = host.top();
-        return TestHost.describe(top).contains("\"" + text + "\"");
+    /** How many times the screen on top shows the text. */
+    static int shown(TestHost host, String text) {
+        return TestHost.describe(host.top()).split("\"" + text + "\"", -1).length - 1;
     }
 }
