@@ -21,6 +21,7 @@ import com.dradafen.usmart.util.HttpUtil;
 import com.dradafen.usmart.util.NetUtil;
 import com.dradafen.usmart.util.SPUtils;
 import com.dradafen.usmart.util.ToastShow;
+import com.dradafen.usmart.util.TokenInvalidUtil;
 
 import java.util.HashMap;
 
@@ -171,6 +172,15 @@ public class AddHouseActivity extends BaseToolBarActivity {
 					ToastShow.Show(getApplicationContext(),
 							getString(R.string.add_house_fail) + errorMsg);
 					break;
+				case 10006:
+					dialog.dismiss();
+					TokenInvalidUtil.doFinish(AddHouseActivity.this);
+					Intent loginintent = new Intent(getApplicationContext(), LoginActivity.class);
+					loginintent.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
+					SPUtils.clear(getApplicationContext());
+					startActivity(loginintent);
+					finish();
+					break;
 			}
 
 		}
@@ -196,7 +206,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 					if (code == 1) {
 						Homes.getInstance().clear();
 						JSONArray ja = jsonObject.optJSONArray("data");
-						if (ja.length() == 1) {
+						if (needToChange && ja.length() == 1) {
 							String hid = ja.getJSONObject(0).getString("hid");
 							String homeName = ja.getJSONObject(0).getString("homeName");
 							changeStatus(hid, homeName, 1);

@@ -236,6 +236,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(201, e.toString()));
                 }
             }
         });

@@ -315,10 +315,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
                         EventManager.getInsance().sendEventMessage(3000, errorMsg);
-                        throw new Exception();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EventManager.getInsance().sendEventMessage(3000, e.toString());
                 }
             }
 

@@ -200,7 +200,7 @@ public class MyQuestActivity extends BaseToolBarActivity {
                         if (data.length() != 0) {
                             JSONObject dataJo = new JSONObject(data);
                             JSONArray ja = dataJo.optJSONArray("list");
-                            if (ja.length() != 0) {
+                            if (ja != null && ja.length() != 0) {
                                 for (int i = 0; i < ja.length(); i++) {
                                     JSONObject questionJo = ja.getJSONObject(i);
                                     String qid = questionJo.getString("qid");
@@ -227,7 +227,12 @@ public class MyQuestActivity extends BaseToolBarActivity {
                                     if (replyTime != 0L) {
                                         question.replyTime = replyTime;
                                     }
-                                    Questions.getInstance().add(question);
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Questions.getInstance().add(question);
+                                        }
+                                    });
                                 }
                             }
 
@@ -239,6 +244,7 @@ public class MyQuestActivity extends BaseToolBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(1011, e.toString()));
                 }
             }
         });

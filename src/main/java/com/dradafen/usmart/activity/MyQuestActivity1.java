@@ -143,6 +143,7 @@ public class MyQuestActivity1 extends BaseToolBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(211, e.toString()));
                 }
             }
         });

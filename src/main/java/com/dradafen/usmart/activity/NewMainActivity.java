@@ -985,6 +985,7 @@ public class NewMainActivity extends AppCompatActivity{
     };
     protected void downloadNewVersion(final String urlString) {
         downloading = true;
+        cancelDownload = false;
         pd = new ProgressDialog(NewMainActivity.this, 3);
         pd.setMessage(getString(R.string.downloading));
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1288,6 +1289,10 @@ public class NewMainActivity extends AppCompatActivity{
                 if(UserFragment.userFragment!=null){
                     UserFragment.userFragment.initData();
                 }
+                break;
+            case 5:
+                downloading = false;
+                pd.dismiss();
                 break;
             case 7778:
                 pd.setProgress(msg.arg1);

@@ -164,6 +164,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendMessage(MsgCode.getMessage(221, e.toString()));
                     }
                 }
             });
@@ -208,6 +209,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(221, e.toString()));
                 }
             }
         });

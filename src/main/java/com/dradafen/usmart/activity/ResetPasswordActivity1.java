@@ -179,6 +179,7 @@ public class ResetPasswordActivity1 extends BaseToolBarActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendMessage(MsgCode.getMessage(231, e.toString()));
                     }
                 }
             });

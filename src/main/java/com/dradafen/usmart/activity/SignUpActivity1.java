@@ -142,6 +142,7 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendMessage(MsgCode.getMessage(281,e.toString()));
                         }
                     }
 
@@ -181,6 +182,7 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(281,e.toString()));
                 }
             }
 

@@ -181,6 +181,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendMessage(MsgCode.getMessage(240, e.toString()));
 						}
 					}
 

@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -98,7 +97,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
      **/
     private void checkToken() {
         String token = (String) SPUtils.get(getApplicationContext(), "token", "");
-        String user_id = (String) SPUtils.get(getApplicationContext(), "user_id", "");
+        String user_id = (String) SPUtils.get(getApplicationContext(), "userId", "");
         SocketManager.getInstance().user_id = user_id;
         SocketManager.getInstance().token = token;
         Log.i("wmy", "当前token = " + (token == null || token.equals("") ? "" : "***"));
@@ -233,7 +232,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         String errorMsg = jsonObject.getString("errorMsg");
                         mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
                 }
@@ -283,6 +282,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
                 }
             }
 
@@ -323,6 +323,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
                 }
             }
 

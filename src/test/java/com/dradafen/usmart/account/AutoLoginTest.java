@@ -43,4 +43,15 @@ public class AutoLoginTest {
         assertEquals("", saved("token"));
         assertEquals(user.email, text(login, R.id.email));
     }
+
+    @Test
+    public void aHomeListWithoutItsHomesLeadsToTheLoginScreen() {
+        TestHost host = new TestHost();
+        host.signIn().finish();
+        host.step();
+        StubServer.start().nextReply.put("/user/get/home/list.do", "{\"resultCode\":1}");
+        assertTrue(host.launch() instanceof WelcomeActivity);
+        assertTrue(unreadable(host, ""));
+        assertNotNull(host.waitFor(LoginActivity.class, 5000));
+    }
 }

@@ -63,4 +63,19 @@ public class LoginTest {
         assertNull(user.token);
         assertEquals("", saved("token"));
     }
+
+    @Test
+    public void aHomeListWithoutItsHomesEndsTheLoginWithAFailure() {
+        TestHost.startServer();
+        Store.User user = TestHost.newUser();
+        TestHost host = new TestHost();
+        host.launch();
+        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
+        type(login, R.id.email, user.email);
+        type(login, R.id.password_ed, user.password);
+        StubServer.start().nextReply.put("/user/get/home/list.do", "{\"resultCode\":1}");
+        tap(login, R.id.login);
+        assertTrue(unreadable(host, str(R.string.login_failed)));
+        assertTrue(host.top() instanceof LoginActivity);
+    }
 }

@@ -3,6 +3,7 @@ package com.dradafen.usmart.account;
 import static com.dradafen.usmart.account.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
@@ -56,5 +57,30 @@ public class ResetPasswordTest {
         type(login, R.id.password_ed, "newpass12");
         tap(login, R.id.login);
         assertNotNull(host.waitFor(NewMainActivity.class, 15000));
+    }
+
+    @Test
+    public void aPageThatIsNoReplyEndsEachWaitWithAFailure() {
+        TestHost.startServer();
+        Store.User user = TestHost.newUser();
+        TestHost host = new TestHost();
+        host.launch();
+        tap(host.waitFor(LoginActivity.class, 10000), R.id.forgotpassword);
+        ResetPasswordActivity step1 = host.waitFor(ResetPasswordActivity.class, 5000);
+        type(step1, R.id.email, user.email);
+        for (String path : new String[] {"/check/rgister/email.do", "/user/get/checkCode.do"}) {
+            StubServer.start().nextReply.put(path, PORTAL);
+            tap(step1, R.id.next_btn);
+            assertTrue(path, unreadable(host, str(R.string.change_fail)));
+        }
+        tap(step1, R.id.next_btn);
+        ResetPasswordActivity1 step2 = host.waitFor(ResetPasswordActivity1.class, 10000);
+        type(step2, R.id.code, StubServer.start().lastCode(user.email, 2));
+        type(step2, R.id.password, "newpass12");
+        type(step2, R.id.password1, "newpass12");
+        StubServer.start().nextReply.put("/user/update/password.do", PORTAL);
+        tap(step2, R.id.next_btn);
+        assertTrue(unreadable(host, str(R.string.change_fail)));
+        assertEquals("secret12", user.password);
     }
 }

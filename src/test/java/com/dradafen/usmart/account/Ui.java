@@ -34,6 +34,15 @@ final class Ui {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** A captive portal's page in place of a reply; false unless a toast then reads prefix and why the reply was unread. */
+    static final String PORTAL = "<html>Sign in to the Wi-Fi</html>";
+
+    static boolean unreadable(TestHost host, String prefix) {
+        boolean shown = host.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\Q" + prefix + "\\E.*Exception.*"), 10000);
+        ShadowToast.reset();
+        return shown;
+    }
+
     static String saved(String key) {
         return (String) SPUtils.get(RuntimeEnvironment.getApplication(), key, "");
     }

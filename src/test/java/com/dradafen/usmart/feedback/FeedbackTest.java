@@ -125,6 +125,36 @@ public class FeedbackTest {
         assertTrue(host.waitUntil(() -> "".equals(badge()), 5000));
     }
 
+    @Test
+    public void repliesTheAppCannotReadEndTheirWaits() throws Exception {
+        main = host.signIn();
+        FeedbackActivity1 form = openFeedback();
+        ((EditText) form.findViewById(R.id.feedback_ed)).setText("Where is the manual");
+        String portal = "<html>Sign in to the Wi-Fi</html>";
+        StubServer.start().nextReply.put("/user/add/question.do", portal);
+        form.findViewById(R.id.ok_btn).performClick();
+        unreadable(R.string.submit_failed);
+        form.findViewById(R.id.ok_btn).performClick();
+        MyQuestActivity list = host.waitFor(MyQuestActivity.class, 5000);
+        assertTrue(host.waitUntil(() -> ((ListView) list.findViewById(R.id.question_listview)).getChildCount() == 1, 5000));
+        StubServer.start().nextReply.put("/user/query/question.do", "{\"resultCode\":1,\"data\":{}}"); // a page without its list
+        host.pullToRefresh(list.findViewById(R.id.device_layout));
+        list.onBackPressed();
+
+        answer(0, "Page 4");
+        openFeedback().findViewById(R.id.right).performClick();
+        ListView rows = host.waitFor(MyQuestActivity.class, 5000).findViewById(R.id.question_listview);
+        assertTrue(host.waitUntil(() -> rows.getChildCount() == 1, 5000));
+        StubServer.start().nextReply.put("/user/handle/question.do", portal);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        unreadable(R.string.load_failed);
+    }
+
+    private void unreadable(int prefix) {
+        String p = RuntimeEnvironment.getApplication().getString(prefix);
+        assertTrue(p, host.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\Q" + p + "\\E.*Exception.*"), 5000));
+    }
+
     private FeedbackActivity1 openFeedback() {
         settingsTab().select();
         host.waitUntil(() -> main.findViewById(R.id.setting2) != null, 5000);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
 import com.dradafen.usmart.activity.AddHouseActivity;
+import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
@@ -106,6 +107,29 @@ public class HomesTest {
             toast(name[1]);
         }
         assertEquals("[My Family 9, Sixteen letters! 1]", homes(user));
+    }
+
+    @Test
+    public void addsAFirstHomeAndAnEndedSessionOpensLogin() {
+        NewMainActivity main = host.signIn();
+        Store.User user = user(main);
+        ListView list = openHomeList(main);
+        Store store = StubServer.start().store;
+        synchronized (store) {
+            store.homes.removeIf(h -> h.userId.equals(user.userId)); // deleted on another phone
+        }
+        main = addHome(list, "Cabin");
+        assertEquals("[Cabin 1]", homes(user));
+
+        openHomeList(main).getRootView().findViewById(R.id.add_house).performClick();
+        AddHouseActivity add = host.waitFor(AddHouseActivity.class, 5000);
+        synchronized (store) {
+            user.token = null; // the session ended
+        }
+        ((EditText) add.findViewById(R.id.name)).setText("Garage");
+        add.findViewById(R.id.save_btn).performClick();
+        toast(R.string.login_timeout);
+        assertTrue(host.waitFor(LoginActivity.class, 5000) != null);
     }
 
     static Store.User user(NewMainActivity main) {
