@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.Scene;
 import com.dradafen.usmart.bean.Scene_Task;
@@ -174,6 +175,13 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}
 					uploadTask(0);
 					break;
+				case 10006://token rejected: the main screen signs out
+					if (dialog.isShowing()){
+						dialog.dismiss();
+					}
+					EventManager.getInsance().sendMessage(10006);
+					finish();
+					break;
 			}
 		};
 	};
@@ -268,7 +276,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 								deviceInfo.userId = userId;
 								deviceInfo.classification=classification;
 								deviceInfo.versionInfo = versionInfo;
-								if (statusPackage!=null && statusPackage.length()!=0) {
+								if (statusPackage!=null && statusPackage.length()!=0 && (pid == 2 || pid == 3)) {
 									JSONObject statusPackgeJo=new JSONObject(statusPackage);
 									int S=statusPackgeJo.getInt("S");
 									int V = statusPackgeJo.getInt("V");
@@ -427,7 +435,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 						ToastShow.Show(getApplicationContext(), getString(R.string.device_exists2));
 					}else{
 						Scene_Task e;
-						if (selectMession.equals("ON")){
+						if (selectMession.equals(getString(R.string.on))){
 							String cmd = "{\"cmd\":" + 100 + ","+"\"switch\":" + 1 + "}";
 							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}else{

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.Scene;
 import com.dradafen.usmart.bean.Scene_Task;
@@ -104,7 +105,11 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     initData();
                     break;
                 case 1:
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                     ToastShow.Show(getApplicationContext(), getString(R.string.get_device_failed) + (String) msg.obj);
+                    finish();
                     break;
                 case 10:
                     if (dialog.isShowing()) {
@@ -158,6 +163,13 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.delete_fail) + msg.obj.toString());
+                    break;
+                case 10006://token rejected: the main screen signs out
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    EventManager.getInsance().sendMessage(10006);
+                    finish();
                     break;
             }
         }
@@ -276,6 +288,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
         } else {// 增加情景
             delete_btn.setVisibility(View.GONE);
             edit_layout.setVisibility(View.GONE);
+            add_btn.setVisibility(View.GONE);
             hideDeleteBtn = false;
         }
     }
@@ -332,7 +345,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                                     device.userId = userId;
                                     device.classification = classification;
                                     device.versionInfo = versionInfo;
-                                    if (statusPackage != null) {
+                                    if (statusPackage != null && !statusPackage.isEmpty() && (pid == 2 || pid == 3)) {
                                         JSONObject statusPackgeJo = new JSONObject(statusPackage);
                                         int S = statusPackgeJo.getInt("S");
                                         int V = statusPackgeJo.getInt("V");
@@ -432,7 +445,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right:// 保存
-                if (currentType == scene.getSceneIcon() && scene.getSceneName().equals(name_ed.getText().toString())) {
+                if (scene == null || currentType == scene.getSceneIcon() && scene.getSceneName().equals(name_ed.getText().toString())) {
 
                     finish();
                 } else if (name_ed.getText().toString().length() < 2 || name_ed.getText().toString().length() > 32) {
@@ -528,7 +541,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     ToastShow.Show(getApplicationContext(), getString(R.string.device_exists2));
                 } else {
                     Scene_Task task;
-                    if (selectMession.equals("ON")) {
+                    if (selectMession.equals(getString(R.string.on))) {
                         String cmd = "{\"cmd\":100,\"switch\":1}";
                         task = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
                     } else {

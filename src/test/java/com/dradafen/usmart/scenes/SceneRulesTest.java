@@ -6,11 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.activity.EditSceneActivity;
 import com.dradafen.usmart.activity.EditSceneActivity1;
+import com.dradafen.usmart.activity.LoginActivity;
+import com.dradafen.usmart.bean.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,49 @@ public class SceneRulesTest {
         assertEquals(List.of("Plug ON"), SceneSteps.rows(add));
         assertNull(s.scene("Morning"));
         assertSame(add, s.host.top());
+
+        // The editor opened with no scene (the add form) hides Add task and closes on Save
+        EditSceneActivity1 bare = (EditSceneActivity1) s.host.start(new Intent(add, EditSceneActivity1.class));
+        assertEquals(View.GONE, bare.findViewById(R.id.add_btn).getVisibility());
+        bare.findViewById(R.id.right).performClick();
+        assertTrue(bare.isFinishing());
+    }
+
+    @Test
+    public void savingANewSceneAfterTheSessionEndedGoesToTheLoginScreen() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        EditSceneActivity add = s.openAdd();
+        ((EditText) add.findViewById(R.id.name_ed)).setText("Evening");
+        s.addTask(add, 0, true);
+        s.call("/auth/user/out/login.do"); // signed out elsewhere
+        add.findViewById(R.id.right).performClick();
+        assertTrue(s.waitUntil(() -> s.host.top() instanceof LoginActivity, 10000));
+    }
+
+    @Test
+    public void savingAnEditedSceneAfterTheSessionEndedGoesToTheLoginScreen() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        s.makeScene("Evening", 3, s.server.plug.id, "ON");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Evening") != null, 5000));
+        EditSceneActivity1 edit = s.openEdit("Evening");
+        ((EditText) edit.findViewById(R.id.name_ed)).setText("Night");
+        s.call("/auth/user/out/login.do"); // signed out elsewhere
+        edit.findViewById(R.id.right).performClick();
+        assertTrue(s.waitUntil(() -> s.host.top() instanceof LoginActivity, 10000));
+    }
+
+    /** The app has no device list yet (its load still on the way): the editor loads it, the LED strip's status too. */
+    @Test
+    public void editorLoadsTheDeviceListWhenTheAppHasNone() throws Exception {
+        SceneSteps s = new SceneSteps().open();
+        s.makeScene("Evening", 3, s.server.plug.id, "ON", s.server.led.id, "OFF");
+        s.pullToRefresh();
+        assertTrue(s.waitUntil(() -> s.card("Evening") != null, 5000));
+        Devices.getInstance().clear();
+        EditSceneActivity1 edit = s.openEdit("Evening");
+        assertTrue(s.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(List.of("Plug ON", "LED strip OFF"), SceneSteps.rows(edit));
     }
 
     @Test
