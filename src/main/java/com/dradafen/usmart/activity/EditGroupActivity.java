@@ -149,12 +149,13 @@ public class EditGroupActivity extends BaseToolBarActivity {
                 Devices.getInstance().get(position).selected = !select;
                 mAdapter.notifyDataSetChanged();
                 if (select){
+                    removeNum = -1;
                     for (int i = 0;i < selects.size();i++){
                         if (selects.get(i).deviceID.equals(Devices.getInstance().get(position).deviceID)){
                             removeNum = i;
                         }
                     }
-                    selects.remove(removeNum);
+                    if (removeNum >= 0) selects.remove(removeNum);
                 }else {
                     Device device = new Device();
                     device.deviceID = Devices.getInstance().get(position).deviceID;
@@ -316,6 +317,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(60,e.toString(),0,0));
                 }
             }
         });
@@ -395,7 +397,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
                                 device.classification = classification;
                                 device.versionInfo = versionInfo;
                                 // optString returns "" when the key is missing
-                                if (statusPackage != null && !statusPackage.isEmpty()) {
+                                if (statusPackage != null && !statusPackage.isEmpty() && (pid == 2 || pid == 3)) {
                                     JSONObject statusPackgeJo = new JSONObject(statusPackage);
                                     int S = statusPackgeJo.getInt("S");
                                     int V = statusPackgeJo.getInt("V");
@@ -428,6 +430,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    mHandler.sendMessage(MsgCode.getMessage(1,e.toString(),0,0));
                 }
             }
         });

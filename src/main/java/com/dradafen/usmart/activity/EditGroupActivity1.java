@@ -154,12 +154,13 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 				Devices.getInstance().get(position).selected = !select;
 				mAdapter.notifyDataSetChanged();
 				if (select) {
+					removeNum = -1;
 					for (int i = 0; i < selects.size(); i++) {
 						if (selects.get(i).deviceID.equals(Devices.getInstance().get(position).deviceID)) {
 							removeNum = i;
 						}
 					}
-					selects.remove(removeNum);
+					if (removeNum >= 0) selects.remove(removeNum);
 				} else {
 					Device device = new Device();
 					device.deviceID = Devices.getInstance().get(position).deviceID;
@@ -282,6 +283,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendMessage(MsgCode.getMessage(20, e.toString(), 0, 0));
 				}
 			}
 		});
@@ -357,7 +359,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 									device.versionInfo=versionInfo;
 
 									/********************状态推送************************/
-									if(statusPackage!=null&&!statusPackage.isEmpty()){
+									if(statusPackage!=null&&!statusPackage.isEmpty()&&(pid==2||pid==3)){
 										JSONObject statusPackgeJo = new JSONObject(statusPackage);
 										int S=statusPackgeJo.getInt("S");
 										int V=statusPackgeJo.getInt("V");
@@ -400,6 +402,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendMessage(MsgCode.getMessage(1, e.toString(), 0, 0));
 					}
 				}
 			});
@@ -490,6 +493,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendMessage(MsgCode.getMessage(131, e.toString(), 0, 0));
 				}
 
 			}

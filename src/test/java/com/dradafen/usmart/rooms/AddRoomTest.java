@@ -3,6 +3,7 @@ package com.dradafen.usmart.rooms;
 import static com.dradafen.usmart.rooms.RoomScreens.row;
 import static com.dradafen.usmart.rooms.RoomScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,11 +15,13 @@ import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
 import com.dradafen.usmart.activity.EditGroupActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
+import com.dradafen.usmart.bean.Devices;
 import com.dradafen.usmart.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -43,5 +46,20 @@ public class AddRoomTest {
         assertEquals(List.of(plug), RoomScreens.stored(main, "Kitchen").get("deviceIds"));
         assertTrue(host.waitUntil(() -> row(main, "Kitchen") != null, 5000));
         assertEquals("1/1", text(row(main, "Kitchen"), R.id.percent));
+    }
+
+    /** The app has no device list yet (its load still on the way): the add screen loads it, the LED strip's status too. */
+    @Test
+    public void loadsTheDeviceListWhenTheAppHasNone() throws Exception {
+        Activity main = RoomScreens.signIn(host);
+        StubServer s = StubServer.start();
+        RoomScreens.groupTab(host, main);
+        Devices.getInstance().clear();
+        main.findViewById(R.id.right).performClick();
+        EditGroupActivity editor = host.waitFor(EditGroupActivity.class, 5000);
+        assertTrue(host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        RoomScreens.tick(host, editor, s.led.id);
+        assertTrue(RoomScreens.ticked(editor, s.led.id));
+        assertFalse(RoomScreens.ticked(editor, s.plug.id));
     }
 }
