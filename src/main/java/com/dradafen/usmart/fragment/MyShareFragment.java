@@ -352,7 +352,7 @@ public class MyShareFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 Message msg=Message.obtain();
                 msg.what=1;
-                msg.obj=getString(R.string.nonetwork);
+                if(isAdded()) msg.obj=getString(R.string.nonetwork);
                 mHandler.sendMessage(msg);
             }
 
@@ -373,6 +373,7 @@ public class MyShareFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, e.toString()));
                 }
 
             }
@@ -400,7 +401,7 @@ public class MyShareFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 Message msg=Message.obtain();
                 msg.what=1;
-                msg.obj=getString(R.string.nonetwork);
+                if(isAdded()) msg.obj=getString(R.string.nonetwork);
                 mHandler.sendMessage(msg);
             }
             @Override
@@ -420,6 +421,7 @@ public class MyShareFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, e.toString()));
                 }
             }
         });
@@ -504,6 +506,7 @@ public class MyShareFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, 1, 0, e.toString()));
                 }
             }
         });
@@ -522,7 +525,7 @@ public class MyShareFragment extends Fragment {
                         ShareManageActivity.shareManageActivity.getMysharefinish = true;
                         ShareManageActivity.shareManageActivity.updateFinish();
                     }
-                    initData();
+                    if(isAdded()) initData();
                     break;
                 case 1:
                     if(dialog.isShowing()){

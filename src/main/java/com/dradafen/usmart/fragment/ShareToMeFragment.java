@@ -83,7 +83,7 @@ public class ShareToMeFragment extends Fragment {
                         ShareManageActivity.shareManageActivity.updateFinish();
                     }
                     NewMainActivity.newMainActivity.needtoProgressDevice = true;
-                    initData();
+                    if (ShareToMeFragment.this.isAdded()) initData();
                     break;
                 case 1:
                     if (dialog.isShowing()) {
@@ -245,6 +245,7 @@ public class ShareToMeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, e.toString()));
                 }
             }
         });
@@ -277,7 +278,7 @@ public class ShareToMeFragment extends Fragment {
             public void onFailure(Call arg0, IOException arg1) {
                 Message msg = Message.obtain();
                 msg.what = 1;
-                msg.obj = getString(R.string.nonetwork);
+                if (ShareToMeFragment.this.isAdded()) msg.obj = getString(R.string.nonetwork);
                 mHandler.sendMessage(msg);
             }
 
@@ -310,6 +311,7 @@ public class ShareToMeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, e.toString()));
                 }
             }
         });
@@ -601,6 +603,7 @@ public class ShareToMeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(1, 1, 0, e.toString()));
                 }
             }
         });

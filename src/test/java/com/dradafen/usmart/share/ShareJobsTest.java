@@ -4,11 +4,14 @@ import static com.dradafen.usmart.share.ShareSteps.my;
 import static com.dradafen.usmart.share.ShareSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
 
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
@@ -16,6 +19,7 @@ import com.dradafen.usmart.activity.CaptureActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.activity.ShareManageActivity;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.fragment.ShareToMeFragment;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
 import com.google.zxing.BinaryBitmap;
@@ -28,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -135,5 +141,59 @@ public class ShareJobsTest {
         assertEquals(null, shareOf(a.userId));
         assertTrue(host.waitUntil(() -> Devices.getInstance().getById(plug) == null, 10000));
         assertTrue(deviceNames(ta).contains("Hall plug"));
+    }
+
+    @Test
+    public void aShareListAnsweredAfterTheScreenClosedIsLeftAlone() throws Exception {
+        NewMainActivity main = host.signIn();
+        String t = ShareSteps.login(TestHost.newUser().email);
+        ShareSteps.post("/user/handel/share.do", Map.of("token", t, "masterToken", my("token"), "dids", server.plug.id, "invalidTime", "1"));
+        synchronized (server.store) { // the server answers once the screen is gone
+            ShareSteps.openShares(host, main, 0).finish();
+            host.step();
+        }
+        host.waitUntil(() -> false, 2000); // its answers land
+        assertSame(main, host.top());
+    }
+
+    @Test
+    public void unreadableRepliesCloseTheDialogAndTheSpinner() throws Exception {
+        NewMainActivity main = ShareSteps.signInOnline(host);
+        Store.User a = TestHost.newUser(), b = TestHost.newUser();
+        String ta = ShareSteps.login(a.email), tb = ShareSteps.login(b.email);
+        String plug = ShareSteps.pairPlug(ta, "", "Hall plug");
+        ShareSteps.post("/user/handel/share.do", Map.of("token", my("token"), "masterToken", ta, "dids", plug, "invalidTime", "1"));
+        ShareSteps.post("/user/handel/share.do", Map.of("token", tb, "masterToken", my("token"), "dids", server.plug.id, "invalidTime", "1"));
+        ShareManageActivity shares = ShareSteps.openShares(host, main, 1);
+        assertTrue(host.waitUntil(() -> row(1, a.email, "Hall plug") != null, 10000));
+        Map<String, StubServer.Handler> routes = new HashMap<>(server.routes);
+        for (String path : List.of("/user/get/share/list.do", "/user/delete/share/list.do", "/user/delete/device.do", "/user/delete/share/device.do")) {
+            server.routes.put(path, (st, p) -> "busy"); // a reply that is no JSON object
+        }
+        try {
+            row(1, a.email, "Hall plug").findViewById(R.id.delete_btn).performClick();
+            ShareSteps.confirm(host);
+            closes();
+            ShareSteps.longPressAndConfirm(host, row(1, a.email, null));
+            closes();
+            host.pullToRefresh(ShareToMeFragment.shareToMeFragment.getView().findViewById(R.id.share_layout));
+            ((TabLayout) shares.findViewById(R.id.tabs)).getTabAt(0).select();
+            assertTrue(host.waitUntil(() -> row(0, b.name, "Plug") != null, 5000));
+            row(0, b.name, "Plug").findViewById(R.id.delete_btn).performClick();
+            ShareSteps.confirm(host);
+            closes();
+            ShareSteps.longPressAndConfirm(host, row(0, b.name, null));
+            closes();
+        } finally {
+            server.routes.putAll(routes);
+        }
+    }
+
+    /** The progress dialog shown closes, with a failure toast. */
+    private void closes() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(host.waitUntil(() -> !progress.isShowing(), 5000));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("busy"));
+        ShadowToast.reset();
     }
 }
