@@ -165,10 +165,14 @@ public class SceneFragment1 extends Fragment {
                     break;
 
                 case GET_SCENE_SUCCESS:
+                    if (msg.obj != null) {//the list parsed on the network thread is shown here, on the UI thread
+                        Scenes.getInstance().clear();
+                        for (Scene scene : (List<Scene>) msg.obj) Scenes.getInstance().add(scene);
+                    }
                     if (swiperefreshlayout.isRefreshing()) {
                         swiperefreshlayout.setRefreshing(false);
                     }
-                    getAllScene();
+                    if (isAdded()) getAllScene();
                     break;
 
                 case GET_SCENE_FAILED:
@@ -189,6 +193,7 @@ public class SceneFragment1 extends Fragment {
 
     public void initScene() {
         if (!NetUtil.isNetworkAvailable(getActivity())) {
+            mHandler.sendEmptyMessage(GET_SCENE_FAILED);
             return;
         }
 
@@ -229,7 +234,7 @@ public class SceneFragment1 extends Fragment {
                     String resultCode = jsonObject.getString("resultCode");
                     // 通过resultCode进行业务处理
                     if (resultCode.equals("1")) {//返回成功
-                        Scenes.getInstance().clear();
+                        List<Scene> scenes = new ArrayList<>();
                         //解析lscene
                         JSONObject data = jsonObject.getJSONObject("data");
                         JSONArray ja = data.getJSONArray("lscene");
@@ -261,11 +266,12 @@ public class SceneFragment1 extends Fragment {
 
                                 Scene scene = new Scene(sceneId, userId, sceneName, status, hid, sceneIcon);
                                 scene.setScene_Tasks(tasks);
-                                Scenes.getInstance().add(scene);
+                                scenes.add(scene);
                             }
                         }
                         Message msg = Message.obtain();
                         msg.what = GET_SCENE_SUCCESS;
+                        msg.obj = scenes;
                         mHandler.sendMessage(msg);
                     } else if (resultCode.equals("10003")) {
                         mHandler.sendEmptyMessage(GET_SCENE_FAILED);
