@@ -619,8 +619,10 @@ public class DeviceFragment1 extends Fragment {
 
 
     public void getAllDevice() {
-        if (!NetUtil.isNetworkAvailable(getActivity()))
+        if (!NetUtil.isNetworkAvailable(getActivity())) {
+            mHandler.sendMessage(MsgCode.getMessage(1, getString(R.string.refresh_failed)));
             return;
+        }
         if (!Util.isLogin(getActivity()))
             return;
         HashMap<String, String> map = new HashMap<>();

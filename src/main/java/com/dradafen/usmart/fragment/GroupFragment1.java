@@ -28,6 +28,7 @@ import com.dradafen.usmart.activity.LedStripLightRemoteActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.Homes;
 import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.Room;
@@ -164,6 +165,10 @@ public class GroupFragment1 extends Fragment {
 				case 8887:
 					notifyDatasetChanged();
 					break;
+				case 10006://token rejected: the main screen signs out
+					swiperefreshlayout.setRefreshing(false);
+					EventManager.getInsance().sendMessage(10006);
+					break;
 			}
 		}
 	};
@@ -171,6 +176,7 @@ public class GroupFragment1 extends Fragment {
 
 	public void initGroup() {
 		if (!NetUtil.isNetworkAvailable(getActivity())) {
+			mHandler.sendMessage(MsgCode.getMessage(71, getString(R.string.nonetwork)));
 			return;
 		}
 		HashMap<String, String> map = new HashMap<>();

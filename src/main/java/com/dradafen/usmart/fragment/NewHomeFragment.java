@@ -41,6 +41,7 @@ import com.dradafen.usmart.activity.EditGroupActivity;
 import com.dradafen.usmart.activity.EditSceneActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.adapter.HomeFragmentPageAdapter1;
+import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.Home;
 import com.dradafen.usmart.bean.Homes;
 import com.dradafen.usmart.bean.MsgCode;
@@ -186,7 +187,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (checking) {
                     if (checking)
                         mHandler.sendEmptyMessage(8888);
                     try {
@@ -220,6 +221,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
     public void onResume() {
         super.onResume();
         checking = true;
+        checkNetwork();
         homeName = Homes.getInstance().getHomeName();
         mHomeTv.setText(homeName);
         mHandler.postDelayed(new Runnable() {
@@ -478,6 +480,9 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                     }
                     mHomeTv.setText(Homes.getInstance().getHomeName());
                     mAdapter.notifyDataSetChanged();
+                    break;
+                case 10006://token rejected: the main screen signs out
+                    EventManager.getInsance().sendMessage(10006);
                     break;
                 case 8888:
                     if (NetUtil.isNetworkAvailable(getActivity().getApplication())) {

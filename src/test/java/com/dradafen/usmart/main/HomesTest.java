@@ -1,6 +1,7 @@
 package com.dradafen.usmart.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
 import com.dradafen.usmart.activity.AddHouseActivity;
+import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.stub.Store;
 import com.dradafen.usmart.stub.StubServer;
@@ -106,6 +108,17 @@ public class HomesTest {
             toast(name[1]);
         }
         assertEquals("[My Family 9, Sixteen letters! 1]", homes(user));
+    }
+
+    @Test
+    public void aSwitchWithARejectedSessionLeadsToLogin() {
+        EventBus.getDefault().register(answers);
+        NewMainActivity main = addHome(openHomeList(host.signIn()), "Beach House");
+        ListView list = openHomeList(main);
+        assertTrue(host.waitUntil(() -> answers.listsAnswered(2), 10000));
+        SPUtils.put(main, "token", "expired");
+        list.performItemClick(null, 0, 0);
+        assertNotNull(host.waitFor(LoginActivity.class, 10000));
     }
 
     static Store.User user(NewMainActivity main) {

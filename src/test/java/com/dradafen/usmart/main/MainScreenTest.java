@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -30,6 +32,7 @@ import com.dradafen.usmart.activity.IntegrationActivity;
 import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.activity.NewMainActivity;
 import com.dradafen.usmart.bean.HttpURL;
+import com.dradafen.usmart.fragment.NewHomeFragment;
 import com.dradafen.usmart.fragment.StoreFragment;
 import com.dradafen.usmart.stub.MainscreenRoutes;
 import com.dradafen.usmart.stub.Store;
@@ -43,12 +46,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -217,6 +223,39 @@ public class MainScreenTest {
         assertNotNull(host.waitFor(LoginActivity.class, 10000));
         toast(str(R.string.user_login));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theHomePagesNetworkCheckStopsWhileAnotherScreenIsOnTop() {
+        NewMainActivity main = signIn();
+        long before = checkers();
+        assertTrue(before > 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.gerenziliao, 0);
+        AccountActivity account = host.waitFor(AccountActivity.class, 5000);
+        assertTrue(host.waitUntil(() -> checkers() == before - 1, 5000));
+        account.finish();
+        assertTrue(host.waitUntil(() -> host.top() == main && checkers() == before, 5000));
+    }
+
+    /** The threads that check the network for a Home page. */
+    private static long checkers() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Stream.of(trace)
+                .anyMatch(f -> f.getClassName().startsWith(NewHomeFragment.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void withoutANetworkAPullOnTheDeviceOrGroupTabEndsItsSpinner() throws Exception {
+        NewMainActivity main = signIn();
+        assertTrue(host.waitUntil(() -> answers.listsAnswered(1), 10000));
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        int[][] pulls = {{0, R.id.device_layout}, {2, R.id.group_layout}};
+        for (int[] pull : pulls) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            tabs.getTabAt(pull[0]).select();
+            host.pullToRefresh(main.findViewById(pull[1]));
+        }
     }
 
     /** Waits until the app's MQTT link is up and subscribed. */

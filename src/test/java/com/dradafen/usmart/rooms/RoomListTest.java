@@ -4,6 +4,7 @@ import static com.dradafen.usmart.rooms.RoomScreens.row;
 import static com.dradafen.usmart.rooms.RoomScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import android.widget.ExpandableListView;
 
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
+import com.dradafen.usmart.activity.LoginActivity;
 import com.dradafen.usmart.stub.StubServer;
+import com.dradafen.usmart.util.SPUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +43,14 @@ public class RoomListTest {
         assertTrue(host.waitUntil(() -> row(main, "Plug") != null && row(main, "LED strip") != null, 5000));
         assertEquals(main.getString(R.string.remote), text(row(main, "Plug"), R.id.status));
         assertEquals(main.getString(R.string.remote), text(row(main, "LED strip"), R.id.status));
+    }
+
+    @Test
+    public void aPullWithARejectedSessionEndsItsSpinnerAndLeadsToLogin() throws Exception {
+        Activity main = RoomScreens.signIn(host);
+        RoomScreens.groupTab(host, main);
+        SPUtils.put(main, "token", "expired");
+        host.pullToRefresh(main.findViewById(R.id.group_layout));
+        assertNotNull(host.waitFor(LoginActivity.class, 10000));
     }
 }
