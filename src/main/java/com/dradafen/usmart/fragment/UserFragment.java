@@ -204,6 +204,11 @@ public class UserFragment extends Fragment {
 					int progress = msg.arg1;
 					pd.setProgress(progress);
 					break;
+				case 5:
+					downloading = false;
+					pd.dismiss();
+					ToastShow.Show(getActivity(), getString(R.string.download_failed));
+					break;
 			}
 		}
 	};
@@ -215,6 +220,7 @@ public class UserFragment extends Fragment {
 	 */
 	protected void downloadNewVersion(final String urlString) {
 		downloading = true;
+		cancelDownload = false;
 		pd = new ProgressDialog(getActivity());
 		pd.setMessage(getString(R.string.downloading));
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
