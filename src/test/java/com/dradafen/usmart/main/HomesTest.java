@@ -1,6 +1,7 @@
 package com.dradafen.usmart.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -130,6 +131,17 @@ public class HomesTest {
         add.findViewById(R.id.save_btn).performClick();
         toast(R.string.login_timeout);
         assertTrue(host.waitFor(LoginActivity.class, 5000) != null);
+    }
+
+    @Test
+    public void aSwitchWithARejectedSessionLeadsToLogin() {
+        EventBus.getDefault().register(answers);
+        NewMainActivity main = addHome(openHomeList(host.signIn()), "Beach House");
+        ListView list = openHomeList(main);
+        assertTrue(host.waitUntil(() -> answers.listsAnswered(2), 10000));
+        SPUtils.put(main, "token", "expired");
+        list.performItemClick(null, 0, 0);
+        assertNotNull(host.waitFor(LoginActivity.class, 10000));
     }
 
     static Store.User user(NewMainActivity main) {
