@@ -252,20 +252,20 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                 min = min.replace(" ","");
 
                 // day shift caused by converting the local hour to GMT
-                int selectHour = Integer.parseInt(hr);
+                double selectHour = Integer.parseInt(hr) + Integer.parseInt(min) / 60.0;
                 TimeZone tz = TimeZone.getDefault();
-                if(tz.getRawOffset() / 3600000 > 0){
-                    if((selectHour - tz.getRawOffset() / 3600000)<0){
+                if(tz.getOffset(System.currentTimeMillis()) / 3600000.0 > 0){
+                    if((selectHour - tz.getOffset(System.currentTimeMillis()) / 3600000.0)<0){
                         offset = 0;
-                    }else if((selectHour - tz.getRawOffset() / 3600000)>=24){
+                    }else if((selectHour - tz.getOffset(System.currentTimeMillis()) / 3600000.0)>=24){
                         offset = 2;
                     }else{
                         offset = 1;
                     }
                 }else{
-                    if((selectHour - tz.getRawOffset() / 3600000)>=24){
+                    if((selectHour - tz.getOffset(System.currentTimeMillis()) / 3600000.0)>=24){
                         offset = 2;
-                    }else if((selectHour - tz.getRawOffset() / 3600000)<0){
+                    }else if((selectHour - tz.getOffset(System.currentTimeMillis()) / 3600000.0)<0){
                         offset = 0;
                     }else{
                         offset = 1;
@@ -274,9 +274,9 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
 
                 int hour = 0;
                 int minute = 0;
-                DateFormat format = new SimpleDateFormat("HH:mm");
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm"); // today's offset, with its daylight saving
                 try {
-                    Date myDate = format.parse(hr + ":" + min);
+                    Date myDate = format.parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + hr + ":" + min);
                     SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.US);
                     sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String str = sdf1.format(myDate);
@@ -629,7 +629,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
             g = Encryption.dec("666" + f, g);
             JSONObject jo1 = new JSONObject(g);
             int cmdId = jo1.optInt("cmd");
-            if (cmdId == 102) {
+            if (cmdId == 102 && progressDialog != null) { // only a save of this screen waits for it
                 int code = jo1.optInt("code");
                 if (code == 0) {
                     mHandler.sendEmptyMessage(2000);

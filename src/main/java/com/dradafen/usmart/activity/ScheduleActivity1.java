@@ -421,9 +421,8 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                     }
                     break;
                 case 106://获取定时任务列表
-                    needToCheckTimeout = false;
                     int b = jo.getInt("b");
-                    if (!recPage.get(b)) {//没有被set为true的话
+                    if (Boolean.FALSE.equals(recPage.get(b))) {//没有被set为true的话; a page not in this load is left out
                         recPage.put(b, true);
                         JSONArray msg = jo1.getJSONArray("msg");
                         for (int i = 0; i < msg.length(); i++) {
@@ -450,6 +449,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                             Log.i("wmy", "e = " + e);
                         }
                         if (e) {//若定时任务已经传完
+                            needToCheckTimeout = false;
                             Log.i("wmy", "428 " + Schedules.getInstance().size());
                             mHandler.sendMessage(MsgCode.getMessage(2010));
                         }

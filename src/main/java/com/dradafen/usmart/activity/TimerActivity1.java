@@ -212,15 +212,15 @@ public class TimerActivity1 extends BaseToolBarActivity {
     }
 
     /**
-     * Posts a redraw every second so the remaining times in the list keep counting. While handling
-     * is true, no redraws are posted, so getView cannot reset a toggle while its update is still
-     * waiting for a reply.
+     * Posts a redraw every second so the remaining times in the list keep counting, until the
+     * screen is destroyed. While handling is true, no redraws are posted, so getView cannot reset a
+     * toggle while its update is still waiting for a reply.
      */
     private void checkTimer() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(1000l);
                         if (!handling) {
@@ -348,6 +348,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
+        checkTimeOut();
         Calendar cd = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The hour and minute sent to the device are in GMT. The list later shows times from
         // getLocalhour.
@@ -552,9 +553,9 @@ public class TimerActivity1 extends BaseToolBarActivity {
                 // not in the decrypted body, and matches the index sent by getSchedules.
                 case 106:
                     int b = backJo.getInt("b");
-                    // A page that is already marked received is skipped, so a repeated reply
-                    // cannot add the same schedules twice.
-                    if (!recPage.get(b)) {
+                    // A page that is already marked received, or is not part of the current load,
+                    // is skipped, so a repeated or late reply cannot add the same schedules twice.
+                    if (Boolean.FALSE.equals(recPage.get(b))) {
                         recPage.put(b, true);
                     } else {
                         break;

@@ -2,10 +2,12 @@ package com.dradafen.usmart.timers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +28,9 @@ import com.dradafen.usmart.devices.DeviceSteps;
 import com.dradafen.usmart.stub.PlugTasks;
 import com.dradafen.usmart.stub.StandInDevice;
 import com.dradafen.usmart.stub.StubServer;
+import com.dradafen.usmart.util.ConvertUtil;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -313,6 +319,13 @@ public class TimersTest {
         assertEquals("20:00", text(list.getChildAt(2), R.id.time));
         assertEquals("1100000", chips(list.getChildAt(2)));
 
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore")); // UTC+8 now, UTC+7:30 on 1 January 1970
+        createSchedule(schedules, 8, 0, true, 2);
+        assertEquals("week 1 hour 0 minute 0", show(tasks.tasks.get(3), "week", "hour", "minute"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30: Monday 5:00 is Sunday 23:30 GMT
+        createSchedule(schedules, 5, 0, true, 2);
+        assertEquals("week 64 hour 23 minute 30", show(tasks.tasks.get(4), "week", "hour", "minute"));
+
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14")); // UTC+14: the local date is ahead of GMT from 10:00 GMT on
         schedules.onBackPressed();
         host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(R.id.timer).performClick();
@@ -323,7 +336,7 @@ public class TimersTest {
         host.top().findViewById(R.id.save_btn).performClick();
         assertTrue(host.waitUntil(() -> host.top() == timers, 10000));
         waitForRows(timers, R.id.timer_listview, 1);
-        assertGmtEnd(tasks.tasks.get(3));
+        assertGmtEnd(tasks.tasks.get(5));
         View row = ((ListView) timers.findViewById(R.id.timer_listview)).getChildAt(0);
         assertTrue(text(row, R.id.daojishi), text(row, R.id.daojishi).matches("1:00|0:59"));
         assertTrue(((ToggleButton) row.findViewById(R.id.toggle_btn)).isChecked());
@@ -362,5 +375,72 @@ public class TimersTest {
         assertTrue(host.waitUntil(() -> create.getString(R.string.save_failed1).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(create, host.top());
         assertEquals(PlugTasks.MAX, tasks.count());
+    }
+
+    /** The first screen has read the first of the plug's four pages; another phone cuts the plug to five tasks, and the user goes to the other list. */
+    <T extends Activity> T switchListsWhilePagesArrive(Activity first, int firstList, int entry, Class<T> second, int secondList, int rows) {
+        ListView list = first.findViewById(firstList);
+        assertTrue(host.waitUntil(() -> list.getAdapter().getCount() > 0, 15000));
+        synchronized (tasks) {
+            tasks.tasks.subList(5, tasks.tasks.size()).clear();
+        }
+        first.onBackPressed();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(entry).performClick();
+        T screen = host.waitFor(second, 5000);
+        waitForRows(screen, secondList, rows);
+        return screen;
+    }
+
+    @Test
+    public void pagesOfTheOtherListsLoadThatArriveLateAreLeftOut() {
+        List<Map<String, Object>> onPlug = new ArrayList<>();
+        for (int i = 0; i < 20; i++) onPlug.add(i < 3 ? task(1, 1, 0x1F, 7, i, 0) : task(2, 0, 0x01, 9, 0, 10 + i));
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, onPlug);
+        TimerActivity1 timers = switchListsWhilePagesArrive(schedules, R.id.schedule_listview, R.id.timer, TimerActivity1.class, R.id.timer_listview, 2);
+        assertEquals("0:13", text(((ListView) timers.findViewById(R.id.timer_listview)).getChildAt(0), R.id.time));
+
+        synchronized (tasks) {
+            tasks.tasks.clear();
+            for (Map<String, Object> t : onPlug) tasks.handle(102, t);
+        }
+        timers.onBackPressed();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(R.id.timer).performClick();
+        timers = host.waitFor(TimerActivity1.class, 5000);
+        switchListsWhilePagesArrive(timers, R.id.timer_listview, R.id.schedule, ScheduleActivity1.class, R.id.schedule_listview, 3);
+    }
+
+    @Test
+    public void aToggleTheDeviceNeverAnswersEndsInTheTimeout() {
+        List<Map<String, Object>> onPlug = new ArrayList<>();
+        onPlug.add(task(2, 0, 0x01, 9, 0, 90));
+        TimerActivity1 timers = open(R.id.timer, TimerActivity1.class, onPlug);
+        waitForRows(timers, R.id.timer_listview, 1);
+        StubServer.start().plug.disconnect();
+        ToggleButton toggle = ((ListView) timers.findViewById(R.id.timer_listview)).getChildAt(0).findViewById(R.id.toggle_btn);
+        toggle.performClick();
+        host.waitUntil(() -> false, 15100); // the timeout is 15 s of wall-clock time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        host.step();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast(timers.getString(R.string.receive_timeout)));
+        assertTrue(!toggle.isChecked());
+    }
+
+    @Test
+    public void aTaskAddedFromAnotherPhoneLeavesTheNewScheduleScreenAsItIs() {
+        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, new ArrayList<>());
+        waitForRows(schedules, R.id.schedule_listview, 0);
+        schedules.findViewById(R.id.right).performClick();
+        CreateEventActivity create = host.waitFor(CreateEventActivity.class, 5000);
+        StandInDevice plug = StubServer.start().plug; // the user's other phone adds a countdown; the plug answers both phones
+        String add = ConvertUtil.getInstance().transTimerCmd(plug.id, 1, System.currentTimeMillis() / 1000, 2, 1, 9, 0, 1, 60);
+        plug.messageArrived("d/" + plug.id, new MqttMessage(add.getBytes()));
+        assertTrue(host.waitUntil(() -> tasks.count() == 1, 5000));
+        host.waitUntil(() -> false, 1000);
+        assertEquals(create, host.top());
+        create.findViewById(R.id.save_btn).performClick();
+        assertTrue(host.waitUntil(() -> host.top() == schedules, 10000));
+        waitForRows(schedules, R.id.schedule_listview, 1);
+        assertEquals(2, tasks.count());
     }
 }
