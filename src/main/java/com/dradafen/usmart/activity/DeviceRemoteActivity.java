@@ -256,13 +256,13 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
     };
 
     /**
-     * Requests a view refresh every 2000 ms from a background thread.
+     * Requests a view refresh every 2000 ms from a background thread, until the screen is destroyed.
      */
     private void checkStatus() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     mHandler.sendEmptyMessage(8888);
                     try {
                         Thread.sleep(2000);
@@ -398,6 +398,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
         if (deviceId.equals(id)) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+                receiving = false;
             }
             mHandler.sendEmptyMessage(8888);
         }

@@ -189,7 +189,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 			ToastShow.Show(getApplicationContext(), getString(R.string.no_device));
 			finish();
 		} else {
-			// Only set here; the 1040 and 1041 notices do not change it.
+			// Set here, and by the 1040 and 1041 notices.
 			isConnect = SocketManager.getInstance().checkConnect(id);
 			ness_bar.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -658,10 +658,12 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 				// line.
 				case 1040:
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_online1));
+					isConnect = true;
 					checkStatus();
 					break;
 				case 1041:
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
+					isConnect = false;
 					power = false;
 					power_btn.setBackgroundResource(R.mipmap.u14_03);
 					break;
@@ -890,7 +892,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 			// ROUND_HALF_UP to one decimal keeps brightness on the same tenths the up and down
 			// buttons use.
 			currentBri = new BigDecimal(currentBri).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-			currentBriLevel = (int) (currentBri / 0.1);
+			currentBriLevel = Math.round(currentBri * 100) / 10;
 			cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hsb[0], hsb[1], currentBri, 0);
 		} else if (x < dpi*24/320+(ness_bar.getWidth() - bar_width) / 2) {
 			currentBriLevel = 0;
@@ -1173,7 +1175,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						Devices.getInstance().getById(id).Sat = jsonObject1.getDouble("Sat") + "";
 						Devices.getInstance().getById(id).Bri = jsonObject1.getDouble("Bri") + "";
 						Devices.getInstance().getById(id).Speed = 13 - jsonObject1.getInt("speed");
-						currentBriLevel=(int)( jsonObject1.getDouble("Bri")/0.1);
+						currentBriLevel=(int) Math.round(jsonObject1.getDouble("Bri") * 100) / 10;
 						Log.i("wmy","currentBriLevel = "+currentBriLevel+" speed = "+Devices.getInstance().getById(id).Speed);
 						Devices.getInstance().getById(id).M = jsonObject1.getInt("M");
 						lastSpeedLevel = 13 - jsonObject1.getInt("speed");
@@ -1219,8 +1221,8 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 							Devices.getInstance().getById(id).Sat = Sat + "";
 							Devices.getInstance().getById(id).Bri = Bri + "";
 							Devices.getInstance().getById(id).Speed = speed;
-							// Truncated toward zero; Bri 0.5 gives level 5.
-							currentBriLevel=(int)( Bri/0.1);
+							// Truncated toward zero after rounding to hundredths; Bri 0.5 gives level 5, 0.7 level 7.
+							currentBriLevel=(int) Math.round(Bri * 100) / 10;
 							Log.i("wmy","currentBriLevel = "+currentBriLevel+" speed = "+Devices.getInstance().getById(id).Speed);
 							Devices.getInstance().getById(id).M = M;
 							mHandler.sendEmptyMessage(4666);

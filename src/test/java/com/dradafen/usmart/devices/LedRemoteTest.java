@@ -67,6 +67,7 @@ public class LedRemoteTest {
     @Test
     public void drivesTheStripsPowerColourBrightnessScenesAndSpeed() {
         Activity main = DeviceSteps.signInWithDevices(host);
+        led.Bri = 0.7;
         DeviceSteps.row(main, "LED strip").performClick();
         remote = host.waitFor(LedStripLightRemoteActivity.class, 5000);
         TextView speed = remote.findViewById(R.id.speed_tv);
@@ -74,11 +75,15 @@ public class LedRemoteTest {
         host.waitUntil(() -> false, 300);
 
         tap(remote.findViewById(R.id.power_btn), () -> led.S == 1 && created(remote.findViewById(R.id.power_btn), R.mipmap.u14_3));
-        // Brightness keeps the strip's colour (red at half brightness to begin with).
-        tap(remote.findViewById(R.id.up_tv), () -> Math.abs(led.Bri - 0.6) < 0.001 && previewShowsTheStrip());
+        // Brightness steps a tenth from the strip's own and keeps its colour (red at 0.7 to begin with).
+        tap(remote.findViewById(R.id.up_tv), () -> Math.abs(led.Bri - 0.8) < 0.001 && previewShowsTheStrip());
         assertEquals(0, led.Hue);
         assertEquals(1.0, led.Sat, 0.001);
-        tap(remote.findViewById(R.id.down_tv), () -> Math.abs(led.Bri - 0.5) < 0.001 && previewShowsTheStrip());
+        tap(remote.findViewById(R.id.down_tv), () -> Math.abs(led.Bri - 0.7) < 0.001 && previewShowsTheStrip());
+        led.Bri = 0.3; // set on the strip itself, which tells the app
+        led.pushState();
+        assertTrue(host.waitUntil(this::previewShowsTheStrip, 5000));
+        tap(remote.findViewById(R.id.down_tv), () -> Math.abs(led.Bri - 0.2) < 0.001 && previewShowsTheStrip());
         View bar = remote.findViewById(R.id.ness_bar);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth(), 5);
         assertTrue(host.waitUntil(() -> led.Bri == 1.0, 10000));

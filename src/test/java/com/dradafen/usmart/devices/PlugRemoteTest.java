@@ -22,6 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlugRemoteTest {
     private final TestHost host = new TestHost();
@@ -44,8 +50,15 @@ public class PlugRemoteTest {
         host.waitFor(DeviceRemoteActivity.class, 5000);
     }
 
+    /** The threads started since before that run the remote's or the countdown list's own loops. */
+    private static List<Thread> screenLoops(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey()) && Stream.of(e.getValue())
+                .anyMatch(f -> f.getClassName().matches(".*\\.(DeviceRemoteActivity|TimerActivity1)\\$.*"))).map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
     @Test
     public void switchesThePlugAndShowsItsFiguresAndScreens() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         StandInDevice plug = StubServer.start().plug;
         Activity main = DeviceSteps.signInWithDevices(host);
         DeviceSteps.row(main, "Plug").performClick();
@@ -70,5 +83,7 @@ public class PlugRemoteTest {
         assertTrue(host.waitUntil(() -> plug.S == 0 && shows(remote, R.mipmap.u14_03), 10000));
         opens(remote, R.id.schedule, ScheduleActivity1.class, R.id.schedule_layout);
         opens(remote, R.id.timer, TimerActivity1.class, R.id.timer_layout);
+        remote.finish();
+        assertTrue("loops left running: " + screenLoops(before), host.waitUntil(() -> screenLoops(before).isEmpty(), 5000));
     }
 }
