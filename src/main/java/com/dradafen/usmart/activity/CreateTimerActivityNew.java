@@ -221,7 +221,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
       // A missing cmd reads as 0 and is ignored. A missing code also reads as 0 and counts as
       // success.
       int cmd = jo1.optInt("cmd");
-      if (cmd == 102 || cmd == 100) {
+      if ((cmd == 102 || cmd == 100) && needToCheckTimeout) { // only a save of this screen waits for it
         int code = jo1.optInt("code");
         if (code == 0) {
           mHandler.sendEmptyMessage(2000);

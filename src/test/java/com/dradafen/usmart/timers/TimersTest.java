@@ -426,21 +426,35 @@ public class TimersTest {
         assertTrue(!toggle.isChecked());
     }
 
+    /** The user's other phone adds a countdown while this one shows the create screen; the plug answers both phones. */
+    void taskAddedFromAnotherPhone(Activity create) {
+        StandInDevice plug = StubServer.start().plug;
+        int before = tasks.count();
+        String add = ConvertUtil.getInstance().transTimerCmd(plug.id, 1, System.currentTimeMillis() / 1000, 2, 1, 9, 0, 1, 60);
+        plug.messageArrived("d/" + plug.id, new MqttMessage(add.getBytes()));
+        assertTrue(host.waitUntil(() -> tasks.count() == before + 1, 5000));
+        host.waitUntil(() -> false, 1000);
+        assertEquals(create, host.top());
+    }
+
     @Test
-    public void aTaskAddedFromAnotherPhoneLeavesTheNewScheduleScreenAsItIs() {
-        ScheduleActivity1 schedules = open(R.id.schedule, ScheduleActivity1.class, new ArrayList<>());
+    public void aTaskAddedFromAnotherPhoneLeavesTheCreateScreensAsTheyAre() {
+        TimerActivity1 timers = open(R.id.timer, TimerActivity1.class, new ArrayList<>());
+        waitForRows(timers, R.id.timer_listview, 0);
+        timers.findViewById(R.id.right).performClick();
+        taskAddedFromAnotherPhone(host.waitFor(CreateTimerActivityNew.class, 5000));
+        host.top().findViewById(R.id.cancel_btn).performClick();
+        assertTrue(host.waitUntil(() -> host.top() == timers, 5000));
+        timers.onBackPressed();
+        host.waitFor(DeviceRemoteActivity.class, 5000).findViewById(R.id.schedule).performClick();
+        ScheduleActivity1 schedules = host.waitFor(ScheduleActivity1.class, 5000);
         waitForRows(schedules, R.id.schedule_listview, 0);
         schedules.findViewById(R.id.right).performClick();
         CreateEventActivity create = host.waitFor(CreateEventActivity.class, 5000);
-        StandInDevice plug = StubServer.start().plug; // the user's other phone adds a countdown; the plug answers both phones
-        String add = ConvertUtil.getInstance().transTimerCmd(plug.id, 1, System.currentTimeMillis() / 1000, 2, 1, 9, 0, 1, 60);
-        plug.messageArrived("d/" + plug.id, new MqttMessage(add.getBytes()));
-        assertTrue(host.waitUntil(() -> tasks.count() == 1, 5000));
-        host.waitUntil(() -> false, 1000);
-        assertEquals(create, host.top());
+        taskAddedFromAnotherPhone(create);
         create.findViewById(R.id.save_btn).performClick();
         assertTrue(host.waitUntil(() -> host.top() == schedules, 10000));
         waitForRows(schedules, R.id.schedule_listview, 1);
-        assertEquals(2, tasks.count());
+        assertEquals(3, tasks.count());
     }
 }
