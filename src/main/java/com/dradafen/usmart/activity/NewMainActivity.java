@@ -1293,6 +1293,7 @@ public class NewMainActivity extends AppCompatActivity{
             case 5:
                 downloading = false;
                 pd.dismiss();
+                ToastShow.Show(getApplicationContext(), getString(R.string.download_failed));
                 break;
             case 7778:
                 pd.setProgress(msg.arg1);

@@ -295,13 +295,13 @@ public class Schedule {
 		this.sn = sn;
 		this.mode = mode;
 		this.week = week;
-		// getRawOffset is in milliseconds and excludes daylight saving, and the integer division
-		// drops half hours. At UTC+8, 28,800,000 / 3,600,000 = 8, so hour 18 gives 26, stored as
-		// localhour 2 with offset 2. At UTC+5:30 only 5 hours are added.
+		// getOffset is today's offset in milliseconds, with daylight saving, as the schedule screen
+		// sends it, and the integer division drops half hours. At UTC+8, 28,800,000 / 3,600,000 = 8,
+		// so hour 18 gives 26, stored as localhour 2 with offset 2. At UTC+5:30 only 5 hours are added.
 		TimeZone tz = TimeZone.getDefault();
 		this.hour =hour;
 		// 本地时区　时间计算
-		localhour = hour + tz.getRawOffset() / (1000 * 3600);
+		localhour = hour + tz.getOffset(System.currentTimeMillis()) / (1000 * 3600);
 		// Only one day of wrap is handled. At UTC-5, hour 2 gives -3, stored as 21 with offset 0.
 		if (localhour >= 24) {
 			localhour = localhour % 24;
@@ -477,7 +477,7 @@ public class Schedule {
 		this.hour = hour;
 		TimeZone tz = TimeZone.getDefault();
 		//本地时区
-		localhour = hour + tz.getRawOffset() / (1000 * 3600);
+		localhour = hour + tz.getOffset(System.currentTimeMillis()) / (1000 * 3600);
 		if (localhour >= 24) {
 			localhour = localhour % 24;
 			offset = 2;
