@@ -60,6 +60,19 @@ public final class DeviceLan {
         links.get(d).write(pieces);
     }
 
+    /** The device drops its newest app connection, as when it is switched off and on (test use). */
+    public static void hangUp(StandInDevice d) {
+        try {
+            links.remove(d).s.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Whether the app has a connection to the device open. */
+    public static boolean linked(StandInDevice d) {
+        return links.containsKey(d);
+    }
+
     /** Answers cmd 19 for the device whose MAC it names, by unicast to the asker. */
     private static void discovery() {
         while (true) {

@@ -281,6 +281,7 @@ public class MySocket {
 										continue;
 									char[] cha = new char[2048];
 									int len = br.read(cha);
+									if (len < 0) throw new IOException("end of stream");
 									if(len < 2048){
 										if(len >= 0 && len <= cha.length){
 											String str = new String(cha, 0, len);
@@ -291,8 +292,8 @@ public class MySocket {
 											str = str.replace("\r", "");
 											str = str.replace(" ", "").trim();
 											sb.append(str);
-											if (sb.toString().endsWith("\"}") && sb.toString().length() > 10) {
-												parseData(sb.toString());
+											if (sb.toString().endsWith("\"}") && !sb.toString().endsWith("\\\"}") && sb.toString().length() > 10) {
+												for (String frame : sb.toString().split("(?<=[^\\\\]\"\\})(?=\\{)")) parseData(frame);
 												if (sb.length() > 0) {
 													sb.delete(0, sb.length());
 												}
@@ -327,6 +328,7 @@ public class MySocket {
 									continue;
 								char[] cha = new char[2048];
 								int len = br.read(cha);
+								if (len < 0) throw new IOException("end of stream");
 								if(len < 2048){
 									if(len >= 0 && len <= cha.length){
 										String str = new String(cha, 0, len);
@@ -338,8 +340,8 @@ public class MySocket {
 										str = str.replace(" ", "").trim();
 
 										sb.append(str);
-										if (sb.toString().endsWith("\"}") && sb.toString().length() > 10) {
-											parseData(sb.toString());
+										if (sb.toString().endsWith("\"}") && !sb.toString().endsWith("\\\"}") && sb.toString().length() > 10) {
+											for (String frame : sb.toString().split("(?<=[^\\\\]\"\\})(?=\\{)")) parseData(frame);
 											if (sb.length() > 0) {
 												sb.delete(0, sb.length());
 											}

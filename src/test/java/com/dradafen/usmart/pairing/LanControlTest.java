@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.TestHost;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.stub.DeviceLan;
 import com.dradafen.usmart.stub.StandInDevice;
 import com.dradafen.usmart.stub.StubServer;
 
@@ -22,10 +23,15 @@ public class LanControlTest {
     private final TestHost host = new TestHost();
 
     @Test
-    public void aPlugOnThePhonesWifiIsFoundByUdpConnectedByTcpAndSwitchedOverTheLan() {
+    public void aPlugOnThePhonesWifiIsFoundByUdpConnectedByTcpReconnectedAfterItHangsUpAndSwitchedOverTheLan() {
         StandInDevice plug = StubServer.start().plug;
         Activity main = PairingSteps.signInOnTheDevicesWifi(host);
         assertTrue(plug.lanReceived.get(0).contains("\"cmd\":19"));
+        // The plug drops the connection (switched off and on): the app connects again within seconds, each time.
+        for (int i = 0; i < 2; i++) {
+            DeviceLan.hangUp(plug);
+            assertTrue(host.waitUntil(() -> DeviceLan.linked(plug), 6000));
+        }
         int before = plug.S;
         row(main, "Plug").findViewById(R.id.toggle_btn1).performClick();
         assertTrue(host.waitUntil(() -> plug.S != before, 10000));

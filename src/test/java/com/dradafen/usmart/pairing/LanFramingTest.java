@@ -1,6 +1,5 @@
 package com.dradafen.usmart.pairing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dradafen.usmart.TestHost;
@@ -37,17 +36,21 @@ public class LanFramingTest {
         return Json.write(env);
     }
 
-    /** The app joins a frame read in pieces (dropping line breaks) until it ends in "}; of two frames in one read it keeps the first. */
+    /**
+     * The app joins a frame read in pieces (dropping line breaks) until it ends in "}, also when a piece ends inside g
+     * (at its escaped \"}); of two frames in one read it takes both.
+     */
     @Test
-    public void framesSplitAcrossReadsAreJoinedAndOfTwoJoinedFramesOnlyTheFirstCounts() {
+    public void framesSplitAcrossReadsAreJoinedAndTwoJoinedFramesBothCount() {
         PairingSteps.signInOnTheDevicesWifi(host);
         MySocket socket = SocketManager.getInstance().sMap.get(plug.id);
         String frame = versionFrame("V002.001") + "\r\n";
         DeviceLan.sendRaw(plug, frame.substring(0, 40), frame.substring(40));
         assertTrue(host.waitUntil(() -> "V002.001".equals(socket.getVersion()), 5000));
-        DeviceLan.sendRaw(plug, versionFrame("V002.002") + versionFrame("V002.003"));
+        String inG = versionFrame("V002.002");
+        DeviceLan.sendRaw(plug, inG.substring(0, inG.length() - 2), inG.substring(inG.length() - 2));
         assertTrue(host.waitUntil(() -> "V002.002".equals(socket.getVersion()), 5000));
-        host.waitUntil(() -> false, 500);
-        assertEquals("V002.002", socket.getVersion());
+        DeviceLan.sendRaw(plug, versionFrame("V002.003") + versionFrame("V002.004"));
+        assertTrue(host.waitUntil(() -> "V002.004".equals(socket.getVersion()), 5000));
     }
 }
