@@ -306,8 +306,12 @@ public class MySocket1 {
                                     if (br != null) {
                                         char[] cha = new char[2048];
                                         int len = br.read(cha);
+                                        if (len < 0) {
+                                            socket_local.close();
+                                            throw new IOException("end of stream");
+                                        }
                                         // Only a read shorter than the 2048-char buffer is parsed.
-                                        // A full buffer and end of stream (-1) are skipped.
+                                        // A full buffer is skipped; end of stream (-1) throws above.
                                         if (len < 2048 && len >= 0 && len <= cha.length) {
                                         } else {
                                             continue;
@@ -315,9 +319,13 @@ public class MySocket1 {
 
                                         String str = new String(cha, 0, len);
                                         if (str != null) {
-                                            str.replace("\t", "");
-                                            // Each read is treated as one whole JSON message.
-                                            parseData(str);
+                                            // Reads are joined until they end a message with "}
+                                            // (not the escaped \"} inside g); one may hold several.
+                                            sb.append(str.replace("\t", "").replace("\r", "").replace("\n", ""));
+                                            if (sb.toString().endsWith("\"}") && !sb.toString().endsWith("\\\"}")) {
+                                                for (String frame : sb.toString().split("(?<=[^\\\\]\"\\})(?=\\{)")) parseData(frame);
+                                                sb.delete(0, sb.length());
+                                            }
                                         }
                                     }
                                 }
@@ -348,11 +356,18 @@ public class MySocket1 {
                                 if (br != null) {
                                     char[] cha = new char[2048];
                                     int len = br.read(cha);
+                                    if (len < 0) {
+                                        socket_local.close();
+                                        throw new IOException("end of stream");
+                                    }
                                     if (len < 2048 && len >= 0 && len <= cha.length) {
                                         String str = new String(cha, 0, len);
                                         if (str != null) {
-                                            str.replace("\t", "");
-                                            parseData(str);
+                                            sb.append(str.replace("\t", "").replace("\r", "").replace("\n", ""));
+                                            if (sb.toString().endsWith("\"}") && !sb.toString().endsWith("\\\"}")) {
+                                                for (String frame : sb.toString().split("(?<=[^\\\\]\"\\})(?=\\{)")) parseData(frame);
+                                                sb.delete(0, sb.length());
+                                            }
                                         }
                                     }
                                 }
@@ -395,8 +410,9 @@ public class MySocket1 {
 
     /**
      * Every 9 s while connected, this queues a heartbeat. If nothing was received for over 11000
-     * ms, it marks the link lost. For example, with last data at t=0 and a heartbeat at t=12000,
-     * 12000 > 11000, so localSuccess becomes false. While disconnected it polls every 5 s.
+     * ms, it marks the link lost and closes the socket, so that the reader reconnects. For example,
+     * with last data at t=0 and a heartbeat at t=12000, 12000 > 11000, so localSuccess becomes
+     * false. While disconnected it polls every 5 s.
      */
     public void startHeartBeat() {
         heartBeatCmd = ConvertUtil.getInstance().convertHeartCmd();
@@ -415,6 +431,7 @@ public class MySocket1 {
                                     if (sendHeartBeatTime - receiveHeartBeatTime > 11000) {
                                         Log.i("wmy", mac + "超时！！" + (sendHeartBeatTime - receiveHeartBeatTime));
                                         localSuccess = false;
+                                        socket_local.close();
                                     }
                                 }
 
@@ -504,10 +521,14 @@ public class MySocket1 {
      * 清空所有对象
      */
     public void stopLocalTcpClient() {
-        // Closing the socket makes a blocked read in the connect thread throw, which ends its read
-        // loop. stop and isStopByUser then end all loops. If a close throws, the flags below are
-        // not set.
+        // Closing the sockets makes a blocked read or discovery receive in the connect thread
+        // throw, which ends its read loop. stop and isStopByUser then end all loops. If a close
+        // throws, the flags below are not set.
         try {
+            if (udpclient != null) {
+                udpclient.close();
+            }
+
             if (in_local != null) {
                 in_local.close();
                 in_local = null;
