@@ -508,6 +508,20 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        checking = false;
+        final MySocket1 lan = mySocket;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                closeSocket();
+                if (lan != null) lan.stopLocalTcpClient();
+            }
+        }).start();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -699,6 +713,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     }
                 }
             });
+        } else {
+            mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
         }
     }
 
@@ -901,6 +917,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 } else {
                     char cha[] = new char[1024 * 4];
                     int len = br.read(cha);
+                    if (len < 0) throw new IOException("end of stream");
                     if (len >= 1024 * 4 || len < 0 || len > cha.length) {
                         continue;
                     }
