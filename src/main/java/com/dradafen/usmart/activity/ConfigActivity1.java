@@ -215,7 +215,7 @@ public class ConfigActivity1 extends BaseToolBarActivity {
 
                     // Next is enabled only while the connected SSID contains the name expected for
                     // this type, or "DotStone_Led".
-                    if (ssid2.contains(check) || ssid2.contains("DotStone_Led")) {
+                    if ((!check.isEmpty() && ssid2.contains(check)) || ssid2.contains("DotStone_Led")) {
                         canJump = true;
                         mNextBtn.setText(getString(R.string.next));
                         next_layout.setBackgroundResource(R.drawable.bg_button);

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
 import com.dradafen.usmart.bean.Scene;
+import com.dradafen.usmart.bean.Scenes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,10 +66,10 @@ public class DeviceManager {
 	}
 
     /**
-     * Returns null when no scene is stored under id.
+     * The scene of this id in the app's scene list (Scenes), null when there is none.
      */
     public Scene getSceneById(String id) {
-        return scenesMap.get(id);
+        return Scenes.getInstance().getById(id);
     }
     /**
      * <p>Description: 设置群组对应子设备列表</p>

@@ -629,6 +629,8 @@ public class SocketManager {
                     e.printStackTrace();
                     Log.i("mqtt", "mqtt 订阅出错断开异常" + e.toString());
                 }
+                mqttClient = null;
+                subcribed = false;
             }
 
         }
