@@ -15,6 +15,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -30,6 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelPairingTest {
@@ -64,5 +71,23 @@ public class CancelPairingTest {
         ProgressDialog canceling = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(host.waitUntil(() -> !canceling.isShowing(), 5000));
         assertNotNull(record(plug.id));
+    }
+
+    /** Only 5 GHz networks around, so no router to offer: leaving the failure dialog closes the hotspot connection too. */
+    @Test
+    public void leavingTheFailureDialogBeforeTheDeviceIsAddedClosesTheHotspotConnection() {
+        onWifi(HOME);
+        Activity main = host.signIn();
+        StandInDevice plug = DeviceLan.reset(StubServer.start(), 2);
+        List<ScanResult> around = new ArrayList<>();
+        for (String ssid : DeviceLan.AROUND) around.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[WPA2-PSK]", -50, 5180));
+        shadowOf(PairingSteps.wifi()).setScanResults(around);
+        PairingSteps.toRouterStep(host, main);
+        assertTrue(host.waitUntil(() -> plug.received.stream().anyMatch(g -> g.contains("\"cmd\":16")), 10000));
+        host.waitUntil(() -> false, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.back_layout1).performClick();
+        assertEquals(main, host.waitFor(NewMainActivity.class, 5000));
+        assertTrue(host.waitUntil(() -> !DeviceLan.linked(plug), 5000));
     }
 }

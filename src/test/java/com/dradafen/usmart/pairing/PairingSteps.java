@@ -75,8 +75,8 @@ final class PairingSteps {
         return main;
     }
 
-    /** From the main screen (phone on HOME): add → plug → reset done → on its hotspot → router and password → naming. */
-    static Activity toNamingStep(TestHost host, Activity main, StandInDevice plug) {
+    /** From the main screen (phone on HOME): add → plug → reset done → on its hotspot → the router step. */
+    static Activity toRouterStep(TestHost host, Activity main) {
         main.findViewById(R.id.right).performClick();
         host.waitFor(AddDeviceActivity.class, 5000).findViewById(R.id.layout2).performClick();
         host.waitFor(ConfigActivity.class, 5000).findViewById(R.id.next_btn).performClick();
@@ -86,7 +86,12 @@ final class PairingSteps {
         assertTrue(host.waitUntil(() -> step1.getString(R.string.next).equals(next.getText().toString()), 5000));
         next.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity step2 = host.waitFor(ConfigActivity4.class, 5000);
+        return host.waitFor(ConfigActivity4.class, 5000);
+    }
+
+    /** From the main screen (phone on HOME): the router step → router and password → naming. */
+    static Activity toNamingStep(TestHost host, Activity main, StandInDevice plug) {
+        Activity step2 = toRouterStep(host, main);
         assertTrue(host.waitUntil(() -> step2.findViewById(R.id.layout2).getVisibility() == View.VISIBLE, 10000));
         assertEquals(HOME, ((TextView) step2.findViewById(R.id.wifi)).getText().toString());
         ((EditText) step2.findViewById(R.id.password)).setText("router-pw");
