@@ -917,7 +917,10 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 } else {
                     char cha[] = new char[1024 * 4];
                     int len = br.read(cha);
-                    if (len < 0) throw new IOException("end of stream");
+                    if (len < 0) {
+                        socket.close();
+                        throw new IOException("end of stream");
+                    }
                     if (len >= 1024 * 4 || len < 0 || len > cha.length) {
                         continue;
                     }
