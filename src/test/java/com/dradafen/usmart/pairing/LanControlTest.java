@@ -27,7 +27,7 @@ public class LanControlTest {
         StandInDevice plug = StubServer.start().plug;
         Activity main = PairingSteps.signInOnTheDevicesWifi(host);
         assertTrue(plug.lanReceived.get(0).contains("\"cmd\":19"));
-        // The plug drops the connection (switched off and on): the app connects again within seconds, each time.
+        // The plug ends the LAN connection: the app connects again within seconds, each time.
         for (int i = 0; i < 2; i++) {
             DeviceLan.hangUp(plug);
             assertTrue(host.waitUntil(() -> DeviceLan.linked(plug), 6000));

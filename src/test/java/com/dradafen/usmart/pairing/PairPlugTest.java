@@ -33,6 +33,11 @@ public class PairPlugTest {
         Activity main = host.signIn();
         StandInDevice plug = DeviceLan.reset(StubServer.start(), 2);
         Activity step2 = PairingSteps.toNamingStep(host, main, plug);
+        // The plug ends the LAN connection: the app connects again within seconds, each time.
+        for (int i = 0; i < 2; i++) {
+            DeviceLan.hangUp(plug);
+            assertTrue(host.waitUntil(() -> DeviceLan.linked(plug), 6000));
+        }
         ((EditText) step2.findViewById(R.id.name)).setText("Desk");
         step2.findViewById(R.id.save_btn).performClick();
         assertEquals(main, host.waitFor(NewMainActivity.class, 10000));
