@@ -183,6 +183,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
     }
 
     private void checkNetwork() {
+        if (!checking) return; // the check runs from onResume until onPause
         //不间断检查网络
         new Thread(new Runnable() {
             @Override
