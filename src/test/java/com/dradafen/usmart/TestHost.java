@@ -66,6 +66,16 @@ public class TestHost {
         }
     }
 
+    /** The stand-in server answers the next request to path with reply, then with the path's own route again. */
+    public static void answerNext(String path, Object reply) {
+        StubServer server = StubServer.start();
+        StubServer.Handler own = server.routes.get(path);
+        server.routes.put(path, (store, params) -> {
+            server.routes.put(path, own);
+            return reply;
+        });
+    }
+
     /** A user the stand-in server knows (as if signed up earlier); its password is "secret12". */
     public static Store.User newUser() {
         Store store = StubServer.start().store;

@@ -52,8 +52,6 @@ public class StubServer {
     /** What the broker has subscribed, as "clientId topic", until the client leaves. */
     private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     private HttpServer http;
-    /** A body to answer the next request to a path with, in place of the route's (as a captive portal's page). */
-    public final Map<String, String> nextReply = new ConcurrentHashMap<>();
 
     /** Starts the HTTP API and the broker once per JVM; later calls return the same server. */
     public static synchronized StubServer start() {
@@ -181,12 +179,6 @@ public class StubServer {
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String canned = nextReply.remove(path);
-            if (canned != null) {
-                log(ex.getRequestMethod() + " " + path + " -> " + canned);
-                reply(ex, 200, canned);
-                return;
-            }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             Map<String, String> params = parseParams(body, type);
             if (ex.getRequestURI().getRawQuery() != null) params.putAll(parseForm(ex.getRequestURI().getRawQuery()));

@@ -16,6 +16,7 @@ import com.dradafen.usmart.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
@@ -49,7 +50,7 @@ public class AutoLoginTest {
         TestHost host = new TestHost();
         host.signIn().finish();
         host.step();
-        StubServer.start().nextReply.put("/user/get/home/list.do", "{\"resultCode\":1}");
+        TestHost.answerNext("/user/get/home/list.do", Map.of("resultCode", 1));
         assertTrue(host.launch() instanceof WelcomeActivity);
         assertTrue(unreadable(host, ""));
         assertNotNull(host.waitFor(LoginActivity.class, 5000));

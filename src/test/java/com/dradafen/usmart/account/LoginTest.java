@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -73,7 +74,7 @@ public class LoginTest {
         LoginActivity login = host.waitFor(LoginActivity.class, 10000);
         type(login, R.id.email, user.email);
         type(login, R.id.password_ed, user.password);
-        StubServer.start().nextReply.put("/user/get/home/list.do", "{\"resultCode\":1}");
+        TestHost.answerNext("/user/get/home/list.do", Map.of("resultCode", 1));
         tap(login, R.id.login);
         assertTrue(unreadable(host, str(R.string.login_failed)));
         assertTrue(host.top() instanceof LoginActivity);

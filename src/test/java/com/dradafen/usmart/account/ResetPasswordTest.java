@@ -69,7 +69,7 @@ public class ResetPasswordTest {
         ResetPasswordActivity step1 = host.waitFor(ResetPasswordActivity.class, 5000);
         type(step1, R.id.email, user.email);
         for (String path : new String[] {"/check/rgister/email.do", "/user/get/checkCode.do"}) {
-            StubServer.start().nextReply.put(path, PORTAL);
+            TestHost.answerNext(path, PORTAL);
             tap(step1, R.id.next_btn);
             assertTrue(path, unreadable(host, str(R.string.change_fail)));
         }
@@ -78,7 +78,7 @@ public class ResetPasswordTest {
         type(step2, R.id.code, StubServer.start().lastCode(user.email, 2));
         type(step2, R.id.password, "newpass12");
         type(step2, R.id.password1, "newpass12");
-        StubServer.start().nextReply.put("/user/update/password.do", PORTAL);
+        TestHost.answerNext("/user/update/password.do", PORTAL);
         tap(step2, R.id.next_btn);
         assertTrue(unreadable(host, str(R.string.change_fail)));
         assertEquals("secret12", user.password);

@@ -34,7 +34,7 @@ final class Ui {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** A captive portal's page in place of a reply; false unless a toast then reads prefix and why the reply was unread. */
+    /** A captive portal's page in place of a reply (as a JSON string); false unless a toast then reads prefix and why the reply was unread. */
     static final String PORTAL = "<html>Sign in to the Wi-Fi</html>";
 
     static boolean unreadable(TestHost host, String prefix) {

@@ -131,13 +131,13 @@ public class FeedbackTest {
         FeedbackActivity1 form = openFeedback();
         ((EditText) form.findViewById(R.id.feedback_ed)).setText("Where is the manual");
         String portal = "<html>Sign in to the Wi-Fi</html>";
-        StubServer.start().nextReply.put("/user/add/question.do", portal);
+        TestHost.answerNext("/user/add/question.do", portal);
         form.findViewById(R.id.ok_btn).performClick();
         unreadable(R.string.submit_failed);
         form.findViewById(R.id.ok_btn).performClick();
         MyQuestActivity list = host.waitFor(MyQuestActivity.class, 5000);
         assertTrue(host.waitUntil(() -> ((ListView) list.findViewById(R.id.question_listview)).getChildCount() == 1, 5000));
-        StubServer.start().nextReply.put("/user/query/question.do", "{\"resultCode\":1,\"data\":{}}"); // a page without its list
+        TestHost.answerNext("/user/query/question.do", Map.of("resultCode", 1, "data", Map.of())); // a page without its list
         host.pullToRefresh(list.findViewById(R.id.device_layout));
         list.onBackPressed();
 
@@ -145,7 +145,7 @@ public class FeedbackTest {
         openFeedback().findViewById(R.id.right).performClick();
         ListView rows = host.waitFor(MyQuestActivity.class, 5000).findViewById(R.id.question_listview);
         assertTrue(host.waitUntil(() -> rows.getChildCount() == 1, 5000));
-        StubServer.start().nextReply.put("/user/handle/question.do", portal);
+        TestHost.answerNext("/user/handle/question.do", portal);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         unreadable(R.string.load_failed);
     }
