@@ -18,16 +18,13 @@ public class FragmentAdapter1 extends FragmentPagerAdapter {
         Fragment fragment = null ;
         switch (position){
             case 0:
-                NewHomeFragment homeFragment = new NewHomeFragment();
-                fragment = homeFragment;
+                fragment = new NewHomeFragment();
                 break;
             case 1:
-                StoreFragment storeFragment = new StoreFragment();
-                fragment = storeFragment;
+                fragment = new StoreFragment();
                 break;
             case 2:
-                UserFragment userFragment = new UserFragment();
-                fragment = userFragment;
+                fragment = new UserFragment();
                 break;
         }
         return fragment;

@@ -327,8 +327,7 @@ public class UserFragment extends Fragment {
 	private boolean checkShould() {
 		// Returns true when no rationale should be shown. This is the case before the first
 		// request and after the user chose not to be asked again.
-		boolean boo = !shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE");
-		return boo;
+		return !shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE");
 	}
 
 	@Override
