@@ -216,7 +216,7 @@ public class DeviceFragment1 extends Fragment {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    ToastShow.Show(getActivity(), getString(R.string.get_device_version_failed) + (String) msg.obj);
+                    ToastShow.Show(getActivity(), getString(R.string.get_device_version_failed) + msg.obj);
                     break;
                 case 261://新版本获取成功
                     if (progressDialog.isShowing()) {
@@ -650,7 +650,7 @@ public class DeviceFragment1 extends Fragment {
                                 String deviceAddress = deviceInfo.optString("deviceAddress");
                                 int deviceType = deviceInfo.getInt("deviceType");
                                 int pid = deviceInfo.getInt("productId");
-                                String deviceName = (String) data.getJSONObject(i).getString("remarks");
+                                String deviceName = data.getJSONObject(i).getString("remarks");
                                 int status = deviceInfo.optInt("deviceStatus");
                                 int role = data.getJSONObject(i).optInt("role");
                                 String userId = deviceInfo.getString("userId");

@@ -422,7 +422,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                 case 250:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
-                    ToastShow.Show(getActivity(), getString(R.string.edit_fail) + (String) msg.obj);
+                    ToastShow.Show(getActivity(), getString(R.string.edit_fail) + msg.obj);
                     break;
                 case 8887:
                     RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) mHomelayout.getLayoutParams();

@@ -106,10 +106,10 @@ public class CircleProgressView extends View {
             mPaint.setStrokeWidth(circleRingWidth);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
             // 左，上，右，下，这四个参数决定一个弧所存在的矩形
-            oval.left = width / 2F -radius + (float) (circleRingWidth/2f);
-            oval.top = height / 2F - radius+ (float) (circleRingWidth/2f)-2f;
-            oval.right = width / 2F + radius - (float) (circleRingWidth/2f);
-            oval.bottom = height / 2F + radius - (float) (circleRingWidth/2f)-2f;
+            oval.left = width / 2F -radius + (circleRingWidth/2f);
+            oval.top = height / 2F - radius+ (circleRingWidth/2f)-2f;
+            oval.right = width / 2F + radius - (circleRingWidth/2f);
+            oval.bottom = height / 2F + radius - (circleRingWidth/2f)-2f;
             // The sweep uses integer maths, clockwise from 0 degrees (3 o'clock): 50 gives 180, 33
             // gives 118.
             canvas.drawArc(oval,0, 0 + progress * 360 / 100, false, mPaint);
