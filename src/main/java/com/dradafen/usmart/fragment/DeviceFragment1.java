@@ -186,7 +186,7 @@ public class DeviceFragment1 extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 9999://发送指令超时
+                case MsgCode.CHECK_TIMEOUT://发送指令超时
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -195,10 +195,10 @@ public class DeviceFragment1 extends Fragment {
                 case 8888:
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 10006://token rejected: the main screen signs out
-                    EventManager.getInsance().sendMessage(10006);
+                case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                     break;
-                case 5555:
+                case MsgCode.UPGRADE_DEVICE_PROGRESS:
                     if (progressDialog.isShowing()) {
                         if ((int) msg.obj == 0 && msg.arg1 == 0) {
                             progressDialog.setProgress(msg.arg2);
@@ -212,28 +212,28 @@ public class DeviceFragment1 extends Fragment {
                         }
                     }
                     break;
-                case 260://获取指定器件最新版本失败
+                case MsgCode.GET_DEVICE_VERSION_FAILED://获取指定器件最新版本失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getActivity(), getString(R.string.get_device_version_failed) + msg.obj);
                     break;
-                case 261://新版本获取成功
+                case MsgCode.GET_DEVICE_VERSION_SUCCESS://新版本获取成功
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (msg.arg1 == 270) {
+                    if (msg.arg1 == MsgCode.NEED_TO_UPGRADE) {
                         //需要更新
                         progressDialog.setMessage(getString(R.string.upgrading));
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                    } else if (msg.arg1 == 271) {
+                    } else if (msg.arg1 == MsgCode.NEED_NOT_TO_UPGRADE) {
                         //不需更新
                         ToastShow.Show(getActivity(), getString(R.string.no_need_to_upgrade));
                     }
                     break;
-                case 180://删除器件成功
+                case MsgCode.DELETE_DEVICE_SUCCESS://删除器件成功
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -247,14 +247,14 @@ public class DeviceFragment1 extends Fragment {
                     NewMainActivity.newMainActivity.initGroup();
                     break;
 
-                case 181://删除器件失败
+                case MsgCode.DELETE_DEVICE_FAILED://删除器件失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getActivity(), getString(R.string.delete_fail) + msg.obj.toString());
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 190://编辑器件成功
+                case MsgCode.UPDATE_DEVICE_NAME_SUCCESS://编辑器件成功
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -265,13 +265,13 @@ public class DeviceFragment1 extends Fragment {
                     //刷新组界面
                     NewMainActivity.newMainActivity.initGroup();
                     break;
-                case 191://编辑器件失败
+                case MsgCode.UPDATE_DEVICE_NAME_FAILED://编辑器件失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getActivity(), getString(R.string.edit_fail) + msg.obj.toString());
                     break;
-                case 1://刷新失败
+                case MsgCode.GET_DEVICE_FAILED://刷新失败
                     ToastShow.Show(getActivity(), (String) msg.obj);
                     if (swiperefreshlayout.isRefreshing()) {
                         new Thread(new Runnable() {
@@ -287,7 +287,7 @@ public class DeviceFragment1 extends Fragment {
                         NewMainActivity.newMainActivity.updateFinish();
                     }
                     break;
-                case 0://刷新数据完成
+                case MsgCode.GET_DEVICE_SUCCESS://刷新数据完成
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -536,15 +536,15 @@ public class DeviceFragment1 extends Fragment {
                     JSONObject jsonObject = new JSONObject(str);
                     if (jsonObject.getString("resultCode").equals("1")) {
                         Devices.getInstance().get(position).deviceName = mDeviceName;
-                        mHandler.sendEmptyMessage(190);
+                        mHandler.sendEmptyMessage(MsgCode.UPDATE_DEVICE_NAME_SUCCESS);
                     } else {
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(191, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, errorMsg));
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(191, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, e.toString()));
 
                 }
             }
@@ -552,15 +552,15 @@ public class DeviceFragment1 extends Fragment {
             @Override
             public void onFailure(String message) {
                 if (isAdded()) {
-                    mHandler.sendMessage(MsgCode.getMessage(191, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, getString(R.string.nonetwork)));
                 } else {
-                    mHandler.sendMessage(MsgCode.getMessage(191, message));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, message));
                 }
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         }).start();
     }
@@ -589,30 +589,30 @@ public class DeviceFragment1 extends Fragment {
                     JSONObject jsonObject = new JSONObject(str);
                     if (jsonObject.getString("resultCode").equals("1")) {
                         deleteLocal(position);
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(MsgCode.DELETE_DEVICE_SUCCESS);
                     } else {
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(181, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, errorMsg));
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(181, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
                 if (isAdded()) {
-                    mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, getString(R.string.nonetwork)));
                 } else {
-                    mHandler.sendMessage(MsgCode.getMessage(181, message));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, message));
                 }
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         }).start();
     }
@@ -620,7 +620,7 @@ public class DeviceFragment1 extends Fragment {
 
     public void getAllDevice() {
         if (!NetUtil.isNetworkAvailable(getActivity())) {
-            mHandler.sendMessage(MsgCode.getMessage(1, getString(R.string.refresh_failed)));
+            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, getString(R.string.refresh_failed)));
             return;
         }
         if (!Util.isLogin(getActivity()))
@@ -713,15 +713,15 @@ public class DeviceFragment1 extends Fragment {
                                 Devices.getInstance().add(device);
                             }
                         Log.e("DeviceFragment1", "847获取全部设备");
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(MsgCode.GET_DEVICE_SUCCESS);
                     } else {
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, errorMsg));
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, e.toString()));
 
                 }
             }
@@ -729,16 +729,16 @@ public class DeviceFragment1 extends Fragment {
             @Override
             public void onFailure(String message) {
                 if (isAdded()) {
-                    mHandler.sendMessage(MsgCode.getMessage(1, getString(R.string.refresh_failed)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, getString(R.string.refresh_failed)));
                 } else {
-                    mHandler.sendMessage(MsgCode.getMessage(1, message));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, message));
                 }
 
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         }).start();
     }
@@ -857,27 +857,27 @@ public class DeviceFragment1 extends Fragment {
 
                                 if (versionInt2 < versionInt) {
                                     //需更新固件
-                                    mHandler.sendMessage(MsgCode.getMessage(261, "", 270, 0));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_SUCCESS, "", MsgCode.NEED_TO_UPGRADE, 0));
                                     deviceUpgrade(deviceId, version, downloadUrl);
                                 } else {
                                     //不需升级
-                                    mHandler.sendMessage(MsgCode.getMessage(261, "", 271, 0));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_SUCCESS, "", MsgCode.NEED_NOT_TO_UPGRADE, 0));
                                 }
                             } else {
-                                mHandler.sendMessage(MsgCode.getMessage(260, getString(R.string.no_device)));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_FAILED, getString(R.string.no_device)));
                             }
 
                         } else {
-                            mHandler.sendMessage(MsgCode.getMessage(261, "", 271, 0));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_SUCCESS, "", MsgCode.NEED_NOT_TO_UPGRADE, 0));
                         }
                     } else {
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(260, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_FAILED, errorMsg));
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(260, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_FAILED, e.toString()));
 
                 }
             }
@@ -885,15 +885,15 @@ public class DeviceFragment1 extends Fragment {
             @Override
             public void onFailure(String message) {
                 if (isAdded()) {
-                    mHandler.sendMessage(MsgCode.getMessage(260, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_FAILED, getString(R.string.nonetwork)));
                 } else {
-                    mHandler.sendMessage(MsgCode.getMessage(260, message));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_FAILED, message));
                 }
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         }).start();
     }

@@ -108,7 +108,7 @@ public class GroupFragment1 extends Fragment {
 				swiperefreshlayout.setRefreshing(false);
 			}
 		}
-		mHandler.sendEmptyMessage(8887);
+		mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 	}
 
 	public void setProgressbarShow() {
@@ -131,7 +131,7 @@ public class GroupFragment1 extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 70:
+				case MsgCode.GET_GROUP_SUCCESS:
 					if(swiperefreshlayout.isRefreshing()){
 						swiperefreshlayout.postDelayed(new Runnable() {
 							@Override
@@ -146,7 +146,7 @@ public class GroupFragment1 extends Fragment {
 					}
 					notifyDatasetChanged();
 					break;
-				case 71:
+				case MsgCode.GET_GROUP_FAILED:
 					if(msg.obj.toString().length()!=0)
 						ToastShow.Show(getActivity(),msg.obj.toString());
 					if (swiperefreshlayout.isRefreshing()) {
@@ -162,12 +162,12 @@ public class GroupFragment1 extends Fragment {
 						NewMainActivity.newMainActivity.updateFinish();
 					}
 					break;
-				case 8887:
+				case MsgCode.UPDATE_LIST:
 					notifyDatasetChanged();
 					break;
-				case 10006://token rejected: the main screen signs out
+				case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
 					swiperefreshlayout.setRefreshing(false);
-					EventManager.getInsance().sendMessage(10006);
+					EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
 					break;
 			}
 		}
@@ -176,7 +176,7 @@ public class GroupFragment1 extends Fragment {
 
 	public void initGroup() {
 		if (!NetUtil.isNetworkAvailable(getActivity())) {
-			mHandler.sendMessage(MsgCode.getMessage(71, getString(R.string.nonetwork)));
+			mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED, getString(R.string.nonetwork)));
 			return;
 		}
 		HashMap<String, String> map = new HashMap<>();
@@ -225,19 +225,19 @@ public class GroupFragment1 extends Fragment {
 								DeviceManager.getInstance().setGroupChildDevices(roomId, deviceses);
 								Rooms.getInstance().add(room);
 								if (i == data.length() - 1) {
-									mHandler.sendMessage(MsgCode.getMessage(70, "", 0, 0));
+									mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_SUCCESS, "", 0, 0));
 								}
 							}
 						}
-						mHandler.sendEmptyMessage(70);
+						mHandler.sendEmptyMessage(MsgCode.GET_GROUP_SUCCESS);
 					}else {
 						// 错误，如果有信息给出提示信息
 						String errorMsg = jsonObject.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(71, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED, errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(71, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED, e.toString()));
 				}
 
 			}
@@ -245,16 +245,16 @@ public class GroupFragment1 extends Fragment {
 			@Override
 			public void onFailure(String message) {
 				if(isAdded()){
-					mHandler.sendMessage(MsgCode.getMessage(71,getString(R.string.nonetwork)));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,getString(R.string.nonetwork)));
 				}else{
-					mHandler.sendMessage(MsgCode.getMessage(71,message));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,message));
 				}
 			}
 
 			@Override
 			public void tokeninValid() {
 				//由于token失效
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
@@ -537,7 +537,7 @@ public class GroupFragment1 extends Fragment {
 	}
 
 	public void updateData() {
-		mHandler.sendEmptyMessage(70);
+		mHandler.sendEmptyMessage(MsgCode.GET_GROUP_SUCCESS);
 	}
 	private void onOrOff(int groupposition,int childposition,int s){
 		if (SocketManager.getInstance().sMap.get(Rooms.getInstance().get(groupposition).getDevices().get(childposition).deviceID) != null) {

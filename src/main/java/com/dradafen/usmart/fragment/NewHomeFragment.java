@@ -381,25 +381,25 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                                     if (resultCode == 1) {
                                         Homes.getInstance().get(position).homeName = name;
 
-                                        mHandler.sendMessage(MsgCode.getMessage(251));
+                                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.EDIT_HOME_SUCCESS));
                                     } else {
                                         String errorMsg = jsonObject.getString("errorMsg");
-                                        mHandler.sendMessage(MsgCode.getMessage(250, errorMsg));
+                                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.EDIT_HOME_FAILED, errorMsg));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    mHandler.sendMessage(MsgCode.getMessage(250, e.toString()));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.EDIT_HOME_FAILED, e.toString()));
                                 }
                             }
 
                             @Override
                             public void onFailure(String message) {
-                                mHandler.sendMessage(MsgCode.getMessage(250, message));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.EDIT_HOME_FAILED, message));
                             }
 
                             @Override
                             public void tokeninValid() {
-                                mHandler.sendEmptyMessage(10006);
+                                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
                             }
                         }).start();
             } else {
@@ -413,13 +413,13 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 251:
+                case MsgCode.EDIT_HOME_SUCCESS:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     mAdapter.notifyDataSetChanged();
                     ToastShow.Show(getActivity(), getString(R.string.edit_success));
                     break;
-                case 250:
+                case MsgCode.EDIT_HOME_FAILED:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getActivity(), getString(R.string.edit_fail) + msg.obj);
@@ -431,10 +431,10 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                     linearParams.rightMargin = 160;
                     mHomelayout.setLayoutParams(linearParams);
                     break;
-                case 301:
+                case MsgCode.TAB_HOME_FAILED:
                     getHouse();
                     break;
-                case 300:
+                case MsgCode.TAB_HOME_SUCCESS:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getActivity(), getString(R.string.switch_house_success));
@@ -444,25 +444,25 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
 
                     NewMainActivity.newMainActivity.getAllDevice();
                     break;
-                case 310:
+                case MsgCode.DELETE_HOME_SUCCESS:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getActivity(), getString(R.string.delete_success));
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 311:
+                case MsgCode.DELETE_HOME_FAILED:
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getActivity(), getString(R.string.delete_fail) + msg.obj.toString());
                     break;
-                case 1021:
+                case MsgCode.GET_HOUSE_FAILED:
                     if (dialog.isShowing())
                         dialog.dismiss();
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getActivity(), msg.obj.toString());
                     break;
-                case 1020:
+                case MsgCode.GET_HOUSE_SUCCESS:
                     if (dialog.isShowing())
                         dialog.dismiss();
                     if (progressDialog.isShowing())
@@ -482,8 +482,8 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                     mHomeTv.setText(Homes.getInstance().getHomeName());
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 10006://token rejected: the main screen signs out
-                    EventManager.getInsance().sendMessage(10006);
+                case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                     break;
                 case 8888:
                     if (NetUtil.isNetworkAvailable(getActivity().getApplication())) {
@@ -538,27 +538,27 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                                 if (Homes.getInstance().getHid().equals("0") || Homes.getInstance().getHid().equals("")) {
                                     changeStatus(Homes.getInstance().get(0).hid, "My Family", 1, 0);
                                 } else {
-                                    mHandler.sendEmptyMessage(1020);
+                                    mHandler.sendEmptyMessage(MsgCode.GET_HOUSE_SUCCESS);
                                 }
 
                             } else {
                                 String errorMsg = jsonObject.getString("errorMsg");
-                                mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                         }
                     }
 
                     @Override
                     public void onFailure(String message) {
-                        mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
                     }
 
                     @Override
                     public void tokeninValid() {
-                        mHandler.sendEmptyMessage(10006);
+                        mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
                     }
                 }).start();
     }
@@ -592,26 +592,26 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                                     Homes.getInstance().get(position).status = 1;
                                     SPUtils.put(getActivity(), "hid", Homes.getInstance().get(position).hid);
                                     SPUtils.put(getActivity(), "homeName", Homes.getInstance().get(position).homeName);
-                                    mHandler.sendMessage(MsgCode.getMessage(300, name));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.TAB_HOME_SUCCESS, name));
 
                                 } else {
                                     String errorMsg = jsonObject.getString("errorMsg");
-                                    mHandler.sendMessage(MsgCode.getMessage(301, errorMsg));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.TAB_HOME_FAILED, errorMsg));
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                mHandler.sendMessage(MsgCode.getMessage(301, e1.toString()));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.TAB_HOME_FAILED, e1.toString()));
                             }
                         }
 
                         @Override
                         public void onFailure(String message) {
-                            mHandler.sendMessage(MsgCode.getMessage(301, message));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.TAB_HOME_FAILED, message));
                         }
 
                         @Override
                         public void tokeninValid() {
-                            mHandler.sendEmptyMessage(10006);
+                            mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
                         }
                     }).start();
         } else {
@@ -656,26 +656,26 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
 
                                 if (resultCode == 1) {
                                     Homes.getInstance().remove(position);
-                                    mHandler.sendEmptyMessage(310);
+                                    mHandler.sendEmptyMessage(MsgCode.DELETE_HOME_SUCCESS);
 
                                 } else {
                                     String errorMsg = jsonObject.optString("errorMsg");
-                                    mHandler.sendMessage(MsgCode.getMessage(311, errorMsg));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_HOME_FAILED, errorMsg));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                mHandler.sendMessage(MsgCode.getMessage(311, e.toString()));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_HOME_FAILED, e.toString()));
                             }
                         }
 
                         @Override
                         public void onFailure(String message) {
-                            mHandler.sendMessage(MsgCode.getMessage(311, message));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_HOME_FAILED, message));
                         }
 
                         @Override
                         public void tokeninValid() {
-                            mHandler.sendEmptyMessage(10006);
+                            mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
                         }
                     }).start();
         }
