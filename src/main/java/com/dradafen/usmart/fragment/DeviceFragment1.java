@@ -674,14 +674,14 @@ public class DeviceFragment1 extends Fragment {
                                 device.status = status;
                                 if (statusPackage.length() != 0) {
                                     if (pid == 2) {
-                                        JSONObject statusPackgeJo = new JSONObject(statusPackage);
-                                        int S = statusPackgeJo.optInt("S");
-                                        int V = statusPackgeJo.optInt("V");
-                                        int I = statusPackgeJo.optInt("I");
-                                        int P = statusPackgeJo.optInt("P");
-                                        int KWh = statusPackgeJo.optInt("KWh");
-                                        int runTime = statusPackgeJo.optInt("runTime");
-                                        int taskCount = statusPackgeJo.optInt("taskCount");
+                                        JSONObject statusPackageJo = new JSONObject(statusPackage);
+                                        int S = statusPackageJo.optInt("S");
+                                        int V = statusPackageJo.optInt("V");
+                                        int I = statusPackageJo.optInt("I");
+                                        int P = statusPackageJo.optInt("P");
+                                        int KWh = statusPackageJo.optInt("KWh");
+                                        int runTime = statusPackageJo.optInt("runTime");
+                                        int taskCount = statusPackageJo.optInt("taskCount");
                                         device.s = S;
                                         DecimalFormat d = new DecimalFormat("####0.00");
                                         device.V = d.format(Math.round(V) / 1000.0);
@@ -693,13 +693,13 @@ public class DeviceFragment1 extends Fragment {
                                         device.runTime = decimalFormat.format(time);
                                         device.taskCount = taskCount + "";
                                     } else if (pid == 4) {
-                                        JSONObject statusPackgeJo = new JSONObject(statusPackage);
-                                        int S = statusPackgeJo.optInt("S");
-                                        int Hue = statusPackgeJo.optInt("Hue");
-                                        int Sat = statusPackgeJo.optInt("Sat");
-                                        int Bri = statusPackgeJo.optInt("Bri");
-                                        int M = statusPackgeJo.optInt("M");
-                                        int cmd = statusPackgeJo.optInt("cmd");
+                                        JSONObject statusPackageJo = new JSONObject(statusPackage);
+                                        int S = statusPackageJo.optInt("S");
+                                        int Hue = statusPackageJo.optInt("Hue");
+                                        int Sat = statusPackageJo.optInt("Sat");
+                                        int Bri = statusPackageJo.optInt("Bri");
+                                        int M = statusPackageJo.optInt("M");
+                                        int cmd = statusPackageJo.optInt("cmd");
                                         device.s = S;
                                         device.Hue = Hue + "";
                                         device.Sat = Sat + "";
@@ -852,10 +852,10 @@ public class DeviceFragment1 extends Fragment {
                             String version = jsonObject1.getString("version");
                             int versionInt = Util.getVersionCode(version);
                             if (SocketManager.getInstance().sMap.get(deviceId) != null) {
-                                String version2 = Devices.getInstance().getById(deviceId).version;
-                                int versionInt2 = Util.getVersionCode(version2);
+                                String currentVersion = Devices.getInstance().getById(deviceId).version;
+                                int currentVersionInt = Util.getVersionCode(currentVersion);
 
-                                if (versionInt2 < versionInt) {
+                                if (currentVersionInt < versionInt) {
                                     //需更新固件
                                     mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_VERSION_SUCCESS, "", MsgCode.NEED_TO_UPGRADE, 0));
                                     deviceUpgrade(deviceId, version, downloadUrl);

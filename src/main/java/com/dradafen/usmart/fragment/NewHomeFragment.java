@@ -202,14 +202,14 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
     }
 
 
-    private void setTabs(TabLayout tabLayout, LayoutInflater inflater, int[] tabTitlees) {
-        for (int i = 0; i < tabTitlees.length; i++) {
+    private void setTabs(TabLayout tabLayout, LayoutInflater inflater, int[] tabTitles) {
+        for (int i = 0; i < tabTitles.length; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             View view;
             view = inflater.inflate(R.layout.item_tab1, null);
             tab.setCustomView(view);
             TextView tvTitle = (TextView) view.findViewById(R.id.main_tab);
-            tvTitle.setText(tabTitlees[i]);
+            tvTitle.setText(tabTitles[i]);
         }
     }
 
@@ -425,11 +425,11 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                     ToastShow.Show(getActivity(), getString(R.string.edit_fail) + msg.obj);
                     break;
                 case 8887:
-                    RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) mHomelayout.getLayoutParams();
-                    linearParams.width = -1;
-                    linearParams.leftMargin = 160;
-                    linearParams.rightMargin = 160;
-                    mHomelayout.setLayoutParams(linearParams);
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mHomelayout.getLayoutParams();
+                    layoutParams.width = -1;
+                    layoutParams.leftMargin = 160;
+                    layoutParams.rightMargin = 160;
+                    mHomelayout.setLayoutParams(layoutParams);
                     break;
                 case MsgCode.TAB_HOME_FAILED:
                     getHouse();
