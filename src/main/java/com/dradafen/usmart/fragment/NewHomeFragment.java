@@ -426,7 +426,7 @@ public class NewHomeFragment extends Fragment implements View.OnClickListener{
                     break;
                 case 8887:
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mHomelayout.getLayoutParams();
-                    layoutParams.width = -1;
+                    layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     layoutParams.leftMargin = 160;
                     layoutParams.rightMargin = 160;
                     mHomelayout.setLayoutParams(layoutParams);
