@@ -922,8 +922,7 @@ public class DeviceFragment1 extends Fragment {
 
     private void editDevice(String name, int position) {
 
-        boolean e = Devices.getInstance().containsByName(name);
-        if (e) {
+        if (Devices.getInstance().containsByName(name)) {
             ToastShow.Show(getActivity(), getString(R.string.device_exists1));
         } else if (name.isEmpty() || name.length() < 2 || name.length() > 16) {
             ToastShow.Show(getActivity(), getString(R.string.device_name_not_vaild));
