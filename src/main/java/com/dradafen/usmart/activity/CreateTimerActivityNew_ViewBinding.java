@@ -19,11 +19,11 @@ import com.dradafen.usmart.view.CycleWheelView;
 public class CreateTimerActivityNew_ViewBinding implements Unbinder {
   private CreateTimerActivityNew target;
 
-  private View view2131820827;
+  private View typeBtnView;
 
-  private View view2131820843;
+  private View cancelBtnView;
 
-  private View view2131820797;
+  private View saveBtnView;
 
   @UiThread
   public CreateTimerActivityNew_ViewBinding(CreateTimerActivityNew target) {
@@ -42,7 +42,7 @@ public class CreateTimerActivityNew_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.type_btn, "field 'type_btn' and method 'selectType'");
     target.type_btn = Utils.castView(view, R.id.type_btn, "field 'type_btn'", Button.class);
     // Kept so unbind() can remove the click listener.
-    view2131820827 = view;
+    typeBtnView = view;
     // DebouncingOnClickListener drops rapid repeat clicks.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -52,7 +52,7 @@ public class CreateTimerActivityNew_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.cancel_btn, "field 'cancel_btn' and method 'cancel'");
     target.cancel_btn = Utils.castView(view, R.id.cancel_btn, "field 'cancel_btn'", Button.class);
-    view2131820843 = view;
+    cancelBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -61,7 +61,7 @@ public class CreateTimerActivityNew_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.save_btn, "field 'save_btn' and method 'save'");
     target.save_btn = Utils.castView(view, R.id.save_btn, "field 'save_btn'", Button.class);
-    view2131820797 = view;
+    saveBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -88,11 +88,11 @@ public class CreateTimerActivityNew_ViewBinding implements Unbinder {
     target.minute_view = null;
 
     // Removing the listeners drops their references to the activity.
-    view2131820827.setOnClickListener(null);
-    view2131820827 = null;
-    view2131820843.setOnClickListener(null);
-    view2131820843 = null;
-    view2131820797.setOnClickListener(null);
-    view2131820797 = null;
+    typeBtnView.setOnClickListener(null);
+    typeBtnView = null;
+    cancelBtnView.setOnClickListener(null);
+    cancelBtnView = null;
+    saveBtnView.setOnClickListener(null);
+    saveBtnView = null;
   }
 }
