@@ -228,8 +228,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
                         type_img.setImageResource(R.mipmap.chazuo03);
                     }
                     break;
-                // Same value as SEND_SUCCESS.
-                case 0:
+                case SEND_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -242,8 +241,8 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
                         type_img.setImageResource(R.mipmap.chazuo01);
                     }
                     break;
-                // Same value as SEND_FAILED; posted by the timeout in onOrOff.
-                case 1:
+                // Posted by the timeout in onOrOff.
+                case SEND_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -415,7 +414,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
      */
     public void boolVersion() {
         // 4.4及以上版本布局可扩展到状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             // 设置状态栏透明
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
