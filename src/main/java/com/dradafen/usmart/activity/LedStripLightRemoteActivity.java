@@ -459,7 +459,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					// The last argument is the scene number from 1 to 6; colour and brightness
 					// sends use 0. The stored hue, sat and bri go along unchanged.
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 1);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 1);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					// Set before the reply arrives. 4777 highlights this scene when neither
@@ -475,7 +475,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 2);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 2);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					currentMode = 2;
@@ -489,7 +489,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 3);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 3);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					currentMode = 3;
@@ -529,7 +529,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 4);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 4);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					currentMode = 4;
@@ -543,7 +543,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 5);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 5);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					currentMode = 5;
@@ -557,7 +557,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hue, sat, bri, 6);
+					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 6);
 					sendCmd(cmd);
 					delayDismiss(4777);
 					currentMode = 6;
@@ -975,7 +975,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 	 * hue, sat and bri are kept for later scene commands.
 	 */
 	private void getColor(int x, int y) {
-		pixel = bm.getPixel(Integer.parseInt(x + ""), Integer.parseInt(y + ""));
+		pixel = bm.getPixel(x, y);
 		rgb[0] = 128;
 		rgb[1] = Color.red(pixel);
 		rgb[2] = Color.blue(pixel);
