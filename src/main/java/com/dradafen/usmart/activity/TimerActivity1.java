@@ -338,12 +338,12 @@ public class TimerActivity1 extends BaseToolBarActivity {
     };
 
     /**
-     * b is the row's current checked state, so the command asks for the opposite: a checked row
+     * checked is the row's current state, so the command asks for the opposite: a checked row
      * sends enable 0 and an unchecked row sends 1.
      */
-    private void enableTask(boolean b, int position) {
+    private void enableTask(boolean checked, int position) {
         handling = true;
-        int enable = b ? 0 : 1;
+        int enable = checked ? 0 : 1;
         progressDialog.setMessage(getString(R.string.update_timer));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -552,11 +552,11 @@ public class TimerActivity1 extends BaseToolBarActivity {
                 // Reply for one page of schedules. The page number is in the outer object's "b",
                 // not in the decrypted body, and matches the index sent by getSchedules.
                 case 106:
-                    int b = backJo.getInt("b");
+                    int pageIndex = backJo.getInt("b");
                     // A page that is already marked received, or is not part of the current load,
                     // is skipped, so a repeated or late reply cannot add the same schedules twice.
-                    if (Boolean.FALSE.equals(recPage.get(b))) {
-                        recPage.put(b, true);
+                    if (Boolean.FALSE.equals(recPage.get(pageIndex))) {
+                        recPage.put(pageIndex, true);
                     } else {
                         break;
                     }
@@ -649,7 +649,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                 holdView.time_tv = (TextView) view.findViewById(R.id.time);
                 holdView.type_img = (ImageView) view.findViewById(R.id.type_img);
                 holdView.toggle = (ToggleButton) view.findViewById(R.id.toggle_btn);
-                holdView.time_tv1 = (TextView) view.findViewById(R.id.daojishi);
+                holdView.remaining_tv = (TextView) view.findViewById(R.id.daojishi);
                 holdView.tgl_layout = (LinearLayout) view.findViewById(R.id.tgl_layout);
                 view.setTag(holdView);
             } else {
@@ -685,43 +685,43 @@ public class TimerActivity1 extends BaseToolBarActivity {
                 }
                 if (Schedules.getInstance().get(position).getEnable() == 0) {
                     if (Schedules.getInstance().get(position).getCountSec() % 60 < 10) {
-                        holdView.time_tv1.setText(
+                        holdView.remaining_tv.setText(
                                 Schedules.getInstance().get(position).getCountSec() / 60 + ":0" + Schedules.getInstance().get(position).getCountSec() % 60);
 
                     } else {
-                        holdView.time_tv1.setText(
+                        holdView.remaining_tv.setText(
                                 Schedules.getInstance().get(position).getCountSec() / 60 + ":" + Schedules.getInstance().get(position).getCountSec() % 60);
                     }
                     Schedules.getInstance().get(position).setCheck(false);
                     holdView.toggle.setChecked(false);
                 } else {
                     //设置剩余时间
-                    int excuteSec = Schedules.getInstance().get(position).getLocalhour() * 60 + Schedules.getInstance().get(position).getMinute(); //开关的执行时间换算为分钟
+                    int executeMinutes = Schedules.getInstance().get(position).getLocalhour() * 60 + Schedules.getInstance().get(position).getMinute(); //开关的执行时间换算为分钟
                     // 0 is Sunday through 6 is Saturday, the same numbering used in enableTask.
                     int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;//获取当前星期
                     int currentHour = Util.getCurrentHour();
                     int currentMin = Util.getCurrentMinute();
-                    int countSec1 = excuteSec - (currentHour * 60 + currentMin);
+                    int remainingMinutes = executeMinutes - (currentHour * 60 + currentMin);
                     TimeZone.getDefault();
 
                     // The schedule runs today. Once its time has passed, the toggle shows as off
                     // and the full length is shown again.
                     if (weekday == Schedules.getInstance().get(position).getWeekDay()) {
-                        if (countSec1 > 0) {//倒计时仍在范围内
-                            if (countSec1 % 60 < 10) {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":0" + countSec1 % 60);
+                        if (remainingMinutes > 0) {//倒计时仍在范围内
+                            if (remainingMinutes % 60 < 10) {
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":0" + remainingMinutes % 60);
                             } else {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":" + countSec1 % 60);
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":" + remainingMinutes % 60);
                             }
                             Schedules.getInstance().get(position).setCheck(true);
                             holdView.toggle.setChecked(true);
                         } else {
                             if (Schedules.getInstance().get(position).getCountSec() % 60 < 10) {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":0"
                                                 + Schedules.getInstance().get(position).getCountSec() % 60);
                             } else {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":"
                                                 + Schedules.getInstance().get(position).getCountSec() % 60);
 
@@ -730,21 +730,21 @@ public class TimerActivity1 extends BaseToolBarActivity {
                             holdView.toggle.setChecked(false);
                         }
                     } else if (weekday == 0 && Schedules.getInstance().get(position).getWeekDay() == 7) {
-                        if (countSec1 > 0) {//倒计时仍在范围内
-                            if (countSec1 % 60 < 10) {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":0" + countSec1 % 60);
+                        if (remainingMinutes > 0) {//倒计时仍在范围内
+                            if (remainingMinutes % 60 < 10) {
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":0" + remainingMinutes % 60);
                             } else {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":" + countSec1 % 60);
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":" + remainingMinutes % 60);
                             }
                             Schedules.getInstance().get(position).setCheck(true);
                             holdView.toggle.setChecked(true);
                         } else {
                             if (Schedules.getInstance().get(position).getCountSec() % 60 < 10) {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":0" +
                                                 Schedules.getInstance().get(position).getCountSec() % 60);
                             } else {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":" +
                                                 Schedules.getInstance().get(position).getCountSec() % 60);
 
@@ -754,28 +754,28 @@ public class TimerActivity1 extends BaseToolBarActivity {
                             holdView.toggle.setChecked(false);
                         }
                     } else if (weekday + 1 == Schedules.getInstance().get(position).getWeekDay()) {
-                        excuteSec = Schedules.getInstance().get(position).getLocalhour() * 60 +24*60+ Schedules.getInstance().get(position).getMinute(); //开关的执行时间换算为分钟（次日）
-                        countSec1 = excuteSec - (currentHour * 60 + currentMin);
-                        if (countSec1 > 0) {//倒计时仍在范围内
-                            if (countSec1 % 60 < 10) {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":0" + countSec1 % 60);
+                        executeMinutes = Schedules.getInstance().get(position).getLocalhour() * 60 +24*60+ Schedules.getInstance().get(position).getMinute(); //开关的执行时间换算为分钟（次日）
+                        remainingMinutes = executeMinutes - (currentHour * 60 + currentMin);
+                        if (remainingMinutes > 0) {//倒计时仍在范围内
+                            if (remainingMinutes % 60 < 10) {
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":0" + remainingMinutes % 60);
                             } else {
-                                holdView.time_tv1.setText(countSec1 / 60 + ":" + countSec1 % 60);
+                                holdView.remaining_tv.setText(remainingMinutes / 60 + ":" + remainingMinutes % 60);
                             }
                             Schedules.getInstance().get(position).setCheck(true);
                             holdView.toggle.setChecked(true);
                         } else {
                             if (Schedules.getInstance().get(position).getCountSec() % 60 < 10) {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":0" +
                                                 Schedules.getInstance().get(position).getCountSec() % 60);
                             } else {
-                                holdView.time_tv1.setText(
+                                holdView.remaining_tv.setText(
                                         Schedules.getInstance().get(position).getCountSec() / 60 + ":" +
                                                 Schedules.getInstance().get(position).getCountSec() % 60);
 
                             }
-                            Log.i("wmytimer", "681 schedule.setCheck(false);" + countSec1);
+                            Log.i("wmytimer", "681 schedule.setCheck(false);" + remainingMinutes);
                             Schedules.getInstance().get(position).setCheck(false);
                             holdView.toggle.setChecked(false);
                         }
@@ -811,7 +811,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
             TextView time_tv;
             ImageView type_img;
             ToggleButton toggle;
-            TextView time_tv1;//倒计时剩余时间
+            TextView remaining_tv;//倒计时剩余时间
             LinearLayout tgl_layout;
 
         }
