@@ -421,9 +421,9 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                     }
                     break;
                 case 106://获取定时任务列表
-                    int b = jo.getInt("b");
-                    if (Boolean.FALSE.equals(recPage.get(b))) {//没有被set为true的话; a page not in this load is left out
-                        recPage.put(b, true);
+                    int pageIndex = jo.getInt("b");
+                    if (Boolean.FALSE.equals(recPage.get(pageIndex))) {//没有被set为true的话; a page not in this load is left out
+                        recPage.put(pageIndex, true);
                         JSONArray msg = jo1.getJSONArray("msg");
                         for (int i = 0; i < msg.length(); i++) {
                             JSONObject jo2 = msg.getJSONObject(i);
@@ -443,12 +443,12 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                                 Schedules.getInstance().add(schedule);
                         }
 //                       检查是否所有页都已收到
-                        boolean e = true;
+                        boolean allPagesReceived = true;
                         for (int i = 0; i < page; i++) {
-                            e = e && recPage.get(i);
-                            Log.i("wmy", "e = " + e);
+                            allPagesReceived = allPagesReceived && recPage.get(i);
+                            Log.i("wmy", "e = " + allPagesReceived);
                         }
-                        if (e) {//若定时任务已经传完
+                        if (allPagesReceived) {//若定时任务已经传完
                             needToCheckTimeout = false;
                             Log.i("wmy", "428 " + Schedules.getInstance().size());
                             mHandler.sendMessage(MsgCode.getMessage(2010));
