@@ -69,7 +69,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
     private boolean needToCheckTimeout = false;
     private String id;
     private Device device;
-    private com.dradafen.usmart.bean.MySocket socket;
+    private MySocket socket;
     private int offset = 0;
     private List<Boolean> repeats = new ArrayList<>();
 
