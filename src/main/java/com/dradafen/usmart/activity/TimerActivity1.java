@@ -702,7 +702,6 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     int currentHour = Util.getCurrentHour();
                     int currentMin = Util.getCurrentMinute();
                     int remainingMinutes = executeMinutes - (currentHour * 60 + currentMin);
-                    TimeZone.getDefault();
 
                     // The schedule runs today. Once its time has passed, the toggle shows as off
                     // and the full length is shown again.
