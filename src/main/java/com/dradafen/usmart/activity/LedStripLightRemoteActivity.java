@@ -347,7 +347,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 				dialog.dismiss();
 			}
 			parseData(data);
-			mHandler.sendEmptyMessage(8888);
+			mHandler.sendEmptyMessage(MsgCode.CHECK_STATUS);
 
 		}
 
@@ -382,7 +382,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						cmd = ConvertUtil.getInstance().convertLedPowerCmd(id, 1);
 					}
 					sendCmd(cmd);
-					delayDismiss(4444);
+					delayDismiss(MsgCode.SEND_SUCCESS);
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
 				}
@@ -426,7 +426,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hsb[0], hsb[1], currentBri, 0);
 						sendCmd(cmd);
 						needToChangeBri = true;
-						delayDismiss(4777);
+						delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					} else {
 						Log.i("wmy", "下调 没有响应 currentBriLevel =  " + currentBriLevel);
 					}
@@ -443,7 +443,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, (int) hsb[0], hsb[1], currentBri, 0);
 						sendCmd(cmd);
 						needToChangeBri = true;
-						delayDismiss(4777);
+						delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					} else {
 						Log.i("wmy", "上调 没有响应 currentBriLevel =  " + currentBriLevel);
 					}
@@ -461,7 +461,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					// sends use 0. The stored hue, sat and bri go along unchanged.
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 1);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					// Set before the reply arrives. 4777 highlights this scene when neither
 					// brightness nor colour was pending.
 					currentMode = 1;
@@ -477,7 +477,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 2);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					currentMode = 2;
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -491,7 +491,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 3);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					currentMode = 3;
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -505,7 +505,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						currentSpeedLevel -= 1;
 						cmd = ConvertUtil.getInstance().convertLedSpeedCmd(id, 13 - currentSpeedLevel);
 						sendCmd(cmd);
-						delayDismiss(4888);
+						delayDismiss(MsgCode.SET_DEVICE_SPEED_SUCCESS);
 					}
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -517,7 +517,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						currentSpeedLevel += 1;
 						cmd = ConvertUtil.getInstance().convertLedSpeedCmd(id, 13 - currentSpeedLevel);
 						sendCmd(cmd);
-						delayDismiss(4888);
+						delayDismiss(MsgCode.SET_DEVICE_SPEED_SUCCESS);
 					}
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -531,7 +531,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 4);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					currentMode = 4;
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -545,7 +545,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 5);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					currentMode = 5;
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -559,7 +559,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					dialog.show();
 					cmd = ConvertUtil.getInstance().convertLedCmd(id, 1, hue, sat, bri, 6);
 					sendCmd(cmd);
-					delayDismiss(4777);
+					delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 					currentMode = 6;
 				} else {
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
@@ -656,12 +656,12 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 			switch (msg.what) {
 				// The device is back online, so its state is queried again to bring the screen in
 				// line.
-				case 1040:
+				case MsgCode.SOCKET_ONLINE:
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_online1));
 					isConnect = true;
 					checkStatus();
 					break;
-				case 1041:
+				case MsgCode.SOCKET_OFFLINE:
 					ToastShow.Show(getApplicationContext(), getString(R.string.device_offline1));
 					isConnect = false;
 					power = false;
@@ -679,12 +679,12 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						dialog.dismiss();
 					}
 					break;
-				case 4444:
+				case MsgCode.SEND_SUCCESS:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					break;
-				case 4445:
+				case MsgCode.SEND_FAILED:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -692,7 +692,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					break;
 				// Each confirmation applies either brightness or colour, with brightness first. If
 				// neither is pending, the scene in currentMode is highlighted.
-				case 4777:
+				case MsgCode.SET_DEVICE_STATUS_SUCCESS:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -731,7 +731,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						rl_mezi.setVisibility(View.GONE);
 					}
 					break;
-				case 4888:
+				case MsgCode.SET_DEVICE_SPEED_SUCCESS:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -742,19 +742,19 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						zhen_img.setRotation(speed_degree_map.get(lastSpeedLevel));
 					}
 					break;
-				case 4889:
+				case MsgCode.SET_DEVICE_SPEED_FAILED:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.send_failed));
 					break;
-				case 4778:
+				case MsgCode.SET_DEVICE_STATUS_FAILED:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.send_failed));
 					break;
-				case 8888:
+				case MsgCode.CHECK_STATUS:
 					// Messages sent with arg1 9999 keep the progress dialog open. sendEmptyMessage
 					// leaves arg1 at 0, so the 8888 from updateStatus closes it.
 					if (msg.arg1 != 9999) {
@@ -803,7 +803,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						speed_tv.setText(Devices.getInstance().getById(id).Speed+"");
 					}
 					break;
-				case 4667:
+				case MsgCode.GET_DEVICE_STATUS_FAILED:
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -814,7 +814,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 					bar_width = ness_bar.getWidth();
 					Log.i("wmy", "ness_bar.getWidth() = " + ness_bar.getWidth() + " ness_bar.getHeight() = " + ness_bar.getHeight() + " rl_mezi1.getWidth() = " + rl_mezi1.getWidth() + " rl_mezi1.getHeight() = " + rl_mezi1.getHeight());
 					break;
-				case 9999:
+				case MsgCode.CHECK_TIMEOUT:
 					// Acts only if the deadline has passed and no reply cleared the flag.
 					// Otherwise the normal result message has already handled the dialog.
 					if(System.currentTimeMillis()>timeoutTime && needToCheckTimeout){
@@ -906,7 +906,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 		// Set even at the two ends, so 4777 moves the thumb to the value that was sent.
 		needToChangeBri = true;
 		sendCmd(cmd);
-		delayDismiss(4777);
+		delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 	}
 
 	/**
@@ -992,7 +992,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 		Log.i("wmy", "cmd = " + cmd);
 		sendCmd(cmd);
 		needToChangeColor = true;
-		delayDismiss(4777);
+		delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 	}
 
 	//标准颜色独特处理
@@ -1043,7 +1043,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 		// Makes 4777 highlight the chosen swatch and stops setColorSector from overriding it until
 		// the confirmation has been handled.
 		sendingStandardColor = true;
-		delayDismiss(4777);
+		delayDismiss(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 	}
 
 	 /**
@@ -1141,7 +1141,7 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 	private void checkTimeout() {
 		timeoutTime = System.currentTimeMillis() + 10000;
 		needToCheckTimeout = true;
-		mHandler.sendMessageDelayed(MsgCode.getMessage(9999), 15050);
+		mHandler.sendMessageDelayed(MsgCode.getMessage(MsgCode.CHECK_TIMEOUT), 15050);
 	}
 
 	/**
@@ -1180,9 +1180,9 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 						Devices.getInstance().getById(id).M = jsonObject1.getInt("M");
 						lastSpeedLevel = 13 - jsonObject1.getInt("speed");
 						currentSpeedLevel = 13 - jsonObject1.getInt("speed");
-						mHandler.sendMessage(MsgCode.getMessage(4666, "", 9999, 9999));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_STATUS_SUCCESS, "", 9999, 9999));
 						break;
-					// The reply to a power command, which was sent with delayDismiss(4444).
+					// The reply to a power command, which was sent with delayDismiss(MsgCode.SEND_SUCCESS).
 					case 100:
 						 needToCheckTimeout=false;
 						if (code == 0) {
@@ -1195,10 +1195,10 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 							} else {
 								receiving = false;
 								Log.i("wmy", "超过一秒返回 ");
-								mHandler.sendEmptyMessage(4444);
+								mHandler.sendEmptyMessage(MsgCode.SEND_SUCCESS);
 							}
 						} else {
-							mHandler.sendEmptyMessage(4445);
+							mHandler.sendEmptyMessage(MsgCode.SEND_FAILED);
 						}
 						break;
 					// The reply to the status query from checkStatus. A failure shows the
@@ -1225,9 +1225,9 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 							currentBriLevel=(int) Math.round(Bri * 100) / 10;
 							Log.i("wmy","currentBriLevel = "+currentBriLevel+" speed = "+Devices.getInstance().getById(id).Speed);
 							Devices.getInstance().getById(id).M = M;
-							mHandler.sendEmptyMessage(4666);
+							mHandler.sendEmptyMessage(MsgCode.GET_DEVICE_STATUS_SUCCESS);
 						} else {
-							mHandler.sendEmptyMessage(4667);
+							mHandler.sendEmptyMessage(MsgCode.GET_DEVICE_STATUS_FAILED);
 						}
 						break;
 					// The reply to colour, brightness and scene commands, which post 4777.
@@ -1238,10 +1238,10 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 								receiving = false;
 							} else {
 								receiving = false;
-								mHandler.sendEmptyMessage(4777);
+								mHandler.sendEmptyMessage(MsgCode.SET_DEVICE_STATUS_SUCCESS);
 							}
 						} else {
-							mHandler.sendEmptyMessage(4778);
+							mHandler.sendEmptyMessage(MsgCode.SET_DEVICE_STATUS_FAILED);
 						}
 						break;
 					// The reply to speed commands. The 4888 result is what commits
@@ -1253,10 +1253,10 @@ public class LedStripLightRemoteActivity extends BaseToolBarActivity implements 
 								receiving = false;
 							} else {
 								receiving = false;
-								mHandler.sendEmptyMessage(4888);
+								mHandler.sendEmptyMessage(MsgCode.SET_DEVICE_SPEED_SUCCESS);
 							}
 						} else {
-							mHandler.sendEmptyMessage(4889);
+							mHandler.sendEmptyMessage(MsgCode.SET_DEVICE_SPEED_FAILED);
 						}
 						break;
 					default:
