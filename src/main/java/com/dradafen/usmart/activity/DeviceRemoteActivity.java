@@ -209,7 +209,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
             switch (msg.what) {
                 // Refresh: shows energy, run time and power state when connected; when the
                 // connection check fails, only the image changes.
-                case 8888:
+                case MsgCode.CHECK_STATUS:
                     if (SocketManager.getInstance().checkConnect(id)) {
                         if (Devices.getInstance().getById(id)!=null) {
                             KWh_tv.setText("" + Devices.getInstance().getById(id).KWh);
@@ -262,7 +262,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
             @Override
             public void run() {
                 while (!isDestroyed()) {
-                    mHandler.sendEmptyMessage(8888);
+                    mHandler.sendEmptyMessage(MsgCode.CHECK_STATUS);
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -277,7 +277,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
         @Override
         public void onMQTTNotify(String event, String recData, String deviceId) {
             if (event.equals("APP_EXTRUSION_NOTIFY")) { // 您的账号在其他设备登陆
-                mHandler.sendMessage(MsgCode.getMessage(10000));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ON_EXTRUSION));
             } else if (event.equals("APP_UPGRADE_NOTIFY")) {    // 有APP版本升级
 
             } else if (event.equals("MQTT_LIMIT_DEVICE")) {
@@ -299,7 +299,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
 
             } else if (event.equals("DEVICE_STATUS")) {    // 设备状态变化
 
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 
                 // The device id is checked inside updateStatus, so events for other devices leave
                 // this screen alone.
@@ -316,11 +316,11 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
 
             } else if (event.equals("MQTT_CONNECTED")) {   // MQTT已连接
 
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 
             } else if (event.equals("MQTT_DISCONNECTED")) {   // MQTT失去连接
 
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 
             } else if (event.equals("APP_UPGRADE_NOTIFY")) {    // 有APP版本升级
 
@@ -349,11 +349,11 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
 
             } else if (event.equals("SOCKET_CONNECTED")) {   // Socket状态变化
 
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 
             } else if (event.equals("SOCKET_DISCONNECTED")) {   // Socket状态变化
 
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
 
             } else if (event.equals("DEVICE_STATUS")) {    // 设备状态变化
 
@@ -399,7 +399,7 @@ public class DeviceRemoteActivity extends BaseToolBarActivity {
                 progressDialog.dismiss();
                 receiving = false;
             }
-            mHandler.sendEmptyMessage(8888);
+            mHandler.sendEmptyMessage(MsgCode.CHECK_STATUS);
         }
     }
 
