@@ -213,7 +213,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
     private void checkTimeOut() {
         timeoutTime = System.currentTimeMillis() + 15 * 1000;
         needToCheckTimeout = true;
-        mHandler.sendMessageDelayed(MsgCode.getMessage(9999), 15 * 1000 + 50);
+        mHandler.sendMessageDelayed(MsgCode.getMessage(MsgCode.CHECK_TIMEOUT), 15 * 1000 + 50);
     }
 
     private void enableTask(int type, int position) {
@@ -245,7 +245,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 9999://判断超时
+                case MsgCode.CHECK_TIMEOUT://判断超时
                     if (System.currentTimeMillis() > timeoutTime && needToCheckTimeout) {
                         Log.i("wmy", "判断超时 System.currentTimeMillis() = " + System.currentTimeMillis() + " timeoutTime = " + timeoutTime);
                         needToRefresh = false;
@@ -260,7 +260,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                         }
                     }
                     break;
-                case 2021://删除失败
+                case MsgCode.DELETE_SCHEDULE_FAILED://删除失败
                     needToRefresh = false;
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -269,7 +269,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                         swiperefreshlayout.setRefreshing(false);
                     }
                     break;
-                case 2031://修改失败
+                case MsgCode.CHANGE_SCHEDULE_FAILED://修改失败
                     needToRefresh = false;
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -279,7 +279,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                     }
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 2011://获取总任务数失败
+                case MsgCode.GET_SCHEDULE_TOTALITEM_FAILED://获取总任务数失败
                     needToRefresh = false;
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -309,11 +309,11 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
         public void onMQTTNotify(String type, String message, String deviceID) {
             if (type.equals("SEND_FAIL_NOTIFY")) {
                 ToastShow.Show(getApplicationContext(), getString(R.string.send_failed));
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (type.equals("SEND_SUCCESS_NOTIFY")) {
 
             } else if (type.equals("DEVICE_STATUS")) {
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (type.equals("MQTT_CONNECTED")) {
 
             } else if (type.equals("MQTT_DISCONNECTED")) {
@@ -383,7 +383,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                         initData();
                         checkTimeOut();
                     } else {
-                        mHandler.sendMessage(MsgCode.getMessage(2021, getString(R.string.delete_failed)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_SCHEDULE_FAILED, getString(R.string.delete_failed)));
                     }
                     break;
                 case 104://修改定时任务
@@ -395,7 +395,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                             checkTimeOut();
                         }
                     } else {
-                        mHandler.sendMessage(MsgCode.getMessage(2031, getString(R.string.change_task_fail)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.CHANGE_SCHEDULE_FAILED, getString(R.string.change_task_fail)));
                     }
                     break;
                 case 105://获取总任务数
@@ -417,7 +417,7 @@ public class ScheduleActivity1 extends BaseToolBarActivity {
                             getSchedules();
                         }
                     } else {
-                        mHandler.sendMessage(MsgCode.getMessage(2011));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SCHEDULE_TOTALITEM_FAILED));
                     }
                     break;
                 case 106://获取定时任务列表

@@ -180,7 +180,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
         // 15 s is the longest wait for any reply before the user is told it timed out.
         timeoutTime = System.currentTimeMillis() + 15 * 1000;
         needToCheckTimeout = true;
-        mHandler.sendMessageDelayed(MsgCode.getMessage(9999, "", 0, 0), 15 * 1000 + 50);
+        mHandler.sendMessageDelayed(MsgCode.getMessage(MsgCode.CHECK_TIMEOUT, "", 0, 0), 15 * 1000 + 50);
     }
 
     private void showDeleteDialog(final int sn) {
@@ -255,7 +255,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
             switch (msg.what) {
                 // Failure replies close the dialog and the refresh spinner. This case also clears
                 // needToRefresh, so late list replies are ignored.
-                case 2011:
+                case MsgCode.GET_SCHEDULE_TOTALITEM_FAILED:
                     // 获取任务失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -268,7 +268,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     break;
                 // After a failed change the rows are redrawn so the toggle returns to the state
                 // stored in the list.
-                case 2031:
+                case MsgCode.CHANGE_SCHEDULE_FAILED:
                     // 修改任务失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -297,7 +297,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     mAdapter.notifyDataSetChanged();
                     break;
                 // A failed delete leaves needToRefresh set and the list unchanged.
-                case 2021:
+                case MsgCode.DELETE_SCHEDULE_FAILED:
                     // 删除任务失败
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -306,7 +306,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     break;
                 // After a successful change the list is fetched again rather than edited in place.
                 // The toggle then shows the state the device reports.
-                case 2030:
+                case MsgCode.CHANGE_SCHEDULE_SUCCESS:
                     // 修改任务成功
                     ToastShow.Show(getApplicationContext(), getString(R.string.change_task_success));
                     initData();
@@ -318,7 +318,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                 // Acts only if the latest deadline has passed and no reply cleared
                 // needToCheckTimeout. This resets the busy flags so the ticker and the list start
                 // working again.
-                case 9999:
+                case MsgCode.CHECK_TIMEOUT:
                     if (System.currentTimeMillis() > timeoutTime && needToCheckTimeout) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -421,11 +421,11 @@ public class TimerActivity1 extends BaseToolBarActivity {
         public void onMQTTNotify(String event, String data, String id) {
             if (event.equals("SEND_FAIL_NOTIFY")) {
                 ToastShow.Show(getApplicationContext(), getString(R.string.send_failed));
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (event.equals("SEND_SUCCESS_NOTIFY")) {
 
             } else if (event.equals("DEVICE_STATUS")) {
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (event.equals("MQTT_CONNECTED")) {
 
             } else if (event.equals("MQTT_DISCONNECTED")) {
@@ -506,7 +506,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                     if (receivedJo.optInt("code") == 0) {
                         initData();
                     } else {
-                        mHandler.sendMessage(MsgCode.getMessage(2021, getString(R.string.delete_failed)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_SCHEDULE_FAILED, getString(R.string.delete_failed)));
                     }
                     break;
                 case 104:
@@ -516,11 +516,11 @@ public class TimerActivity1 extends BaseToolBarActivity {
                         // change.
                         if (needToRefresh) {
                             int sn = receivedJo.optInt("sn");
-                            mHandler.sendMessage(MsgCode.getMessage(2030, "", sn, 0));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.CHANGE_SCHEDULE_SUCCESS, "", sn, 0));
                         }
                     } else {
                         handling = false;
-                        mHandler.sendMessage(MsgCode.getMessage(2031, getString(R.string.change_task_fail)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.CHANGE_SCHEDULE_FAILED, getString(R.string.change_task_fail)));
                     }
                     break;
                 // Reply to the count request. Pages hold five items each: totalItem 7 gives page 2
@@ -546,7 +546,7 @@ public class TimerActivity1 extends BaseToolBarActivity {
                             getSchedules();
                         }
                     } else {
-                        mHandler.sendMessage(MsgCode.getMessage(2011, getString(R.string.no_schedules), 0, 0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SCHEDULE_TOTALITEM_FAILED, getString(R.string.no_schedules), 0, 0));
                     }
                     break;
                 // Reply for one page of schedules. The page number is in the outer object's "b",
