@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dradafen.usmart.R;
 import com.dradafen.usmart.bean.Device;
 import com.dradafen.usmart.bean.Devices;
+import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.MySocket;
 import com.dradafen.usmart.listener.MySocketListener;
 import com.dradafen.usmart.util.ConvertUtil;
@@ -77,7 +78,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2000:
+                case MsgCode.SAVE_TIMER_SUCCESS:
                     needToCheckTimeout = false;
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -85,13 +86,13 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
                     ScheduleActivity1.scheduleActivity1.needToGetdata = true;
                     finish();
                     break;
-                case 2001:
+                case MsgCode.SAVE_TIMER_FAILED:
                     needToCheckTimeout = false;
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(), getString(R.string.save_failed1));
                     break;
-                case 9999:
+                case MsgCode.CHECK_TIMEOUT:
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(),getString(R.string.save_failed1));
@@ -105,10 +106,10 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
         public void onMQTTNotify(String command, String content, String deviceID) {
             if (command.equals("SEND_FAIL_NOTIFY")) {
                 ToastShow.Show(getApplicationContext(),getString(R.string.send_failed));
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (command.equals("SEND_SUCCESS_NOTIFY")) {
             } else if (command.equals("DEVICE_STATUS")) {
-                mHandler.sendEmptyMessage(8887);
+                mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
             } else if (command.equals("MQTT_CONNECTED")) {
             }else if (command.equals("MQTT_DISCONNECTED")) {
             }else if (command.equals("APP_UPGRADE_NOTIFY")) {
@@ -591,7 +592,7 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
             @Override
             public void run() {
                 if(needToCheckTimeout)
-                    mHandler.sendEmptyMessage(9999);
+                    mHandler.sendEmptyMessage(MsgCode.CHECK_TIMEOUT);
             }
         }, 10000);
     }
@@ -632,9 +633,9 @@ public class CreateEventActivity extends BaseToolBarActivity implements View.OnC
             if (cmdId == 102 && progressDialog != null) { // only a save of this screen waits for it
                 int code = jo1.optInt("code");
                 if (code == 0) {
-                    mHandler.sendEmptyMessage(2000);
+                    mHandler.sendEmptyMessage(MsgCode.SAVE_TIMER_SUCCESS);
                 } else {
-                    mHandler.sendEmptyMessage(2001);
+                    mHandler.sendEmptyMessage(MsgCode.SAVE_TIMER_FAILED);
                 }
             }
         } catch (JSONException e) {

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.dradafen.usmart.R;
+import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.MySocket;
 import com.dradafen.usmart.listener.MySocketListener;
 import com.dradafen.usmart.util.ConvertUtil;
@@ -63,7 +64,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
     @Override public void handleMessage(Message msg) {
       switch (msg.what) {
 
-        case 2000:
+        case MsgCode.SAVE_TIMER_SUCCESS:
           // Clearing the flag makes the pending 10 s check in checkTimeout() do nothing.
           needToCheckTimeout = false;
           if (progressDialog.isShowing()) {
@@ -76,7 +77,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
           CreateTimerActivityNew.this.finish();
           break;
 
-        case 2001:
+        case MsgCode.SAVE_TIMER_FAILED:
           needToCheckTimeout = false;
           if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -84,7 +85,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
           ToastShow.Show(getApplicationContext(), getString(R.string.save_failed1));
           break;
 
-        case 9999:
+        case MsgCode.CHECK_TIMEOUT:
           // needToCheckTimeout stays true here; a later 2000 or 2001 can still arrive and act.
           if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -224,9 +225,9 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
       if ((cmd == 102 || cmd == 100) && needToCheckTimeout) { // only a save of this screen waits for it
         int code = jo1.optInt("code");
         if (code == 0) {
-          mHandler.sendEmptyMessage(2000);
+          mHandler.sendEmptyMessage(MsgCode.SAVE_TIMER_SUCCESS);
         } else {
-          mHandler.sendEmptyMessage(2001);
+          mHandler.sendEmptyMessage(MsgCode.SAVE_TIMER_FAILED);
         }
       }
     } catch (JSONException e) {
@@ -242,9 +243,9 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
       if (event.equals("SEND_SUCCESS_NOTIFY")) {
       } else if (event.equals("SEND_FAIL_NOTIFY")) {
         ToastShow.Show(getApplicationContext(), getString(R.string.send_failed));
-        mHandler.sendEmptyMessage(8887);
+        mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
       } else if (event.equals("DEVICE_STATUS")) {
-        mHandler.sendEmptyMessage(8887);
+        mHandler.sendEmptyMessage(MsgCode.UPDATE_LIST);
       } else if (event.equals("MQTT_CONNECTED")) {
       } else if (event.equals("MQTT_DISCONNECTED")) {
       } else if (event.equals("APP_UPGRADE_NOTIFY")) {
@@ -402,7 +403,7 @@ public class CreateTimerActivityNew extends BaseToolBarActivity {
     mHandler.postDelayed(new Runnable() {
       @Override public void run() {
         if (needToCheckTimeout) {
-          mHandler.sendEmptyMessage(9999);
+          mHandler.sendEmptyMessage(MsgCode.CHECK_TIMEOUT);
         }
       }
     }, 10000);
