@@ -195,31 +195,31 @@ public class EditGroupActivity extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MsgCode.GET_DEVICE_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     initData();
                     break;
-                case 1:
+                case MsgCode.GET_DEVICE_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed) + msg.obj.toString());
                     break;
-                case 50:
+                case MsgCode.ADD_GROUP_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(),getString(R.string.save_failed1) + msg.obj.toString());
                     break;
-                case 60:
+                case MsgCode.ADD_GROUP_DEVICES_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(),getString(R.string.save_failed1) + msg.obj.toString());
                     break;
-                case 61:
+                case MsgCode.ADD_GROUP_DEVICES_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -253,7 +253,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(50, getString(R.string.nonetwork), 0, 0));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_FAILED, getString(R.string.nonetwork), 0, 0));
             }
 
             @Override
@@ -266,11 +266,11 @@ public class EditGroupActivity extends BaseToolBarActivity {
                         upLoadDeviceInRoom(data);
                     }else {
                         String errorMsg = jo.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(50,errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_FAILED,errorMsg));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(50,e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_FAILED,e.toString()));
                 }
             }
         });
@@ -297,7 +297,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(60,getString(R.string.nonetwork),0,0));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_DEVICES_FAILED,getString(R.string.nonetwork),0,0));
             }
 
             @Override
@@ -310,14 +310,14 @@ public class EditGroupActivity extends BaseToolBarActivity {
                         Room room = new Room(roomId + "",name_ed.getText().toString(),selects);
                         Rooms.getInstance().add(room);
                         DeviceManager.getInstance().setGroupChildDevices(roomId + "",selects);
-                        mHandler.sendMessage(MsgCode.getMessage(61,"",0,0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_DEVICES_SUCCESS,"",0,0));
                     }else {
                         String errorMsg = jo.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(60,errorMsg,0,0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_DEVICES_FAILED,errorMsg,0,0));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(60,e.toString(),0,0));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_DEVICES_FAILED,e.toString(),0,0));
                 }
             }
         });
@@ -355,7 +355,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(1,getString(R.string.nonetwork),0,0));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,getString(R.string.nonetwork),0,0));
             }
 
             @Override
@@ -420,17 +420,17 @@ public class EditGroupActivity extends BaseToolBarActivity {
                                 Devices.getInstance().add(device);
                             }
                         }
-                        mHandler.sendMessage(MsgCode.getMessage(0,"",0,0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_SUCCESS,"",0,0));
                     }else if (resultCode.equals("10003")){
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1,errorMsg,10003,0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,errorMsg,10003,0));
                     }else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1,errorMsg,0,0));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,errorMsg,0,0));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1,e.toString(),0,0));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,e.toString(),0,0));
                 }
             }
         });

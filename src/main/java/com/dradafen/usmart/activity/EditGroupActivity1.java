@@ -262,7 +262,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 		call.enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				mHandler.sendMessage(MsgCode.getMessage(20, getString(R.string.nonetwork), 0, 0));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_ROOM_FAILED, getString(R.string.nonetwork), 0, 0));
 			}
 
 			@Override
@@ -276,14 +276,14 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 						DeviceManager.getInstance().setGroupChildDevices(roomId,selects);
 						Rooms.getInstance().get(position).roomName=name;
 						Rooms.getInstance().get(position).roomId=roomId;
-						mHandler.sendMessage(MsgCode.getMessage(21, "", 0, 0));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_ROOM_SUCCESS, "", 0, 0));
 					}else{
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(20, errorMsg, 0, 0));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_ROOM_FAILED, errorMsg, 0, 0));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(20, e.toString(), 0, 0));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_ROOM_FAILED, e.toString(), 0, 0));
 				}
 			}
 		});
@@ -316,7 +316,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 			call.enqueue(new okhttp3.Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					mHandler.sendMessage(MsgCode.getMessage(1,getString(R.string.nonetwork),0,0));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,getString(R.string.nonetwork),0,0));
 				}
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
@@ -392,17 +392,17 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 								}
 							}
 
-							mHandler.sendMessage(MsgCode.getMessage(0, "", 0, 0));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_SUCCESS, "", 0, 0));
 						}else if(resultCode.equals("10003")){
 							String errorMsg = jsonObject.getString("errorMsg");
-							mHandler.sendMessage(MsgCode.getMessage(1, errorMsg,10003, 0));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, errorMsg,10003, 0));
 						}else{
 							String errorMsg = jsonObject.getString("errorMsg");
-							mHandler.sendMessage(MsgCode.getMessage(1,errorMsg, 0, 0));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,errorMsg, 0, 0));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mHandler.sendMessage(MsgCode.getMessage(1, e.toString(), 0, 0));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, e.toString(), 0, 0));
 					}
 				}
 			});
@@ -412,33 +412,33 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 	Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case 0://成功
+				case MsgCode.GET_DEVICE_SUCCESS://成功
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
 					initData();
 					break;
-				case 1://失败
+				case MsgCode.GET_DEVICE_FAILED://失败
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed)+msg.obj.toString());
 					finish();
 					break;
-				case 20:
+				case MsgCode.UPDATE_ROOM_FAILED:
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(),getString(R.string.save_failed1)+msg.obj.toString());
 					break;
-				case 21:
+				case MsgCode.UPDATE_ROOM_SUCCESS:
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(),getString(R.string.save_success));
 					finish();
 					break;
-				case 130:
+				case MsgCode.DELETE_ROOM_SUCCESS:
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
@@ -446,7 +446,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 					ToastShow.Show(getApplicationContext(),getString(R.string.delete_success));
 					finish();
 					break;
-				case 131:
+				case MsgCode.DELETE_ROOM_FAILED:
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
@@ -476,7 +476,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 		call.enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				mHandler.sendMessage(MsgCode.getMessage(131, getString(R.string.nonetwork), 0, 0));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_ROOM_FAILED, getString(R.string.nonetwork), 0, 0));
 			}
 
 			@Override
@@ -486,14 +486,14 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 					JSONObject jo = new JSONObject(str);
 					String resultCode = jo.getString("resultCode");
 					if(resultCode.equals("1")){
-						mHandler.sendMessage(MsgCode.getMessage(130, "", 0, 0));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_ROOM_SUCCESS, "", 0, 0));
 					}else{
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(131, errorMsg, 0, 0));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_ROOM_FAILED, errorMsg, 0, 0));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(131, e.toString(), 0, 0));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_ROOM_FAILED, e.toString(), 0, 0));
 				}
 
 			}

@@ -141,7 +141,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}
 					initData();
 					break;
-				case 100:
+				case MsgCode.ADD_TASK_SUCCESS:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
@@ -157,29 +157,29 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}
 					finish();
 					break;
-				case 101:
+				case MsgCode.ADD_TASK_FAILED:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.submit_failed)+msg.obj.toString());
 					break;
-				case 40:
+				case MsgCode.ADD_SCENE_FAILED:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.submit_failed)+msg.obj.toString());
 					break;
-				case 41:
+				case MsgCode.ADD_SCENE_SUCCESS:
 					for (int i=0;i<tasks.size();i++){
 						tasks.get(i).setSceneId(sceneId);
 					}
 					uploadTask(0);
 					break;
-				case 10006://token rejected: the main screen signs out
+				case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
-					EventManager.getInsance().sendMessage(10006);
+					EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
 					finish();
 					break;
 			}
@@ -317,7 +317,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
@@ -701,26 +701,26 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					String resultCode = jo.getString("resultCode");
 					if (resultCode.equals("1")) {
 						sceneId=jo.getString("data");
-						mHandler.sendEmptyMessage(41);
+						mHandler.sendEmptyMessage(MsgCode.ADD_SCENE_SUCCESS);
 					} else {
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(40, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED, errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(40,e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED,e.toString()));
 				}
 
 			}
 
 			@Override
 			public void onFailure(String error) {
-				mHandler.sendMessage(MsgCode.getMessage(40,error));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED,error));
 			}
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
@@ -750,27 +750,27 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 						if (position != tasks.size() - 1) {
 							uploadTask(position + 1);
 						} else {
-							mHandler.sendMessage(MsgCode.getMessage(100,"" + sceneTaskId));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_SUCCESS,"" + sceneTaskId));
 						}
 					} else {
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(101,errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED,errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(101, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED, e.toString()));
 				}
 
 			}
 
 			@Override
 			public void onFailure(String error) {
-				mHandler.sendMessage(MsgCode.getMessage(101,error));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED,error));
 			}
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}

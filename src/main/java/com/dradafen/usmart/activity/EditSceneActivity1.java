@@ -98,59 +98,59 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MsgCode.GET_DEVICE_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     initData();
                     break;
-                case 1:
+                case MsgCode.GET_DEVICE_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.get_device_failed) + (String) msg.obj);
                     finish();
                     break;
-                case 10:
+                case MsgCode.UPDATE_SCENE_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.save_success));
                     finish();
                     break;
-                case 11:
+                case MsgCode.UPDATE_SCENE_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.send_failed) + (String) msg.obj);
                     break;
-                case 100:
+                case MsgCode.ADD_TASK_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     messionDialog.dismiss();
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 101:
+                case MsgCode.ADD_TASK_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     messionDialog.dismiss();
                     ToastShow.Show(getApplicationContext(), getString(R.string.add_fail) + (String) msg.obj);
                     break;
-                case 110:
+                case MsgCode.DELETE_TASK_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 111:
+                case MsgCode.DELETE_TASK_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.delete_fail) + (String) msg.obj);
                     break;
-                case 120:
+                case MsgCode.DELETE_SCENE_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -158,17 +158,17 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     ToastShow.Show(getApplicationContext(), getString(R.string.delete_success));
                     finish();
                     break;
-                case 121:
+                case MsgCode.DELETE_SCENE_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.delete_fail) + msg.obj.toString());
                     break;
-                case 10006://token rejected: the main screen signs out
+                case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                     finish();
                     break;
             }
@@ -371,7 +371,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
 
                             }
                             Log.e("EditScene", getClass().getName() + " 282获取全部设备");
-                            mHandler.sendMessage(MsgCode.getMessage(0, getString(R.string.nonetwork), 0, 0));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_SUCCESS, getString(R.string.nonetwork), 0, 0));
 
                         } else if (resultCode.equals("10003")) {// 登录失效
                             Toast.makeText(getApplicationContext(), getString(R.string.login_timeout), Toast.LENGTH_SHORT).show();
@@ -381,22 +381,22 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                             finish();
                         } else {
                             String errorMsg = jsonObject.getString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(1, errorMsg));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, errorMsg));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        mHandler.sendMessage(MsgCode.getMessage(1, e1.toString()));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, e1.toString()));
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    mHandler.sendMessage(MsgCode.getMessage(1, message));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED, message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    mHandler.sendEmptyMessage(10006);
+                    mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             http.start();
@@ -657,26 +657,26 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                         for (int i = 0; i < tasks.size(); i++) {
                             Scenes.getInstance().get(position).scene_Tasks.add(tasks.get(i));
                         }
-                        mHandler.sendEmptyMessage(100);
+                        mHandler.sendEmptyMessage(MsgCode.ADD_TASK_SUCCESS);
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(101, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED, errorMsg));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(101, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(101, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         http.start();
@@ -708,26 +708,26 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     if (jo.getString("resultCode").equals("1")) {
                         Scenes.getInstance().get(position).removeTaskByStId(tasks.get(i).stId);
                         tasks.remove(i);
-                        mHandler.sendEmptyMessage(110);
+                        mHandler.sendEmptyMessage(MsgCode.DELETE_TASK_SUCCESS);
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(111, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_TASK_FAILED, errorMsg));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(111, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_TASK_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(111, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_TASK_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         http.start();
@@ -907,26 +907,26 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                 try {
                     JSONObject jo = new JSONObject(str);
                     if (jo.getString("resultCode").equals("1")) {
-                        mHandler.sendEmptyMessage(120);
+                        mHandler.sendEmptyMessage(MsgCode.DELETE_SCENE_SUCCESS);
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(121, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_SCENE_FAILED, errorMsg));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(121, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_SCENE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(121, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_SCENE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         http.start();
@@ -955,26 +955,26 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
 
                         Scenes.getInstance().get(position).setSceneIcon(currentType);
                         Scenes.getInstance().get(position).sceneName = name;
-                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(MsgCode.UPDATE_SCENE_SUCCESS);
                     } else {//返回失败，提示重试
 
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(11, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_SCENE_FAILED, errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(11, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_SCENE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(11, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_SCENE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mHttpUtil.start();
