@@ -322,7 +322,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 		}).start();
 	}
 	public void boolVersion(){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
@@ -507,7 +507,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 			}
 		});
         TextView statusBar = (TextView) dialog.findViewById(R.id.status_bar);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			int h= Util.getStatusBarHeight(this);
 			LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) statusBar.getLayoutParams(); //取控件textView当前的布局参数

@@ -428,7 +428,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
     }
 
     public void boolVersion() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusbarHeight = Util.getStatusBarHeight(this);
@@ -603,7 +603,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
         });
 
         TextView statusBar = (TextView) messionDialog.findViewById(R.id.status_bar);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusbarHeight = Util.getStatusBarHeight(this);
