@@ -199,8 +199,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 		arry_messions.add(getString(R.string.on));
 		arry_messions.add(getString(R.string.off));
-		Type type;
-		type = new Type(1, getString(R.string.leave_home),
+		Type type = new Type(1, getString(R.string.leave_home),
 				R.mipmap.scene1);
 		Type type1 = new Type(2, getString(R.string.come_home),
 				R.mipmap.scene2);
@@ -372,7 +371,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 				finish();
 				break;
 			case R.id.edit_layout:
-				hideDeleteBtn = !hideDeleteBtn ? true : false;
+				hideDeleteBtn = !hideDeleteBtn;
 				mAdapter.notifyDataSetChanged();
 				break;
 			case R.id.add_btn:
@@ -436,10 +435,10 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}else{
 						Scene_Task e;
 						if (selectMession.equals(getString(R.string.on))){
-							String cmd = "{\"cmd\":" + 100 + ","+"\"switch\":" + 1 + "}";
+							String cmd = "{\"cmd\":100,\"switch\":1}";
 							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}else{
-							String cmd = "{\"cmd\":" + 100 + ","+"\"switch\":" + 0 + "}";
+							String cmd = "{\"cmd\":100,\"switch\":0}";
 							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}
 						tasks.add(e);

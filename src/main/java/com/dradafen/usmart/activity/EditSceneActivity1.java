@@ -471,7 +471,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                 showConfirmDialog();
                 break;
             case R.id.edit_layout:// 编辑情景
-                hideDeleteBtn = hideDeleteBtn ? false : true;
+                hideDeleteBtn = !hideDeleteBtn;
                 mAdapter.notifyDataSetChanged();
                 break;
             case R.id.add_btn:// 添加任务
