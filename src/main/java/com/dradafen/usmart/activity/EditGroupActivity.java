@@ -262,8 +262,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
                 try{
                     JSONObject jo = new JSONObject(str);
                     if (jo.getString("resultCode").equals("1")){
-                        int data = jo.getInt("data");
-                        upLoadDeviceInRoom(data);
+                        upLoadDeviceInRoom(jo.getInt("data"));
                     }else {
                         String errorMsg = jo.optString("errorMsg");
                         mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_GROUP_FAILED,errorMsg));

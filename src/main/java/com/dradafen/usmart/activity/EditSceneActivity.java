@@ -344,8 +344,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					ToastShow.Show(getApplicationContext(),
 							getString(R.string.scene_name_length));
 				} else {
-					boolean e = Scenes.getInstance().checkExistByName(name);
-					if (e){
+					if (Scenes.getInstance().checkExistByName(name)){
 						ToastShow.Show(getApplicationContext(),
 								getString(R.string.device_exists1));
 						break;
@@ -429,8 +428,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 				if (wvDevice.getCurrentItem()<arry_devices.size()){
 					selectDevice = arry_devices.get(wvDevice.getCurrentItem());
 					selectMession = arry_messions.get(wvMession.getCurrentItem());
-					boolean b1=checkExist(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID);
-					if (b1){
+					if (checkExist(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID)){
 						ToastShow.Show(getApplicationContext(), getString(R.string.device_exists2));
 					}else{
 						Scene_Task e;
@@ -669,8 +667,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

@@ -858,8 +858,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override
