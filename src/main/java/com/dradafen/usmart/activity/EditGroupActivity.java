@@ -237,10 +237,10 @@ public class EditGroupActivity extends BaseToolBarActivity {
         try {
             obj.put("roomName",name);
             obj.put("roomType","8");
-            obj.put("hid",(String) SPUtils.get(getApplicationContext(),"hid",""));
+            obj.put("hid",SPUtils.get(getApplicationContext(),"hid",""));
             obj.put("key","10000");
             obj.put("requestTime",System.currentTimeMillis()+"");
-            obj.put("token",(String) SPUtils.get(getApplicationContext(),"token",""));
+            obj.put("token",SPUtils.get(getApplicationContext(),"token",""));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class EditGroupActivity extends BaseToolBarActivity {
             obj.put("roomName",name_ed.getText().toString());
             obj.put("key","10000");
             obj.put("requestTime",System.currentTimeMillis()+"");
-            obj.put("token",(String) SPUtils.get(getApplicationContext(),"token",""));
+            obj.put("token",SPUtils.get(getApplicationContext(),"token",""));
             Log.e("wmy"," upLoadDeviceInRoom roomId = " + roomId + ", deviceIds = " + deviceIds);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -339,9 +339,9 @@ public class EditGroupActivity extends BaseToolBarActivity {
         JSONObject obj = new JSONObject();
         try {
             obj.put("key","10000");
-            obj.put("hid", (String) SPUtils.get(getApplicationContext(),"hid",""));
+            obj.put("hid", SPUtils.get(getApplicationContext(),"hid",""));
             obj.put("requestTime",System.currentTimeMillis()+"");
-            obj.put("token", (String) SPUtils.get(getApplicationContext(),"token",""));
+            obj.put("token", SPUtils.get(getApplicationContext(),"token",""));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -249,7 +249,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 			obj.put("roomName", name);
 			obj.put("key", "10000");
 			obj.put("requestTime",System.currentTimeMillis()+"");
-			obj.put("token",(String) SPUtils.get(getApplicationContext(),"token", ""));
+			obj.put("token",SPUtils.get(getApplicationContext(),"token", ""));
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -300,9 +300,9 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 			JSONObject obj =new JSONObject();
 			try {
 				obj.put("key", "10000");
-				obj.put("hid", (String) SPUtils.get(getApplicationContext(), "hid", ""));
+				obj.put("hid", SPUtils.get(getApplicationContext(), "hid", ""));
 				obj.put("requestTime",System.currentTimeMillis()+"");
-				obj.put("token",(String) SPUtils.get(getApplicationContext(),"token", ""));
+				obj.put("token",SPUtils.get(getApplicationContext(),"token", ""));
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
@@ -463,7 +463,7 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 			obj.put("roomId", roomId);
 			obj.put("key", "10000");
 			obj.put("requestTime", System.currentTimeMillis()+"");
-			obj.put("token",(String) SPUtils.get(getApplicationContext(),"token", ""));
+			obj.put("token",SPUtils.get(getApplicationContext(),"token", ""));
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}

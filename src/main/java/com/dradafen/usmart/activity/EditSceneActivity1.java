@@ -108,7 +108,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    ToastShow.Show(getApplicationContext(), getString(R.string.get_device_failed) + (String) msg.obj);
+                    ToastShow.Show(getApplicationContext(), getString(R.string.get_device_failed) + msg.obj);
                     finish();
                     break;
                 case MsgCode.UPDATE_SCENE_SUCCESS:
@@ -122,7 +122,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    ToastShow.Show(getApplicationContext(), getString(R.string.send_failed) + (String) msg.obj);
+                    ToastShow.Show(getApplicationContext(), getString(R.string.send_failed) + msg.obj);
                     break;
                 case MsgCode.ADD_TASK_SUCCESS:
                     if (dialog.isShowing()) {
@@ -136,7 +136,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                         dialog.dismiss();
                     }
                     messionDialog.dismiss();
-                    ToastShow.Show(getApplicationContext(), getString(R.string.add_fail) + (String) msg.obj);
+                    ToastShow.Show(getApplicationContext(), getString(R.string.add_fail) + msg.obj);
                     break;
                 case MsgCode.DELETE_TASK_SUCCESS:
                     if (dialog.isShowing()) {
@@ -148,7 +148,7 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    ToastShow.Show(getApplicationContext(), getString(R.string.delete_fail) + (String) msg.obj);
+                    ToastShow.Show(getApplicationContext(), getString(R.string.delete_fail) + msg.obj);
                     break;
                 case MsgCode.DELETE_SCENE_SUCCESS:
                     if (dialog.isShowing()) {
