@@ -112,14 +112,14 @@ public class EditGroupActivity extends BaseToolBarActivity {
                     ToastShow.Show(getApplicationContext(),getString(R.string.room_name_not_vaild));
                     return;
                 }
-                boolean e = Rooms.getInstance().checkExist(nameEd);
+                boolean exists = Rooms.getInstance().checkExist(nameEd);
                 if (name != null){
-                    if (e && !name.equals(nameEd)){
+                    if (exists && !name.equals(nameEd)){
                         ToastShow.Show(getApplicationContext(),getString(R.string.room_name_exsits));
                         return;
                     }
                 }else {
-                    if (e){
+                    if (exists){
                         ToastShow.Show(getApplicationContext(),getString(R.string.room_name_exsits));
                         return;
                     }

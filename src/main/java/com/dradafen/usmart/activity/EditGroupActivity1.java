@@ -115,9 +115,9 @@ public class EditGroupActivity1 extends BaseToolBarActivity {
 					deviceIds = "";
 					String nameEd = name_ed.getText().toString();
 					if(nameEd.length()>=2&&nameEd.length()<=16){
-						boolean e=Rooms.getInstance().checkExist(nameEd);
-						boolean isSetting=!name.equals(nameEd);
-						if(e&&isSetting){
+						boolean exists=Rooms.getInstance().checkExist(nameEd);
+						boolean nameChanged=!name.equals(nameEd);
+						if(exists&&nameChanged){
 							ToastShow.Show(getApplicationContext(),getString(R.string.room_name_exsits));
 						}else {
 							if (selects.size() == 0) {

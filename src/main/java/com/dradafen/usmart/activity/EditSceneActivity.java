@@ -199,21 +199,21 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 		arry_messions.add(getString(R.string.on));
 		arry_messions.add(getString(R.string.off));
-		Type type = new Type(1, getString(R.string.leave_home),
+		Type leaveHome = new Type(1, getString(R.string.leave_home),
 				R.mipmap.scene1);
-		Type type1 = new Type(2, getString(R.string.come_home),
+		Type comeHome = new Type(2, getString(R.string.come_home),
 				R.mipmap.scene2);
-		Type type2 = new Type(3, getString(R.string.good_night),
+		Type goodNight = new Type(3, getString(R.string.good_night),
 				R.mipmap.scene3);
-		Type type3 = new Type(4, getString(R.string.good_morning),
+		Type goodMorning = new Type(4, getString(R.string.good_morning),
 				R.mipmap.scene4);
-		Type type4 = new Type(5, getString(R.string.noon),
+		Type noon = new Type(5, getString(R.string.noon),
 				R.mipmap.scene5);
-		types.add(type1);
-		types.add(type);
-		types.add(type2);
-		types.add(type3);
-		types.add(type4);
+		types.add(comeHome);
+		types.add(leaveHome);
+		types.add(goodNight);
+		types.add(goodMorning);
+		types.add(noon);
 		delete_btn.setVisibility(View.GONE);
 		edit_layout.setVisibility(View.GONE);
 		hideDeleteBtn = false;
@@ -431,15 +431,15 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					if (checkExist(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID)){
 						ToastShow.Show(getApplicationContext(), getString(R.string.device_exists2));
 					}else{
-						Scene_Task e;
+						Scene_Task task;
 						if (selectMession.equals(getString(R.string.on))){
 							String cmd = "{\"cmd\":100,\"switch\":1}";
-							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
+							task = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}else{
 							String cmd = "{\"cmd\":100,\"switch\":0}";
-							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
+							task = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}
-						tasks.add(e);
+						tasks.add(task);
 						dialog.dismiss();
 						mAdapter.notifyDataSetChanged();
 					}
@@ -524,14 +524,14 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 	}
 
 	private boolean checkExist(String deviceId) {
-		boolean b = false;
+		boolean exists = false;
 		for (int i=0;i<tasks.size();i++){
 			if (deviceId.equals(tasks.get(i).getDeviceId())){
-				b=true;
+				exists=true;
 				break;
 			}
 		}
-		return b;
+		return exists;
 	}
 
 	/**

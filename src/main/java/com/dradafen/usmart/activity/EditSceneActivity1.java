@@ -240,19 +240,19 @@ public class EditSceneActivity1 extends BaseToolBarActivity implements View.OnCl
         }
         arry_messions.add(getString(R.string.on));
         arry_messions.add(getString(R.string.off));
-        Type type = new Type(1, getString(R.string.leave_home), R.mipmap.scene1);
-        Type type1 = new Type(2, getString(R.string.come_home), R.mipmap.scene2);
-        Type type2 = new Type(3, getString(R.string.good_night), R.mipmap.scene3);
-        Type type3 = new Type(4, getString(R.string.good_morning), R.mipmap.scene4);
-        Type type4 = new Type(5, getString(R.string.noon), R.mipmap.scene5);
-        types.add(type1);
-        types.add(type);
-        types.add(type2);
-        types.add(type3);
+        Type leaveHome = new Type(1, getString(R.string.leave_home), R.mipmap.scene1);
+        Type comeHome = new Type(2, getString(R.string.come_home), R.mipmap.scene2);
+        Type goodNight = new Type(3, getString(R.string.good_night), R.mipmap.scene3);
+        Type goodMorning = new Type(4, getString(R.string.good_morning), R.mipmap.scene4);
+        Type noon = new Type(5, getString(R.string.noon), R.mipmap.scene5);
+        types.add(comeHome);
+        types.add(leaveHome);
+        types.add(goodNight);
+        types.add(goodMorning);
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
-        types.add(type4);
+        types.add(noon);
         position = getIntent().getIntExtra("position", -1);
         if (position >= 0) {// 如果是编辑
             scene = Scenes.getInstance().get(position);
