@@ -141,7 +141,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}
 					initData();
 					break;
-				case 100:
+				case MsgCode.ADD_TASK_SUCCESS:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
@@ -157,29 +157,29 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					}
 					finish();
 					break;
-				case 101:
+				case MsgCode.ADD_TASK_FAILED:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.submit_failed)+msg.obj.toString());
 					break;
-				case 40:
+				case MsgCode.ADD_SCENE_FAILED:
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), getString(R.string.submit_failed)+msg.obj.toString());
 					break;
-				case 41:
+				case MsgCode.ADD_SCENE_SUCCESS:
 					for (int i=0;i<tasks.size();i++){
 						tasks.get(i).setSceneId(sceneId);
 					}
 					uploadTask(0);
 					break;
-				case 10006://token rejected: the main screen signs out
+				case MsgCode.TOKEN_INVALID://token rejected: the main screen signs out
 					if (dialog.isShowing()){
 						dialog.dismiss();
 					}
-					EventManager.getInsance().sendMessage(10006);
+					EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
 					finish();
 					break;
 			}
@@ -199,22 +199,21 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 		arry_messions.add(getString(R.string.on));
 		arry_messions.add(getString(R.string.off));
-		Type type;
-		type = new Type(1, getString(R.string.leave_home),
+		Type leaveHome = new Type(1, getString(R.string.leave_home),
 				R.mipmap.scene1);
-		Type type1 = new Type(2, getString(R.string.come_home),
+		Type comeHome = new Type(2, getString(R.string.come_home),
 				R.mipmap.scene2);
-		Type type2 = new Type(3, getString(R.string.good_night),
+		Type goodNight = new Type(3, getString(R.string.good_night),
 				R.mipmap.scene3);
-		Type type3 = new Type(4, getString(R.string.good_morning),
+		Type goodMorning = new Type(4, getString(R.string.good_morning),
 				R.mipmap.scene4);
-		Type type4 = new Type(5, getString(R.string.noon),
+		Type noon = new Type(5, getString(R.string.noon),
 				R.mipmap.scene5);
-		types.add(type1);
-		types.add(type);
-		types.add(type2);
-		types.add(type3);
-		types.add(type4);
+		types.add(comeHome);
+		types.add(leaveHome);
+		types.add(goodNight);
+		types.add(goodMorning);
+		types.add(noon);
 		delete_btn.setVisibility(View.GONE);
 		edit_layout.setVisibility(View.GONE);
 		hideDeleteBtn = false;
@@ -317,12 +316,12 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
 	public void boolVersion(){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
@@ -345,8 +344,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					ToastShow.Show(getApplicationContext(),
 							getString(R.string.scene_name_length));
 				} else {
-					boolean e = Scenes.getInstance().checkExistByName(name);
-					if (e){
+					if (Scenes.getInstance().checkExistByName(name)){
 						ToastShow.Show(getApplicationContext(),
 								getString(R.string.device_exists1));
 						break;
@@ -372,7 +370,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 				finish();
 				break;
 			case R.id.edit_layout:
-				hideDeleteBtn = !hideDeleteBtn ? true : false;
+				hideDeleteBtn = !hideDeleteBtn;
 				mAdapter.notifyDataSetChanged();
 				break;
 			case R.id.add_btn:
@@ -430,19 +428,18 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 				if (wvDevice.getCurrentItem()<arry_devices.size()){
 					selectDevice = arry_devices.get(wvDevice.getCurrentItem());
 					selectMession = arry_messions.get(wvMession.getCurrentItem());
-					boolean b1=checkExist(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID);
-					if (b1){
+					if (checkExist(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID)){
 						ToastShow.Show(getApplicationContext(), getString(R.string.device_exists2));
 					}else{
-						Scene_Task e;
+						Scene_Task task;
 						if (selectMession.equals(getString(R.string.on))){
-							String cmd = "{\"cmd\":" + 100 + ","+"\"switch\":" + 1 + "}";
-							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
+							String cmd = "{\"cmd\":100,\"switch\":1}";
+							task = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}else{
-							String cmd = "{\"cmd\":" + 100 + ","+"\"switch\":" + 0 + "}";
-							e = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
+							String cmd = "{\"cmd\":100,\"switch\":0}";
+							task = new Scene_Task(Devices.getInstance().get(wvDevice.getCurrentItem()).deviceID, selectDevice, selectMession, cmd);
 						}
-						tasks.add(e);
+						tasks.add(task);
 						dialog.dismiss();
 						mAdapter.notifyDataSetChanged();
 					}
@@ -507,7 +504,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 			}
 		});
         TextView statusBar = (TextView) dialog.findViewById(R.id.status_bar);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			int h= Util.getStatusBarHeight(this);
 			LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) statusBar.getLayoutParams(); //取控件textView当前的布局参数
@@ -527,14 +524,14 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 	}
 
 	private boolean checkExist(String deviceId) {
-		boolean b = false;
+		boolean exists = false;
 		for (int i=0;i<tasks.size();i++){
 			if (deviceId.equals(tasks.get(i).getDeviceId())){
-				b=true;
+				exists=true;
 				break;
 			}
 		}
-		return b;
+		return exists;
 	}
 
 	/**
@@ -670,8 +667,7 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
@@ -701,26 +697,26 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 					String resultCode = jo.getString("resultCode");
 					if (resultCode.equals("1")) {
 						sceneId=jo.getString("data");
-						mHandler.sendEmptyMessage(41);
+						mHandler.sendEmptyMessage(MsgCode.ADD_SCENE_SUCCESS);
 					} else {
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(40, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED, errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(40,e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED,e.toString()));
 				}
 
 			}
 
 			@Override
 			public void onFailure(String error) {
-				mHandler.sendMessage(MsgCode.getMessage(40,error));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_SCENE_FAILED,error));
 			}
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
@@ -750,27 +746,27 @@ public class EditSceneActivity extends BaseToolBarActivity implements
 						if (position != tasks.size() - 1) {
 							uploadTask(position + 1);
 						} else {
-							mHandler.sendMessage(MsgCode.getMessage(100,"" + sceneTaskId));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_SUCCESS,"" + sceneTaskId));
 						}
 					} else {
 						String errorMsg = jo.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(101,errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED,errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(101, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED, e.toString()));
 				}
 
 			}
 
 			@Override
 			public void onFailure(String error) {
-				mHandler.sendMessage(MsgCode.getMessage(101,error));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_TASK_FAILED,error));
 			}
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 		}).start();
 	}
