@@ -264,13 +264,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     layout3.setVisibility(View.GONE);
                     layout4.setVisibility(View.VISIBLE);
                     break;
-                case 31:
+                case MsgCode.ADD_DEVICE_SUCCESS:
                     name_hint = typeName + mac.substring(6);
                     name_ed.setText(name_hint);
                     name_ed.setSelection(name_hint.length());
                     sendBindIdCommand(deviceId);
                     break;
-                case 180:
+                case MsgCode.DELETE_DEVICE_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -278,13 +278,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                         finish();
                     }
                     break;
-                case 181:
+                case MsgCode.DELETE_DEVICE_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
                     break;
-                case 190:
+                case MsgCode.UPDATE_DEVICE_NAME_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -316,7 +316,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     finish();
                     break;
 
-                case 191:
+                case MsgCode.UPDATE_DEVICE_NAME_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -688,7 +688,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
-                    mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, getString(R.string.nonetwork)));
 
                 }
 
@@ -700,13 +700,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                         JSONObject jsonObject = new JSONObject(str);
                         String resultCode = jsonObject.getString("resultCode");
                         if (resultCode.equals("1")) {
-                            mHandler.sendMessage(MsgCode.getMessage(180));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_SUCCESS));
                         } else if (resultCode.equals("10003")) {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(181, errorMsg, 10003, 0));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, errorMsg, 10003, 0));
                         } else {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(181, errorMsg));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, errorMsg));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -714,7 +714,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 }
             });
         } else {
-            mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
+            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, getString(R.string.nonetwork)));
         }
     }
 
@@ -778,7 +778,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                 deviceId = jsonObject.getString("data");
                                 //发送绑定deviceId的指令
                                 if (sendDeviceIdCheck) {
-                                    mHandler.sendMessage(MsgCode.getMessage(31));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_DEVICE_SUCCESS));
                                 } else {
                                     deleteDevice(deviceId);//已取消配对，删除该设备
                                 }
@@ -1067,7 +1067,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        mHandler.sendMessage(MsgCode.getMessage(191, getString(R.string.nonetwork)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, getString(R.string.nonetwork)));
                     }
 
                     @Override
@@ -1108,11 +1108,11 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                     Log.i("wmy", "将socket放入smap" + deviceId + " " + socket.getId() + " " + socket.getMac() + " " + socket.getVersion() + " size = " + SocketManager.getInstance().sMap.size());
                                 }
 
-                                mHandler.sendMessage(MsgCode.getMessage(190));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_SUCCESS));
                             } else {
                                 Log.i("wmy", "请求失败");
                                 String errorMsg = jsonObject.optString("errorMsg");
-                                mHandler.sendMessage(MsgCode.getMessage(191, errorMsg));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, errorMsg));
                             }
                         } catch (JSONException e2) {
                             e2.printStackTrace();
