@@ -125,14 +125,14 @@ public class ConfigActivity4 extends BaseToolBarActivity {
             switch (msg.what) {
                 case 0:
                     if (routers.size() > 0) {
-                        boolean e = false;
+                        boolean found = false;
                         for (int i = 0; i < routers.size(); i++) {
                             if (ssid1.equals(routers.get(i).getSsid())) {
-                                e = true;
+                                found = true;
                             }
 
                         }
-                        if (e) {
+                        if (found) {
                             wifi_tv.setText(ssid1);
                         } else {
                             wifi_tv.setText(routers.get(0).getSsid());
@@ -442,9 +442,9 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                 need_check_wifi = false;
                                 WlanInfo wlanInfo = new WlanInfo(manufacturer, productId, mac, "10000", 0, currentSsid);
                                 mySocket = new MySocket1(wlanInfo, getApplicationContext());
-                                setConnectSuccess1();
-                                setBindSuccess1();
-                                setUDPException1();
+                                setConnectSuccessListener();
+                                setBindSuccessListener();
+                                setUDPExceptionListener();
                                 startFailListener();
                             }
 
@@ -859,7 +859,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     /**
      * 5秒后仍未获取到设备mac，则认为添加失败
      */
-    private void checkTimeout1() {
+    private void checkMacTimeout() {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1020,7 +1020,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     }
                 }
             }, 2000);
-            checkTimeout1();
+            checkMacTimeout();
 
         }
 
@@ -1028,8 +1028,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
 
     private void save() {
         mDeviceName = name_ed.getText().toString();
-        boolean e = Devices.getInstance().checkExist(mDeviceName);
-        if (e && !mDeviceName.equals(name_hint)) {
+        boolean exists = Devices.getInstance().checkExist(mDeviceName);
+        if (exists && !mDeviceName.equals(name_hint)) {
             ToastShow.Show(getApplicationContext(), getString(R.string.device_exists1));
         } else if (!mDeviceName.isEmpty() && mDeviceName.length() >= 2 && mDeviceName.length() <= 16) {
             progressDialog = new ProgressDialog(this);
@@ -1238,7 +1238,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         }
     }
 
-    private void setConnectSuccess1() {
+    private void setConnectSuccessListener() {
         mySocket.setOnConnectSuccessListener(new MySocket1.OnConnectSuccessListener() {
 
             @Override
@@ -1263,7 +1263,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         });
     }
 
-    private void setBindSuccess1() {
+    private void setBindSuccessListener() {
 
         mySocket.setRecDataCallBackListener_Bind(new MySocket1.RecDataCallBackListener_Bind() {
             @Override
@@ -1276,7 +1276,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         });
     }
 
-    private void setUDPException1() {
+    private void setUDPExceptionListener() {
         mySocket.setSendUDPException_Listener(new MySocket1.SendUDPException_Listener() {
             @Override
             public void onReceiveData(String str) {
