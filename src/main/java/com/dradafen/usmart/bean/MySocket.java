@@ -214,7 +214,7 @@ public class MySocket {
 							int port = (random.nextInt(max)%(max-min+1) + min);
 							udpclient = new DatagramSocket(port);
 							ConvertUtil.getInstance();
-							String cmd = ConvertUtil.convertUDPCmd1(mac.toUpperCase(), manufacturer, productId, deviceId);
+							String cmd = ConvertUtil.convertUDPCmd(mac.toUpperCase(), manufacturer, productId, deviceId);
 							final byte[] sendBuf = cmd.getBytes();
 							final InetAddress addr = InetAddress.getByName(System.getProperty("usmart.broadcast.host", "255.255.255.255"));
 							final int sport = 3000;
@@ -239,7 +239,7 @@ public class MySocket {
 									}
 									if(!localSuccess){
 										if(count == 20){
-											stopLocalTcpClient1();
+											closeLocalConnection();
 										}
 									}
 								}
@@ -363,7 +363,7 @@ public class MySocket {
 						e.printStackTrace();
 						Log.i("usmart", "socket " + mac + " 366局域网连接被中断");
 						localSuccess = false;
-						stopLocalTcpClient1();
+						closeLocalConnection();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Log.i("usmart", "socket " + mac + " 372局域网连接被中断");
@@ -399,7 +399,7 @@ public class MySocket {
 									if(sendHeartBeatTime - receiveHeartBeatTime > 10000){
 										Log.i("usmart", mac + "超时！！" + (sendHeartBeatTime - receiveHeartBeatTime));
 										localSuccess = false;
-										stopLocalTcpClient1();
+										closeLocalConnection();
 										if (mySocketListener != null) {
 											mySocketListener.onMySocketNotify("SOCKET_DISCONNECTED", "", deviceId);
 										}
@@ -534,7 +534,7 @@ public class MySocket {
 			e.printStackTrace();
 		}
 	}
-	public void stopLocalTcpClient1() {
+	public void closeLocalConnection() {
 		try {
 			if(udpclient != null){
 				udpclient.close();

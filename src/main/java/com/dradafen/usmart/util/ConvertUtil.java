@@ -137,10 +137,10 @@ public class ConvertUtil {
     }
 
     /**
-     * Same message as convertUDPCmd, except that "d" addresses deviceId instead of the fixed
-     * 10000.
+     * Same message as the convertUDPCmd above, except that "d" addresses deviceId instead of the
+     * fixed 10000.
      */
-    public static String convertUDPCmd1(String mac, String manufacturer, String productId,
+    public static String convertUDPCmd(String mac, String manufacturer, String productId,
                                         String deviceId) {
         String sendStr = "";
         long f = System.currentTimeMillis();
