@@ -70,7 +70,7 @@ public class Scenes extends DataStorageImpl<Scene>{
 	 * @param sceneId
 	 * @return
 	 */
-	public Scene getByMac(String sceneId){
+	public Scene getBySceneId(String sceneId){
 		for( int i=0;i<size();i++){
 			if ( get(i).sceneId.equals(sceneId)){
 				return get(i);
