@@ -213,7 +213,6 @@ public class MySocket {
 							Random random = new Random();
 							int port = (random.nextInt(max)%(max-min+1) + min);
 							udpclient = new DatagramSocket(port);
-							ConvertUtil.getInstance();
 							String cmd = ConvertUtil.convertUDPCmd(mac.toUpperCase(), manufacturer, productId, deviceId);
 							final byte[] sendBuf = cmd.getBytes();
 							final InetAddress addr = InetAddress.getByName(System.getProperty("usmart.broadcast.host", "255.255.255.255"));

@@ -213,7 +213,6 @@ public class MySocket1 {
                             int s = dd % (9000) + min;
                             udpclient = new DatagramSocket(s);//绑定一个随机UDP端口
 
-                            ConvertUtil.getInstance();
                             byte[] sendBuf = ConvertUtil.convertUDPCmd(mac.toUpperCase(),
                                     manufacturer, productId).getBytes();
 
@@ -296,8 +295,7 @@ public class MySocket1 {
                                 receiveHeartBeatTime = System.currentTimeMillis();
                                 udpFlag = false;
 
-                                BufferedReader br = null;
-                                br = new BufferedReader(new InputStreamReader(in_local, "ASCII"));
+                                BufferedReader br = new BufferedReader(new InputStreamReader(in_local, "ASCII"));
                                 receiving = true;
                                 // isConnected() stays true once connected, so this loop ends only
                                 // through an exception, for example when stopLocalTcpClient closes
@@ -595,8 +593,7 @@ public class MySocket1 {
         try {
             String g = new JSONObject(data).getString("g");
 
-            String s = g;
-            JSONObject jo2 = new JSONObject(s);
+            JSONObject jo2 = new JSONObject(g);
             Log.i("wmy", "parseTCPPort 解析jo2 = " + jo2.toString());
             port = jo2.getInt("tcp_port");
             receiveTcp_port = true;

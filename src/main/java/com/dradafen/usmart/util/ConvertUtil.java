@@ -81,7 +81,6 @@ public class ConvertUtil {
         // millisecond. Reading the clock twice could make them differ.
         long f = System.currentTimeMillis();
         JSONObject jo = new JSONObject();
-        JSONObject jo1 = new JSONObject();
         try {
             jo.put("a", "20000");// 协议号
             // A non-numeric deviceId throws NumberFormatException, which the JSONException handler
@@ -114,7 +113,6 @@ public class ConvertUtil {
         String sendStr = "";
         long f = System.currentTimeMillis();
         JSONObject jo = new JSONObject();
-        JSONObject jo1 = new JSONObject();
         try {
             jo.put("a", "20000");// 协议号
             jo.put("b", Integer.parseInt(deviceId));// 请求的消息ID（序列号）

@@ -192,8 +192,7 @@ public class SocketManager {
                     if (a.equals("30501")) {
                         if (orderListener != null) orderListener.onShow(g);
                     } else if (a.equals("20001")) {
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改1");
                         Devices.getInstance().setConnectStatus(deviceId, 1);
@@ -201,8 +200,7 @@ public class SocketManager {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }
                     } else if (a.equals("20009")) {
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改9");
                         Devices.getInstance().setConnectStatus(deviceId, 9);
@@ -210,8 +208,7 @@ public class SocketManager {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }
                     } else if (a.equals("20000")) {// 设备状态回应
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.replace("20,", "");
                         JSONObject jo1 = new JSONObject(g);
                         int cmd = jo1.getInt("cmd");
@@ -294,8 +291,7 @@ public class SocketManager {
                         }
                     } else if (a.equals("20002")) {// 设备状态变更
                         Log.i("debug", "20002 = " + g);
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         //解析
                         JSONObject jo1 = new JSONObject(g);
                         String deviceId = c.replace("20,", "");
@@ -377,8 +373,7 @@ public class SocketManager {
                     if (a.equals("30501")) {
                         if (orderListener != null) orderListener.onShow(g);
                     } else if (a.equals("20001")) {
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改1");
                         Devices.getInstance().setConnectStatus(deviceId, 1);
@@ -386,8 +381,7 @@ public class SocketManager {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }
                     } else if (a.equals("20009")) {
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.split(",")[1];
                         Log.i("mqtt", "将状态改9");
                         Devices.getInstance().setConnectStatus(deviceId, 9);
@@ -395,8 +389,7 @@ public class SocketManager {
                             mqttEventListener.onMQTTNotify("DEVICE_STATUS", data, deviceId);
                         }
                     } else if (a.equals("20000")) {// 设备状态回应
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         String deviceId = c.replace("20,", "");
                         JSONObject jo1 = new JSONObject(g);
                         int cmd = jo1.getInt("cmd");
@@ -476,8 +469,7 @@ public class SocketManager {
                             }
                         }
                     } else if (a.equals("20002")) {// 设备状态变更
-                        String c;
-                        c = jo.getString("c");
+                        String c = jo.getString("c");
                         //解析
                         JSONObject jo1 = new JSONObject(g);
                         String deviceId = c.replace("20,", "");
