@@ -1,9 +1,9 @@
 package com.dradafen.usmart.listener;
 
 /**
- * Notified with a service ID, property name and new value.
+ * Notified with the event type (a MySocketEventType name), the frame it came with ("" if none) and the device id.
  */
 public interface MySocketListener {
 
-    void onMySocketNotify(String serviceID, String property, String value);
+    void onMySocketNotify(String type, String data, String deviceId);
 }
