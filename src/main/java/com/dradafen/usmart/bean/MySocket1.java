@@ -382,9 +382,6 @@ public class MySocket1 {
                             sendUDPException_listener.onReceiveData(mac);
                         }
 
-                        if (receiveTcp_port) {
-                        }
-
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                         Log.i("wmy", "socket " + mac + " 259局域网连接被中断错误");
