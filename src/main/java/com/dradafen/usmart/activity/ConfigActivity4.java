@@ -125,14 +125,14 @@ public class ConfigActivity4 extends BaseToolBarActivity {
             switch (msg.what) {
                 case 0:
                     if (routers.size() > 0) {
-                        boolean e = false;
+                        boolean found = false;
                         for (int i = 0; i < routers.size(); i++) {
                             if (ssid1.equals(routers.get(i).getSsid())) {
-                                e = true;
+                                found = true;
                             }
 
                         }
-                        if (e) {
+                        if (found) {
                             wifi_tv.setText(ssid1);
                         } else {
                             wifi_tv.setText(routers.get(0).getSsid());
@@ -264,13 +264,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     layout3.setVisibility(View.GONE);
                     layout4.setVisibility(View.VISIBLE);
                     break;
-                case 31:
+                case MsgCode.ADD_DEVICE_SUCCESS:
                     name_hint = typeName + mac.substring(6);
                     name_ed.setText(name_hint);
                     name_ed.setSelection(name_hint.length());
                     sendBindIdCommand(deviceId);
                     break;
-                case 180:
+                case MsgCode.DELETE_DEVICE_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -278,13 +278,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                         finish();
                     }
                     break;
-                case 181:
+                case MsgCode.DELETE_DEVICE_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
                     break;
-                case 190:
+                case MsgCode.UPDATE_DEVICE_NAME_SUCCESS:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -316,7 +316,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     finish();
                     break;
 
-                case 191:
+                case MsgCode.UPDATE_DEVICE_NAME_FAILED:
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -354,17 +354,17 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config2);
-        mStatusBar = (TextView) findViewById(R.id.status_bar);
-        layout1 = (LinearLayout) findViewById(R.id.layout1);
-        layout2 = (LinearLayout) findViewById(R.id.layout2);
-        layout3 = (LinearLayout) findViewById(R.id.layout3);
-        layout4 = (LinearLayout) findViewById(R.id.layout4);
-        save_btn = (Button) findViewById(R.id.save_btn);
-        name_ed = (EditText) findViewById(R.id.name);
-        wifi_tv = (TextView) findViewById(R.id.wifi);
-        password_ed = (EditText) findViewById(R.id.password);
-        next_btn = (Button) findViewById(R.id.next_btn);
-        type_img = (ImageView) findViewById(R.id.type_img);
+        mStatusBar = findViewById(R.id.status_bar);
+        layout1 = findViewById(R.id.layout1);
+        layout2 = findViewById(R.id.layout2);
+        layout3 = findViewById(R.id.layout3);
+        layout4 = findViewById(R.id.layout4);
+        save_btn = findViewById(R.id.save_btn);
+        name_ed = findViewById(R.id.name);
+        wifi_tv = findViewById(R.id.wifi);
+        password_ed = findViewById(R.id.password);
+        next_btn = findViewById(R.id.next_btn);
+        type_img = findViewById(R.id.type_img);
         wifiAdmin = new WifiAdmin(getApplicationContext());
         wifiAdmin.startScan();
         SocketManager.getInstance().setPairing(true);
@@ -442,9 +442,9 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                 need_check_wifi = false;
                                 WlanInfo wlanInfo = new WlanInfo(manufacturer, productId, mac, "10000", 0, currentSsid);
                                 mySocket = new MySocket1(wlanInfo, getApplicationContext());
-                                setConnectSuccess1();
-                                setBindSuccess1();
-                                setUDPException1();
+                                setConnectSuccessListener();
+                                setBindSuccessListener();
+                                setUDPExceptionListener();
                                 startFailListener();
                             }
 
@@ -640,8 +640,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_congif_fail);
-        LinearLayout back_layout = (LinearLayout) dialog.findViewById(R.id.back_layout1);
-        Button try_btn = (Button) dialog.findViewById(R.id.try_btn);
+        LinearLayout back_layout = dialog.findViewById(R.id.back_layout1);
+        Button try_btn = dialog.findViewById(R.id.try_btn);
         back_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -688,7 +688,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
-                    mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, getString(R.string.nonetwork)));
 
                 }
 
@@ -700,13 +700,13 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                         JSONObject jsonObject = new JSONObject(str);
                         String resultCode = jsonObject.getString("resultCode");
                         if (resultCode.equals("1")) {
-                            mHandler.sendMessage(MsgCode.getMessage(180));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_SUCCESS));
                         } else if (resultCode.equals("10003")) {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(181, errorMsg, 10003, 0));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, errorMsg, 10003, 0));
                         } else {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(181, errorMsg));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, errorMsg));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -714,7 +714,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 }
             });
         } else {
-            mHandler.sendMessage(MsgCode.getMessage(181, getString(R.string.nonetwork)));
+            mHandler.sendMessage(MsgCode.getMessage(MsgCode.DELETE_DEVICE_FAILED, getString(R.string.nonetwork)));
         }
     }
 
@@ -778,7 +778,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                 deviceId = jsonObject.getString("data");
                                 //发送绑定deviceId的指令
                                 if (sendDeviceIdCheck) {
-                                    mHandler.sendMessage(MsgCode.getMessage(31));
+                                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_DEVICE_SUCCESS));
                                 } else {
                                     deleteDevice(deviceId);//已取消配对，删除该设备
                                 }
@@ -859,7 +859,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     /**
      * 5秒后仍未获取到设备mac，则认为添加失败
      */
-    private void checkTimeout1() {
+    private void checkMacTimeout() {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -884,7 +884,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         dialog.setContentView(R.layout.dialog_wifi_list);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        mWifiListView = (ListView) dialog.findViewById(R.id.wifis);
+        mWifiListView = dialog.findViewById(R.id.wifis);
         mAdapter = new WifiAdapter();
         mWifiListView.setAdapter(mAdapter);
         mWifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -902,7 +902,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
      * 建立socket
      */
     private void createSocket() {
-        socket = new java.net.Socket();
+        socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(System.getProperty("usmart.device.ap.host", "192.168.4.1"), 6000), 5000);
             socket.setTcpNoDelay(true);
@@ -1020,7 +1020,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                     }
                 }
             }, 2000);
-            checkTimeout1();
+            checkMacTimeout();
 
         }
 
@@ -1028,8 +1028,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
 
     private void save() {
         mDeviceName = name_ed.getText().toString();
-        boolean e = Devices.getInstance().checkExist(mDeviceName);
-        if (e && !mDeviceName.equals(name_hint)) {
+        boolean exists = Devices.getInstance().checkExist(mDeviceName);
+        if (exists && !mDeviceName.equals(name_hint)) {
             ToastShow.Show(getApplicationContext(), getString(R.string.device_exists1));
         } else if (!mDeviceName.isEmpty() && mDeviceName.length() >= 2 && mDeviceName.length() <= 16) {
             progressDialog = new ProgressDialog(this);
@@ -1067,7 +1067,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        mHandler.sendMessage(MsgCode.getMessage(191, getString(R.string.nonetwork)));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, getString(R.string.nonetwork)));
                     }
 
                     @Override
@@ -1108,11 +1108,11 @@ public class ConfigActivity4 extends BaseToolBarActivity {
                                     Log.i("wmy", "将socket放入smap" + deviceId + " " + socket.getId() + " " + socket.getMac() + " " + socket.getVersion() + " size = " + SocketManager.getInstance().sMap.size());
                                 }
 
-                                mHandler.sendMessage(MsgCode.getMessage(190));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_SUCCESS));
                             } else {
                                 Log.i("wmy", "请求失败");
                                 String errorMsg = jsonObject.optString("errorMsg");
-                                mHandler.sendMessage(MsgCode.getMessage(191, errorMsg));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.UPDATE_DEVICE_NAME_FAILED, errorMsg));
                             }
                         } catch (JSONException e2) {
                             e2.printStackTrace();
@@ -1223,7 +1223,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
             if (view == null) {
                 view = LayoutInflater.from(ConfigActivity4.this).inflate(R.layout.item_wifi, null);
                 holdView = new HoldView();
-                holdView.name_tv = (TextView) view.findViewById(R.id.wifi);
+                holdView.name_tv = view.findViewById(R.id.wifi);
                 view.setTag(holdView);
             } else {
                 holdView = (HoldView) view.getTag();
@@ -1238,7 +1238,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         }
     }
 
-    private void setConnectSuccess1() {
+    private void setConnectSuccessListener() {
         mySocket.setOnConnectSuccessListener(new MySocket1.OnConnectSuccessListener() {
 
             @Override
@@ -1263,7 +1263,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         });
     }
 
-    private void setBindSuccess1() {
+    private void setBindSuccessListener() {
 
         mySocket.setRecDataCallBackListener_Bind(new MySocket1.RecDataCallBackListener_Bind() {
             @Override
@@ -1276,7 +1276,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         });
     }
 
-    private void setUDPException1() {
+    private void setUDPExceptionListener() {
         mySocket.setSendUDPException_Listener(new MySocket1.SendUDPException_Listener() {
             @Override
             public void onReceiveData(String str) {

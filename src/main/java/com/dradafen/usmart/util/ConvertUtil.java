@@ -81,7 +81,6 @@ public class ConvertUtil {
         // millisecond. Reading the clock twice could make them differ.
         long f = System.currentTimeMillis();
         JSONObject jo = new JSONObject();
-        JSONObject jo1 = new JSONObject();
         try {
             jo.put("a", "20000");// 协议号
             // A non-numeric deviceId throws NumberFormatException, which the JSONException handler
@@ -114,7 +113,6 @@ public class ConvertUtil {
         String sendStr = "";
         long f = System.currentTimeMillis();
         JSONObject jo = new JSONObject();
-        JSONObject jo1 = new JSONObject();
         try {
             jo.put("a", "20000");// 协议号
             jo.put("b", Integer.parseInt(deviceId));// 请求的消息ID（序列号）
@@ -137,10 +135,10 @@ public class ConvertUtil {
     }
 
     /**
-     * Same message as convertUDPCmd, except that "d" addresses deviceId instead of the fixed
-     * 10000.
+     * Same message as the convertUDPCmd above, except that "d" addresses deviceId instead of the
+     * fixed 10000.
      */
-    public static String convertUDPCmd1(String mac, String manufacturer, String productId,
+    public static String convertUDPCmd(String mac, String manufacturer, String productId,
                                         String deviceId) {
         String sendStr = "";
         long f = System.currentTimeMillis();
