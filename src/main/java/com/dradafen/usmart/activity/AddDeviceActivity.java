@@ -21,9 +21,9 @@ public class AddDeviceActivity extends BaseToolBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_device);
-		mStatusBar = findViewById(R.id.status_bar);
-		mLayout2 = findViewById(R.id.layout2);
-		mLayout4 = findViewById(R.id.layout4);
+		mStatusBar = (TextView) findViewById(R.id.status_bar);
+		mLayout2 = (LinearLayout) findViewById(R.id.layout2);
+		mLayout4 = (LinearLayout) findViewById(R.id.layout4);
 		mLayout2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -27,13 +27,13 @@ public class ConfigActivity extends BaseToolBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_config);
-		mBacklayout=findViewById(R.id.back_layout);
-		mTypeImg=findViewById(R.id.type_img);
-		mNextBtn=findViewById(R.id.next_btn);
-		mStatusBar=findViewById(R.id.status_bar);
-		config=findViewById(R.id.config_tv);
-		config1=findViewById(R.id.config_tv1);
-		config2=findViewById(R.id.config_tv2);
+		mBacklayout=(LinearLayout)findViewById(R.id.back_layout);
+		mTypeImg=(ImageView)findViewById(R.id.type_img);
+		mNextBtn=(Button)findViewById(R.id.next_btn);
+		mStatusBar=(TextView)findViewById(R.id.status_bar);
+		config=(TextView)findViewById(R.id.config_tv);
+		config1=(TextView)findViewById(R.id.config_tv1);
+		config2=(TextView)findViewById(R.id.config_tv2);
 		type = getIntent().getIntExtra("type", 0);
 		if(type==2){
 			config1.setText(R.string.config2);

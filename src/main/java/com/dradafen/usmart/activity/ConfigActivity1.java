@@ -51,12 +51,12 @@ public class ConfigActivity1 extends BaseToolBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config1);
-        jump_layout = findViewById(R.id.jump_layout);
-        mNextBtn = findViewById(R.id.next_btn);
-        next_layout = findViewById(R.id.next_layout);
-        imageView = findViewById(R.id.imageView);
-        mStatusBar = findViewById(R.id.status_bar);
-        type_img = findViewById(R.id.type_img);
+        jump_layout = (LinearLayout) findViewById(R.id.jump_layout);
+        mNextBtn = (Button) findViewById(R.id.next_btn);
+        next_layout = (LinearLayout) findViewById(R.id.next_layout);
+        imageView = (ImageView) findViewById(R.id.imageView);
+        mStatusBar = (TextView) findViewById(R.id.status_bar);
+        type_img = (ImageView) findViewById(R.id.type_img);
 
         mWifiAdmin = new WifiAdmin(
                 getApplicationContext());

@@ -354,17 +354,17 @@ public class ConfigActivity4 extends BaseToolBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config2);
-        mStatusBar = findViewById(R.id.status_bar);
-        layout1 = findViewById(R.id.layout1);
-        layout2 = findViewById(R.id.layout2);
-        layout3 = findViewById(R.id.layout3);
-        layout4 = findViewById(R.id.layout4);
-        save_btn = findViewById(R.id.save_btn);
-        name_ed = findViewById(R.id.name);
-        wifi_tv = findViewById(R.id.wifi);
-        password_ed = findViewById(R.id.password);
-        next_btn = findViewById(R.id.next_btn);
-        type_img = findViewById(R.id.type_img);
+        mStatusBar = (TextView) findViewById(R.id.status_bar);
+        layout1 = (LinearLayout) findViewById(R.id.layout1);
+        layout2 = (LinearLayout) findViewById(R.id.layout2);
+        layout3 = (LinearLayout) findViewById(R.id.layout3);
+        layout4 = (LinearLayout) findViewById(R.id.layout4);
+        save_btn = (Button) findViewById(R.id.save_btn);
+        name_ed = (EditText) findViewById(R.id.name);
+        wifi_tv = (TextView) findViewById(R.id.wifi);
+        password_ed = (EditText) findViewById(R.id.password);
+        next_btn = (Button) findViewById(R.id.next_btn);
+        type_img = (ImageView) findViewById(R.id.type_img);
         wifiAdmin = new WifiAdmin(getApplicationContext());
         wifiAdmin.startScan();
         SocketManager.getInstance().setPairing(true);
@@ -640,8 +640,8 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_congif_fail);
-        LinearLayout back_layout = dialog.findViewById(R.id.back_layout1);
-        Button try_btn = dialog.findViewById(R.id.try_btn);
+        LinearLayout back_layout = (LinearLayout) dialog.findViewById(R.id.back_layout1);
+        Button try_btn = (Button) dialog.findViewById(R.id.try_btn);
         back_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,7 +884,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
         dialog.setContentView(R.layout.dialog_wifi_list);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        mWifiListView = dialog.findViewById(R.id.wifis);
+        mWifiListView = (ListView) dialog.findViewById(R.id.wifis);
         mAdapter = new WifiAdapter();
         mWifiListView.setAdapter(mAdapter);
         mWifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1223,7 +1223,7 @@ public class ConfigActivity4 extends BaseToolBarActivity {
             if (view == null) {
                 view = LayoutInflater.from(ConfigActivity4.this).inflate(R.layout.item_wifi, null);
                 holdView = new HoldView();
-                holdView.name_tv = view.findViewById(R.id.wifi);
+                holdView.name_tv = (TextView) view.findViewById(R.id.wifi);
                 view.setTag(holdView);
             } else {
                 holdView = (HoldView) view.getTag();
