@@ -391,10 +391,10 @@ public class NewMainActivity extends AppCompatActivity{
                                     Scenes.getInstance().add(scene);
                                 }
                             }
-                            EventBus.getDefault().post(MsgCode.getMessage(80));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_SUCCESS));
                         } else {
                             String errormsg = jsonObject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(81,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -403,12 +403,12 @@ public class NewMainActivity extends AppCompatActivity{
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(81,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             httpUtil.start();
@@ -464,25 +464,25 @@ public class NewMainActivity extends AppCompatActivity{
                                     }
                                 }
                             }
-                            EventBus.getDefault().post(MsgCode.getMessage(70));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_SUCCESS));
                            } else {
                             String errormsg = jsonObject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(71,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        EventBus.getDefault().post(MsgCode.getMessage(71,e.toString()));
+                        EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,e.toString()));
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(71,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             httpUtil.start();
@@ -584,25 +584,25 @@ public class NewMainActivity extends AppCompatActivity{
                                 }
                             }
                             Log.e("wmy", "MainActivity919获取全部设备");
-                            EventBus.getDefault().post(MsgCode.getMessage(0));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_SUCCESS));
                         } else {
                             String errormsg = jsonobject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(1,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        EventBus.getDefault().post(MsgCode.getMessage(1,e.toString()));
+                        EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,e.toString()));
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             hu.start();
@@ -760,7 +760,7 @@ public class NewMainActivity extends AppCompatActivity{
         @Override
         public void onMQTTNotify(String event, String recData,String deviceId) {
             if(event.equals("APP_EXTRUSION_NOTIFY")){//相同设备不同账户登录
-                EventManager.getInsance().sendMessage(10000);
+                EventManager.getInsance().sendMessage(MsgCode.ON_EXTRUSION);
             }else if(event.equals("APP_UPGRADE_NOTIFY")){//有版本更新
                 if(needUpdateApp){
                     needUpdateApp = false;
@@ -779,7 +779,7 @@ public class NewMainActivity extends AppCompatActivity{
                     Log.i("wmy", "155" + getPackageName() + "升级");
                     if(v>SocketManager.getInstance().getAppVersion()){//大于当前的版本
                        Message m = Message.obtain();
-                        m.what = 7777;
+                        m.what = MsgCode.UPDATE_APP_VERSION;
                         Version version1 = new Version(version, v , downloadUrl,size);
                         m.obj = version1;
                         EventBus.getDefault().post(m);
@@ -808,12 +808,12 @@ public class NewMainActivity extends AppCompatActivity{
                 //提示发送失败并更新UI
                 if(DeviceRemoteActivity.deviceRemoteActivity==null){
                     ToastShow.Show(getApplicationContext(),getString(R.string.send_failed));
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
                 }else{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                 }
             }else if(event.equals("DEVICE_STATUS")){               //单设备返回  DEVICE_STATUS
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
                 if(DeviceRemoteActivity.deviceRemoteActivity!=null){
                     DeviceRemoteActivity.deviceRemoteActivity.updateStatus(deviceId);
                 }
@@ -822,9 +822,9 @@ public class NewMainActivity extends AppCompatActivity{
                 }
             }else if(event.equals("MQTT_TASK_STATUS")){
             }else if(event.equals("MQTT_CONNECTED")){
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("MQTT_DISCONNECTED")){
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }
 
             else if(event.equals("APP_UPGRADE_NOTIFY")){
@@ -892,9 +892,9 @@ public class NewMainActivity extends AppCompatActivity{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                 }
             }else if(event.equals("SOCKET_CONNECTED")){
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("SOCKET_DISCONNECTED")){
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("DEVICE_STATUS")){
                 if(LedStripLightRemoteActivity.ledStripLightRemoteActivity!=null){
                     LedStripLightRemoteActivity.ledStripLightRemoteActivity.dismissDialog(deviceId);
@@ -904,7 +904,7 @@ public class NewMainActivity extends AppCompatActivity{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                     DeviceRemoteActivity.deviceRemoteActivity.updateStatus(deviceId);
                 }
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("GET_ALARMS")){
             }else if(event.equals("GET_ALARMS_COUNT")){
             }else if(event.equals("LIGHT_STATUS_NOTIFY")){
@@ -947,12 +947,12 @@ public class NewMainActivity extends AppCompatActivity{
             HttpUtil httpUtil = new HttpUtil(getApplicationContext(), "http://api.smarthome.example:8080/auth/user/out/login.do", map, new CallbackListener() {
                 @Override
                 public void onSuccess(Object obj) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1030));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.SIGNOUT_SUCCESS));
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1031,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.SIGNOUT_FAILED,message));
                 }
 
                 @Override
@@ -1034,7 +1034,7 @@ public class NewMainActivity extends AppCompatActivity{
                         int progress_int = (int)(progress*100);
                         if(lastProgress != progress_int){
                             lastProgress = progress_int;
-                            EventBus.getDefault().post(MsgCode.getMessage(7778,"",progress_int,0));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.UPDATE_APP_VERSION_PROGRESS,"",progress_int,0));
                         }
                     }
                     output.flush();
@@ -1045,7 +1045,7 @@ public class NewMainActivity extends AppCompatActivity{
                         EventManager.getInsance().sendMessage(5);
                         return;
                     }
-                    EventBus.getDefault().post(MsgCode.getMessage(7779,savedFilePath,0,0));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.UPDATE_APP_VERSION_FINISH,savedFilePath,0,0));
                 } catch (CancelException e){
                     Log.e("wmy","取消下载啦");
                     cancelDownload = false;
@@ -1137,7 +1137,7 @@ public class NewMainActivity extends AppCompatActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void EventMain(final Message msg) {
         switch (msg.what) {
-            case 0:
+            case MsgCode.GET_DEVICE_SUCCESS:
                 if(DeviceFragment1.deviceFragment1!=null){
                    needtoProgressDevice = false;
                     DeviceFragment1.deviceFragment1.setProgressbarDismiss();
@@ -1162,19 +1162,19 @@ public class NewMainActivity extends AppCompatActivity{
                 initScene();
 
                 break;
-            case 1:
+            case MsgCode.GET_DEVICE_FAILED:
                 ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed)+getString(R.string.please_pull_down_to_refresh));
                 if(DeviceFragment1.deviceFragment1!=null){
                     needtoProgressDevice = false;
                     DeviceFragment1.deviceFragment1.setProgressbarDismiss();
                 }
                 break;
-            case 70:
+            case MsgCode.GET_GROUP_SUCCESS:
                 needtoProgressGroup = false;
                 if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
-            case 71:
+            case MsgCode.GET_GROUP_FAILED:
                 ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(msg.arg1==10003){
                     SPUtils.clear(getApplicationContext());
@@ -1185,13 +1185,13 @@ public class NewMainActivity extends AppCompatActivity{
                 if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
-            case 80:
+            case MsgCode.GET_SCENE_SUCCESS:
                 if(SceneFragment1.sceneFragment1!=null){
                     needtoProgressScene = false;
                     SceneFragment1.sceneFragment1.updateData();
                 }
                 break;
-            case 81:
+            case MsgCode.GET_SCENE_FAILED:
                 ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(SceneFragment1.sceneFragment1!=null){
                     needtoProgressScene = false;
@@ -1230,7 +1230,7 @@ public class NewMainActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 1030:
+            case MsgCode.SIGNOUT_SUCCESS:
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
                 ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1243,7 +1243,7 @@ public class NewMainActivity extends AppCompatActivity{
                 startActivity(intent3);
                 NewMainActivity.this.finish();
                 break;
-            case 1031:
+            case MsgCode.SIGNOUT_FAILED:
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
                 ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1259,7 +1259,7 @@ public class NewMainActivity extends AppCompatActivity{
                 startActivity(intent2);
                 NewMainActivity.this.finish();
                 break;
-            case 6666:
+            case MsgCode.UPDATE_DEVICE_VERSION:
                 if(!downloading&&needUpdateDevice){
                     if(!Util.isRunningForeground(NewMainActivity.this)){
                         ToastShow.Show(NewMainActivity.this,msg.obj.toString());
@@ -1285,7 +1285,7 @@ public class NewMainActivity extends AppCompatActivity{
                     builder1.show();
                 }
                 break;
-            case 7777:
+            case MsgCode.UPDATE_APP_VERSION:
                 if(UserFragment.userFragment!=null){
                     UserFragment.userFragment.initData();
                 }
@@ -1295,10 +1295,10 @@ public class NewMainActivity extends AppCompatActivity{
                 pd.dismiss();
                 ToastShow.Show(getApplicationContext(), getString(R.string.download_failed));
                 break;
-            case 7778:
+            case MsgCode.UPDATE_APP_VERSION_PROGRESS:
                 pd.setProgress(msg.arg1);
                 break;
-            case 7779:
+            case MsgCode.UPDATE_APP_VERSION_FINISH:
                 downloading = false;
                 pd.dismiss();// 结束掉进度条对话框
                 ToastShow.Show(this,getString(R.string.download_finish));
@@ -1318,7 +1318,7 @@ public class NewMainActivity extends AppCompatActivity{
                 }
                 startActivity(intent1);
                 break;
-            case 8887:
+            case MsgCode.UPDATE_LIST:
                 if(DeviceFragment1.deviceFragment1!=null){
                     DeviceFragment1.deviceFragment1.notifyDatasetChanged();
                 }
@@ -1326,7 +1326,7 @@ public class NewMainActivity extends AppCompatActivity{
                     GroupFragment1.groupFragment1.notifyDatasetChanged();
                 }
                 break;
-            case 10006:
+            case MsgCode.TOKEN_INVALID:
                 TokenInvalidUtil.doFinish(NewMainActivity.this);
                 Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
                 intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
@@ -1349,7 +1349,7 @@ public class NewMainActivity extends AppCompatActivity{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MsgCode.GET_DEVICE_SUCCESS:
                     if(DeviceFragment1.deviceFragment1!=null){
                         needtoProgressDevice = false;
                         DeviceFragment1.deviceFragment1.setProgressbarDismiss();
@@ -1373,18 +1373,18 @@ public class NewMainActivity extends AppCompatActivity{
                     initGroup();
                     initScene();
                     break;
-                case 1:
+                case MsgCode.GET_DEVICE_FAILED:
                     ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed)+getString(R.string.please_pull_down_to_refresh));
                     if(DeviceFragment1.deviceFragment1!=null){
                         needtoProgressDevice = false;
                         DeviceFragment1.deviceFragment1.setProgressbarDismiss();
                     }
                     break;
-                case 70:
+                case MsgCode.GET_GROUP_SUCCESS:
                     needtoProgressGroup = false;
                     GroupFragment1.groupFragment1.updateData();
                     break;
-                case 71:
+                case MsgCode.GET_GROUP_FAILED:
                     ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(msg.arg1==10003){
                         SPUtils.clear(getApplicationContext());
@@ -1394,13 +1394,13 @@ public class NewMainActivity extends AppCompatActivity{
                     needtoProgressGroup = false;
                     GroupFragment1.groupFragment1.updateData();
                     break;
-                case 80:
+                case MsgCode.GET_SCENE_SUCCESS:
                     if(SceneFragment1.sceneFragment1!=null){
                         needtoProgressScene = false;
                         SceneFragment1.sceneFragment1.updateData();
                     }
                     break;
-                case 81:
+                case MsgCode.GET_SCENE_FAILED:
                     ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(SceneFragment1.sceneFragment1!=null){
                         needtoProgressScene = false;
@@ -1440,7 +1440,7 @@ public class NewMainActivity extends AppCompatActivity{
 
                     }
                     break;
-                case 1030:
+                case MsgCode.SIGNOUT_SUCCESS:
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1453,7 +1453,7 @@ public class NewMainActivity extends AppCompatActivity{
                     startActivity(intent3);
                     NewMainActivity.this.finish();
                     break;
-                case 1031:
+                case MsgCode.SIGNOUT_FAILED:
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1469,7 +1469,7 @@ public class NewMainActivity extends AppCompatActivity{
                     startActivity(intent2);
                     NewMainActivity.this.finish();
                     break;
-                case 6666:
+                case MsgCode.UPDATE_DEVICE_VERSION:
                     if(!downloading&&needUpdateDevice){
                         if(!Util.isRunningForeground(NewMainActivity.this)){
                             ToastShow.Show(NewMainActivity.this,msg.obj.toString());
@@ -1495,15 +1495,15 @@ public class NewMainActivity extends AppCompatActivity{
                         builder1.show();
                     }
                     break;
-                case 7777:
+                case MsgCode.UPDATE_APP_VERSION:
                     if(UserFragment.userFragment!=null){
                         UserFragment.userFragment.initData();
                     }
                     break;
-                case 7778:
+                case MsgCode.UPDATE_APP_VERSION_PROGRESS:
                     pd.setProgress(msg.arg1);
                     break;
-                case 7779:
+                case MsgCode.UPDATE_APP_VERSION_FINISH:
                     downloading = false;
                     pd.dismiss();// 结束掉进度条对话框
                     ToastShow.Show(NewMainActivity.this,getString(R.string.download_finish));
@@ -1523,7 +1523,7 @@ public class NewMainActivity extends AppCompatActivity{
                     }
                     startActivity(intent1);
                     break;
-                case 8887:
+                case MsgCode.UPDATE_LIST:
                     if(DeviceFragment1.deviceFragment1!=null){
                         DeviceFragment1.deviceFragment1.notifyDatasetChanged();
                     }
@@ -1531,7 +1531,7 @@ public class NewMainActivity extends AppCompatActivity{
                         GroupFragment1.groupFragment1.notifyDatasetChanged();
                     }
                     break;
-                case 10006:
+                case MsgCode.TOKEN_INVALID:
                     TokenInvalidUtil.doFinish(NewMainActivity.this);
                     Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
                     intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
