@@ -112,7 +112,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 
 						@Override
 						public void tokeninValid() {
-							mHandler.sendEmptyMessage(10006);
+							mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 						}
 
 						@Override
@@ -127,17 +127,17 @@ public class AddHouseActivity extends BaseToolBarActivity {
 									getHouse();
 								} else {
 									String errorMsg = jsonObject.getString("errorMsg");
-									mHandler.sendMessage(MsgCode.getMessage(161, errorMsg));
+									mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, errorMsg));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								mHandler.sendMessage(MsgCode.getMessage(161, e.toString()));
+								mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, e.toString()));
 							}
 						}
 
 						@Override
 						public void onFailure(String str) {
-							mHandler.sendMessage(MsgCode.getMessage(161, str));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, str));
 						}
 					}).start();
 				} else {
@@ -155,7 +155,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 160:
+				case MsgCode.ADD_HOUSE_SUCCESS:
 					ToastShow.Show(getApplicationContext(), getString(R.string.add_house_success));
 					if (dialog.isShowing()) {
 						dialog.dismiss();
@@ -164,7 +164,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 					startActivity(intent);
 					finish();
 					break;
-				case 161:
+				case MsgCode.ADD_HOUSE_FAILED:
 					String errorMsg = (String) msg.obj;
 					if (dialog.isShowing()) {
 						dialog.dismiss();
@@ -172,7 +172,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 					ToastShow.Show(getApplicationContext(),
 							getString(R.string.add_house_fail) + errorMsg);
 					break;
-				case 10006:
+				case MsgCode.TOKEN_INVALID:
 					dialog.dismiss();
 					TokenInvalidUtil.doFinish(AddHouseActivity.this);
 					Intent loginintent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -194,7 +194,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 
 			@Override
@@ -230,23 +230,23 @@ public class AddHouseActivity extends BaseToolBarActivity {
 
 							}
 							if (!needToChange) {
-								mHandler.sendMessage(MsgCode.getMessage(160));
+								mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_SUCCESS));
 							}
 						}
 					} else {
 						String errorMsg = jsonObject.getString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(161, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, errorMsg));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(161, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, e.toString()));
 				}
 
 			}
 
 			@Override
 			public void onFailure(String str) {
-				mHandler.sendMessage(MsgCode.getMessage(161, str));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, str));
 			}
 		}).start();
 
@@ -265,7 +265,7 @@ public class AddHouseActivity extends BaseToolBarActivity {
 
 				@Override
 				public void tokeninValid() {
-					mHandler.sendEmptyMessage(10006);
+					mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 				}
 
 				@Override
@@ -282,17 +282,17 @@ public class AddHouseActivity extends BaseToolBarActivity {
 							getHouse();
 						} else {
 							String errorMsg = jsonObject.getString("errorMsg");
-							mHandler.sendMessage(MsgCode.getMessage(161, errorMsg));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, errorMsg));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						mHandler.sendMessage(MsgCode.getMessage(161, e.toString()));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, e.toString()));
 					}
 				}
 
 				@Override
 				public void onFailure(String str) {
-					mHandler.sendMessage(MsgCode.getMessage(161, str));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_HOUSE_FAILED, str));
 				}
 			}).start();
 		} else {

@@ -170,7 +170,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 200:
+                case MsgCode.ADD_QUESTION_SUCCESS:
                     if (dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -179,7 +179,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
                     startActivity(intent);
                     finish();
                     break;
-                case 201:
+                case MsgCode.ADD_QUESTION_FAILED:
                     if (dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -218,7 +218,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                mHandler.sendMessage(MsgCode.getMessage(201,getString(R.string.nonetwork)));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED,getString(R.string.nonetwork)));
             }
 
             @Override
@@ -229,14 +229,14 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
                 try {
                     jo = new JSONObject(responseText);
                     if (jo.getString("resultCode").equals("1")) {
-                        mHandler.sendMessage(MsgCode.getMessage(200));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_SUCCESS));
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(201,errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED,errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(201, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED, e.toString()));
                 }
             }
         });

@@ -24,6 +24,7 @@ import com.dradafen.usmart.bean.EventManager;
 import com.dradafen.usmart.bean.Home;
 import com.dradafen.usmart.bean.Homes;
 import com.dradafen.usmart.bean.MessageEvent;
+import com.dradafen.usmart.bean.MsgCode;
 import com.dradafen.usmart.bean.Rooms;
 import com.dradafen.usmart.bean.Scene_Tasks;
 import com.dradafen.usmart.bean.Scenes;
@@ -61,14 +62,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             Log.d("note", "handleMessage() called with: msg = [" + msg + "]");
             switch (msg.what) {
-                case 3000:
+                case MsgCode.LOGIN_FAILED:
                     String errorMsg = (String) msg.obj;
                     ToastShow.Show(getApplicationContext(), getString(R.string.login_failed) + errorMsg);
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     break;
-                case 3001:
+                case MsgCode.LOGIN_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -85,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     startActivity(intent);
                     finish();
                     break;
-                case 10006:
+                case MsgCode.TOKEN_INVALID:
                     TokenInvalidUtil.doFinish(LoginActivity.this);
                     break;
             }
@@ -166,13 +167,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void EventMain(MessageEvent msg) {
-        if (msg.getWhat() == 3000) {
+        if (msg.getWhat() == MsgCode.LOGIN_FAILED) {
             String errorMsg = msg.getMessage();
             ToastShow.Show(getApplicationContext(), getString(R.string.login_failed) + errorMsg);
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-        } else if (msg.getWhat() == 3001) {
+        } else if (msg.getWhat() == MsgCode.LOGIN_SUCCESS) {
             Intent intent = new Intent(LoginActivity.this, NewMainActivity.class);
 
             SocketManager.getInstance().clearSocket();
@@ -185,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             startActivity(intent);
             finish();
-        } else if (msg.getWhat() == 10006) {
+        } else if (msg.getWhat() == MsgCode.TOKEN_INVALID) {
             TokenInvalidUtil.doFinish(this);
         } else if (msg.getWhat() == 20000) {
             Log.d("note", "dialog() called");
@@ -259,17 +260,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         } else {
                             String errorMsg = jsonObject.getString("errorMsg");
-                            EventManager.getInsance().sendEventMessage(3000, errorMsg);
+                            EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED, errorMsg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventManager.getInsance().sendEventMessage(3000,e.toString());
+                        EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED,e.toString());
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventManager.getInsance().sendEventMessage(3000,message);
+                    EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED,message);
                 }
 
                 @Override
@@ -310,21 +311,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 Home home = new Home(hid, userId, homeName, status);
                                 Homes.getInstance().add(home);
                             }
-                            EventManager.getInsance().sendEventMessage(3001);
+                            EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_SUCCESS);
                         }
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        EventManager.getInsance().sendEventMessage(3000, errorMsg);
+                        EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED, errorMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventManager.getInsance().sendEventMessage(3000, e.toString());
+                    EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED, e.toString());
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                EventManager.getInsance().sendEventMessage(3000, message);
+                EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED, message);
             }
 
             @Override
@@ -352,23 +353,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         getHouse();
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        EventManager.getInsance().sendEventMessage(3000, errorMsg);
+                        EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED, errorMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventManager.getInsance().sendEventMessage(3000,e.toString());
+                    EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED,e.toString());
                 }
 
             }
 
             @Override
             public void onFailure(String message) {
-                EventManager.getInsance().sendEventMessage(3000,message);
+                EventManager.getInsance().sendEventMessage(MsgCode.LOGIN_FAILED,message);
             }
 
             @Override
             public void tokeninValid() {
-                EventManager.getInsance().sendEventMessage(10006);
+                EventManager.getInsance().sendEventMessage(MsgCode.TOKEN_INVALID);
             }
         }).start();
     }

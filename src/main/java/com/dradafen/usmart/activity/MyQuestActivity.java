@@ -150,12 +150,12 @@ public class MyQuestActivity extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1010:
+                case MsgCode.GET_QUESTION_SUCCESS:
                     if (dialog.isShowing()) dialog.dismiss();
                     if (swiperefreshlayout.isRefreshing()) swiperefreshlayout.setRefreshing(false);
                     adapter.notifyDataSetChanged();
                     break;
-                case 1011:
+                case MsgCode.GET_QUESTION_FAILED:
                     if (dialog.isShowing()) dialog.dismiss();
                     if (swiperefreshlayout.isRefreshing()) swiperefreshlayout.setRefreshing(false);
                     ToastShow.Show(getApplicationContext(), getString(R.string.get_question_list_failed) + msg.obj.toString());
@@ -184,7 +184,7 @@ public class MyQuestActivity extends BaseToolBarActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(1011, getString(R.string.nonetwork)));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_QUESTION_FAILED, getString(R.string.nonetwork)));
             }
 
 
@@ -237,14 +237,14 @@ public class MyQuestActivity extends BaseToolBarActivity {
                             }
 
                         }
-                        mHandler.sendMessage(MsgCode.getMessage(1010));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_QUESTION_SUCCESS));
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1011, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_QUESTION_FAILED, errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1011, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_QUESTION_FAILED, e.toString()));
                 }
             }
         });

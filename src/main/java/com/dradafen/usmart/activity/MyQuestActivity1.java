@@ -124,7 +124,7 @@ public class MyQuestActivity1 extends BaseToolBarActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(211, getString(R.string.nonetwork)));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.HANDLE_QUESTION_FAILED, getString(R.string.nonetwork)));
             }
 
 
@@ -136,14 +136,14 @@ public class MyQuestActivity1 extends BaseToolBarActivity {
                     JSONObject jo = new JSONObject(str);
                     String resultCode = jo.getString("resultCode");
                     if (resultCode.equals("1")) {
-                        mHandler.sendMessage(MsgCode.getMessage(210));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.HANDLE_QUESTION_SUCCESS));
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(211, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.HANDLE_QUESTION_FAILED, errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(211, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.HANDLE_QUESTION_FAILED, e.toString()));
                 }
             }
         });
@@ -153,11 +153,11 @@ public class MyQuestActivity1 extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 210:
+                case MsgCode.HANDLE_QUESTION_SUCCESS:
                     if (dialog.isShowing()) dialog.dismiss();
                     ToastShow.Show(getApplicationContext(), getString(R.string.load_success));
                     break;
-                case 211:
+                case MsgCode.HANDLE_QUESTION_FAILED:
                     if (dialog.isShowing()) dialog.dismiss();
                     ToastShow.Show(getApplicationContext(), getString(R.string.load_failed) + msg.obj.toString());
                     break;

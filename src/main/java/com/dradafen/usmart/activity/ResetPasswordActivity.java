@@ -48,13 +48,13 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 221:
+                case MsgCode.GET_CODE_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.change_fail) + msg.obj);
                     break;
-                case 220:
+                case MsgCode.GET_CODE_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -141,7 +141,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
 
                 @Override
                 public void onFailure(final Call call, final IOException e) {
-                    mHandler.sendMessage(MsgCode.getMessage(221, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, getString(R.string.nonetwork)));
                 }
 
                 @Override
@@ -155,16 +155,16 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
                             if (data) {
                                 getCode();
                             } else {
-                                mHandler.sendMessage(MsgCode.getMessage(221, getString(R.string.email_not_signup)));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, getString(R.string.email_not_signup)));
                             }
                         } else {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(221, errorMsg));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, errorMsg));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mHandler.sendMessage(MsgCode.getMessage(221, e.toString()));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, e.toString()));
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
 
             @Override
             public void onFailure(final Call call, final IOException e) {
-                mHandler.sendMessage(MsgCode.getMessage(221, getString(R.string.nonetwork)));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, getString(R.string.nonetwork)));
             }
 
             @Override
@@ -202,14 +202,14 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
                     if (jsonObject.getString("resultCode").equals("1")) {
-                        mHandler.sendMessage(MsgCode.getMessage(220));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_SUCCESS));
                     } else {
                         String errorMsg = jsonObject.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(221, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(221, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_CODE_FAILED, e.toString()));
                 }
             }
         });

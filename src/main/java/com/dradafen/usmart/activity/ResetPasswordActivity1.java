@@ -47,13 +47,13 @@ public class ResetPasswordActivity1 extends BaseToolBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 231:
+                case MsgCode.RESET_PWD_FAILED:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     ToastShow.Show(getApplicationContext(), getString(R.string.change_fail) + msg.obj);
                     break;
-                case 230:
+                case MsgCode.RESET_PWD_SUCCESS:
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -161,7 +161,7 @@ public class ResetPasswordActivity1 extends BaseToolBarActivity {
 
                 @Override
                 public void onFailure(final Call call, final IOException e) {
-                    mHandler.sendMessage(MsgCode.getMessage(231, getString(R.string.nonetwork)));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.RESET_PWD_FAILED, getString(R.string.nonetwork)));
                 }
 
                 @Override
@@ -171,15 +171,15 @@ public class ResetPasswordActivity1 extends BaseToolBarActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(responseText);
                         if (jsonObject.getString("resultCode").equals("1")) {
-                            mHandler.sendMessage(MsgCode.getMessage(230));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.RESET_PWD_SUCCESS));
                         } else {
                             String errorMsg = jsonObject.optString("errorMsg");
-                            mHandler.sendMessage(MsgCode.getMessage(231, errorMsg));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.RESET_PWD_FAILED, errorMsg));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mHandler.sendMessage(MsgCode.getMessage(231, e.toString()));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.RESET_PWD_FAILED, e.toString()));
                     }
                 }
             });

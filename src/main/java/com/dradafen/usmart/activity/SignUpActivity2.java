@@ -177,11 +177,11 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 							       login(email,pwd);
 							} else {
 								String errorMsg = jsonObject.optString("errorMsg");
-								mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
+								mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, errorMsg));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							mHandler.sendMessage(MsgCode.getMessage(240, e.toString()));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, e.toString()));
 						}
 					}
 
@@ -192,7 +192,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 
 					@Override
 					public void onFailure(String message) {
-						mHandler.sendMessage(MsgCode.getMessage(240, message));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, message));
 					}
 				}).start();
 			}
@@ -240,11 +240,11 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 						addDefaultHouse();
 					} else {
 						String errorMsg = jsonObject.optString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, errorMsg));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(240, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, e.toString()));
 				}
 			}
 
@@ -255,7 +255,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 
 			@Override
 			public void onFailure(String message) {
-				mHandler.sendMessage(MsgCode.getMessage(240,message));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED,message));
 			}
 		}).start();
 
@@ -292,7 +292,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 
 			@Override
 			public void tokeninValid() {
-				mHandler.sendEmptyMessage(10006);
+				mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
 			}
 
 			@Override
@@ -326,16 +326,16 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 							changeStatus(hid,homeName,1);
 
 						} else {
-							mHandler.sendMessage(MsgCode.getMessage(240));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED));
 						}
 					} else {
 						String errorMsg = jsonObject.getString("errorMsg");
-						mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, errorMsg));
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendMessage(MsgCode.getMessage(240, e.toString()));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, e.toString()));
 				}
 			}
 
@@ -346,7 +346,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 
 			@Override
 			public void onFailure(String message) {
-				mHandler.sendMessage(MsgCode.getMessage(240,message));
+				mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED,message));
 			}
 		}).start();
 	}
@@ -372,14 +372,14 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 						SPUtils.put(getApplicationContext(),"hid",hid);
 						SPUtils.put(getApplicationContext(),"homeName",homeName);
 						if (resultCode == 1) {
-							mHandler.sendMessage(MsgCode.getMessage(241));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_SUCCESS));
 						} else {
 							String errorMsg = jsonObject.getString("errorMsg");
-							mHandler.sendMessage(MsgCode.getMessage(240, errorMsg));
+							mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, errorMsg));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						mHandler.sendMessage(MsgCode.getMessage(240, e.toString()));
+						mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED, e.toString()));
 					}
 				}
 
@@ -390,7 +390,7 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 
 				@Override
 				public void onFailure(String message) {
-					mHandler.sendMessage(MsgCode.getMessage(240,message));
+					mHandler.sendMessage(MsgCode.getMessage(MsgCode.SIGNUP_FAILED,message));
 				}
 			}).start();
 		} else {
@@ -402,15 +402,15 @@ public class SignUpActivity2 extends BaseToolBarActivity implements View.OnClick
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 3000:
-				case 10006:
-				case 240:
+				case MsgCode.TOKEN_INVALID:
+				case MsgCode.SIGNUP_FAILED:
 					String errorMsg = (String)msg.obj;
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					ToastShow.Show(getApplicationContext(), errorMsg);
 					break;
-				case 241:
+				case MsgCode.SIGNUP_SUCCESS:
 					ToastShow.Show(getApplicationContext(), "Sign up success！");
 					if (dialog.isShowing()) {
 						dialog.dismiss();

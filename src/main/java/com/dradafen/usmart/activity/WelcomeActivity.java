@@ -156,7 +156,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
             switch (msg.what) {
 
                 // 跳转主界面
-                case 1020:
+                case MsgCode.GET_HOUSE_SUCCESS:
                     String user_id = (String) SPUtils.get(getApplicationContext(), "userId", "");
                     SocketManager.getInstance().user_id = user_id;
                     Log.i("wmy", "跳转至主界面 = " + System.currentTimeMillis());
@@ -165,14 +165,14 @@ public class WelcomeActivity extends BaseToolBarActivity {
                     finish();
                     break;
                 // 出错，回到登录界面
-                case 1021:
+                case MsgCode.GET_HOUSE_FAILED:
                     ToastShow.Show(getApplicationContext(), (String) msg.obj);
                     Intent mainIntent1 = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(mainIntent1);
                     finish();
                     break;
                 // token失效
-                case 10006:
+                case MsgCode.TOKEN_INVALID:
                     TokenInvalidUtil.doFinish(WelcomeActivity.this);
                     Intent loginintent = new Intent(getApplicationContext(), LoginActivity.class);
                     loginintent.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
@@ -225,28 +225,28 @@ public class WelcomeActivity extends BaseToolBarActivity {
                                 changeStatus(ja.getJSONObject(0).getString("hid"), ja.getJSONObject(0).getString("homeName"), 1);
                             } else {
                                 Log.i("wmy", "WelcomeActivity" + SPUtils.get(getApplicationContext(), "user_id", ""));
-                                mHandler.sendMessage(MsgCode.getMessage(1020));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_SUCCESS));
                             }
                         }
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
@@ -278,22 +278,22 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         getHouse();
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
@@ -319,22 +319,22 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         getHouse();
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
