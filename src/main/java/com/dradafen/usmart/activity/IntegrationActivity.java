@@ -98,7 +98,7 @@ public class IntegrationActivity extends BaseToolBarActivity {
 
     // Makes the status bar translucent and sizes the placeholder view to its height.
     public void boolVersion() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusbarHeight = Util.getStatusBarHeight(this);

@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public void boolVersion() {
         //API 19（android4.4）及以上才支持透明状态栏
-        if (Build.VERSION.SDK_INT >=19){
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT){
             Window window = getWindow();
             //设置透明状态栏
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

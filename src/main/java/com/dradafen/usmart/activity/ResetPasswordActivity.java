@@ -217,7 +217,7 @@ public class ResetPasswordActivity extends BaseToolBarActivity {
 
     public void boolVersion() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 透明状态栏
             int statusbarHeight = Util.getStatusBarHeight(this);

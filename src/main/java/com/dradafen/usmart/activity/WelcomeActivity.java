@@ -125,7 +125,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
          * update View：更新View
          * 获取屏幕尺寸：得到WindowManager对象，然后使用getDefaultDisplay().getWidth()和gettHeight()方法获取屏幕的宽度和高度
          */
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);// 透明导航栏
             //获取支持沉浸式布局的界面的状态栏高度
