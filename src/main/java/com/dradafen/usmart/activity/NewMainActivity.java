@@ -222,7 +222,7 @@ public class NewMainActivity extends AppCompatActivity{
                         break;
                     case R.id.erweima:
                         Log.i("wmy","扫描二维码");
-                        if(Build.VERSION.SDK_INT >=23) {
+                        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(NewMainActivity.this, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 boolean should = checkShould();
@@ -298,7 +298,7 @@ public class NewMainActivity extends AppCompatActivity{
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition(),true);
-                if(viewPager.getCurrentItem()!=2){
+                if(viewPager.getCurrentItem()!=SETTING){
                 }
            }
             @Override
@@ -986,7 +986,7 @@ public class NewMainActivity extends AppCompatActivity{
     protected void downloadNewVersion(final String urlString) {
         downloading = true;
         cancelDownload = false;
-        pd = new ProgressDialog(NewMainActivity.this, 3);
+        pd = new ProgressDialog(NewMainActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         pd.setMessage(getString(R.string.downloading));
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setCancelable(false);
@@ -1116,7 +1116,7 @@ public class NewMainActivity extends AppCompatActivity{
     //Android 状态栏为纯白色导致顶部电量、时间信息看不清，设置状态栏背景颜色
     public void boolVersion() {
         // 4.4及以上版本开启
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 透明状态栏
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
