@@ -213,7 +213,7 @@ public class CaptureActivity extends BaseToolBarActivity implements SurfaceHolde
             obj.put("invalidTime", uri.getQueryParameter("invalidTime"));
             obj.put("key", "10000");
             obj.put("requestTime", "" + System.currentTimeMillis());
-            obj.put("token", (String) SPUtils.get(getApplicationContext(), "token", ""));
+            obj.put("token", SPUtils.get(getApplicationContext(), "token", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

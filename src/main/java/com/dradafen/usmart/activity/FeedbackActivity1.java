@@ -204,7 +204,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
             obj.put("systemVersion", (Build.MODEL + " " + Build.VERSION.SDK + " " + Build.VERSION.RELEASE + " " + SocketManager.getInstance().appVersion));
             obj.put("key","10000");
             obj.put("requestTime",System.currentTimeMillis() + "");
-            obj.put("token",(String)SPUtils.get(getApplicationContext(),"token",""));
+            obj.put("token",SPUtils.get(getApplicationContext(),"token",""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -171,7 +171,7 @@ public class MyQuestActivity extends BaseToolBarActivity {
             obj.put("page", 1);
             obj.put("key", "10000");
             obj.put("requestTime", System.currentTimeMillis() + "");
-            obj.put("token", (String) SPUtils.get(getApplicationContext(), "token", ""));
+            obj.put("token", SPUtils.get(getApplicationContext(), "token", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

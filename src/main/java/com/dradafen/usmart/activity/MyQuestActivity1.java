@@ -111,7 +111,7 @@ public class MyQuestActivity1 extends BaseToolBarActivity {
             obj.put("id", id);
             obj.put("key", "10000");
             obj.put("requestTime", System.currentTimeMillis() + "");
-            obj.put("token", (String) SPUtils.get(getApplicationContext(), "token", ""));
+            obj.put("token", SPUtils.get(getApplicationContext(), "token", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

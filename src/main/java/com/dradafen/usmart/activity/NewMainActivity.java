@@ -154,7 +154,7 @@ public class NewMainActivity extends AppCompatActivity{
     //更新头像
     public void updateHeadImg(){
         if(ivMenuUserProfilePhoto!=null){
-            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+(String)SPUtils.get(getApplicationContext(),"userIcon",""));
+            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+SPUtils.get(getApplicationContext(),"userIcon",""));
             if(((String)SPUtils.get(getApplicationContext(),"userIcon","")).length()!=0){
                 ImageLoader.getInstance().displayImage((String)SPUtils.get(getApplicationContext(),"userIcon",""),ivMenuUserProfilePhoto, MyApplication.getLoaderOptions());
             }
@@ -174,7 +174,7 @@ public class NewMainActivity extends AppCompatActivity{
     private void setupHeader() {
         ivMenuUserProfilePhoto =(ImageView) navigationView.getHeaderView(0).findViewById(R.id.ivMenuUserProfilePhoto);
         if(ivMenuUserProfilePhoto!=null){
-            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+(String)SPUtils.get(getApplicationContext(),"userIcon",""));
+            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+SPUtils.get(getApplicationContext(),"userIcon",""));
             if(((String)SPUtils.get(getApplicationContext(),"userIcon","")).length()!=0){
                 ImageLoader.getInstance().displayImage((String)SPUtils.get(getApplicationContext(),"userIcon",""),ivMenuUserProfilePhoto, MyApplication.getLoaderOptions());
             }
@@ -1175,7 +1175,7 @@ public class NewMainActivity extends AppCompatActivity{
                 GroupFragment1.groupFragment1.updateData();
                 break;
             case MsgCode.GET_GROUP_FAILED:
-                ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(msg.arg1==10003){
                     SPUtils.clear(getApplicationContext());
                     Homes.getInstance().clear();
@@ -1192,7 +1192,7 @@ public class NewMainActivity extends AppCompatActivity{
                 }
                 break;
             case MsgCode.GET_SCENE_FAILED:
-                ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(SceneFragment1.sceneFragment1!=null){
                     needtoProgressScene = false;
                     SceneFragment1.sceneFragment1.updateData();
@@ -1385,7 +1385,7 @@ public class NewMainActivity extends AppCompatActivity{
                     GroupFragment1.groupFragment1.updateData();
                     break;
                 case MsgCode.GET_GROUP_FAILED:
-                    ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                    ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(msg.arg1==10003){
                         SPUtils.clear(getApplicationContext());
                         Homes.getInstance().clear();
@@ -1401,7 +1401,7 @@ public class NewMainActivity extends AppCompatActivity{
                     }
                     break;
                 case MsgCode.GET_SCENE_FAILED:
-                    ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                    ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(SceneFragment1.sceneFragment1!=null){
                         needtoProgressScene = false;
                         SceneFragment1.sceneFragment1.updateData();

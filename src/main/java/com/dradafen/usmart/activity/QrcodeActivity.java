@@ -51,7 +51,7 @@ public class QrcodeActivity extends BaseToolBarActivity {
         tv_statusBar_mian = (TextView) findViewById(R.id.status_bar);
         mQrcodeImg = (ImageView) findViewById(R.id.qrcode_img);
         String dids = getIntent().getStringExtra("dids");
-        content = "http://www.baidu.com?masterToken=" + (String) SPUtils.get(getApplicationContext(), "token", "") + "&dids=" + dids + "&invalidTime=" + System.currentTimeMillis();
+        content = "http://www.baidu.com?masterToken=" + SPUtils.get(getApplicationContext(), "token", "") + "&dids=" + dids + "&invalidTime=" + System.currentTimeMillis();
         Log.i("wmy", "content created, dids = " + dids);
         qrcodeBitmap = showCaptrue(content);
         mQrcodeImg.setImageBitmap(qrcodeBitmap);
