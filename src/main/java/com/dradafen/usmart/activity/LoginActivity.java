@@ -243,7 +243,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             SPUtils.put(getApplicationContext(), "password", password);
 
                             Log.e("wmy", "Login token received");
-                            SocketManager.getInstance();
                             SocketManager.setToken(token);
                             SPUtils.put(getApplicationContext(), "token", token);
                             SPUtils.put(getApplicationContext(), "mobile", mobile);
@@ -254,7 +253,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             SPUtilsNew.put(getApplicationContext(),"userEmail",edEmail);
 
-                            SocketManager.getInstance();
                             SocketManager.user_id = userId;
                             getHouse();
 

@@ -741,9 +741,7 @@ public class NewMainActivity extends AppCompatActivity{
     private void initMqtt(){
         if(!started) {
             started = true;
-            SocketManager.getInstance();
             SocketManager.user_id = (String) SPUtils.get(getApplicationContext(), "userId", "");
-            SocketManager.getInstance();
             if(SocketManager.user_id!=null&&!SocketManager.user_id.equals("")){
                 SocketManager.getInstance().initRemoteConnect(getApplicationContext());
             }
