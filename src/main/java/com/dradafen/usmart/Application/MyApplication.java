@@ -69,8 +69,7 @@ public class MyApplication extends Application {
 		DisplayImageOptions.Builder mb = new DisplayImageOptions.Builder();
 		mb.cacheInMemory(false);
 		mb.cacheOnDisc(false);
-		DisplayImageOptions options = mb.build();
-		return options;
+		return mb.build();
 	}
 
 }

@@ -58,9 +58,8 @@ public class QrcodeActivity extends BaseToolBarActivity {
     }
 
     private Bitmap showCaptrue(String content) {
-        Bitmap bitmap = EncodingUtils.createQRCode(content, 560, 560,
+        return EncodingUtils.createQRCode(content, 560, 560,
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        return bitmap;
     }
 
     public void boolVersion() {

@@ -197,8 +197,7 @@ public class ShareManageActivity extends BaseToolBarActivity {
 	// 不需要显示权限说明时返回true，否则返回false
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	private boolean checkShould() {
-		boolean should = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-		return !should;
+		return !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
 	}
 
 	@Override
