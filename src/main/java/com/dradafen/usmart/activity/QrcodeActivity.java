@@ -53,11 +53,11 @@ public class QrcodeActivity extends BaseToolBarActivity {
         String dids = getIntent().getStringExtra("dids");
         content = "http://www.baidu.com?masterToken=" + SPUtils.get(getApplicationContext(), "token", "") + "&dids=" + dids + "&invalidTime=" + System.currentTimeMillis();
         Log.i("wmy", "content created, dids = " + dids);
-        qrcodeBitmap = showCaptrue(content);
+        qrcodeBitmap = createQrcode(content);
         mQrcodeImg.setImageBitmap(qrcodeBitmap);
     }
 
-    private Bitmap showCaptrue(String content) {
+    private Bitmap createQrcode(String content) {
         return EncodingUtils.createQRCode(content, 560, 560,
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
     }
