@@ -23,7 +23,7 @@ public class QrcodeActivity extends BaseToolBarActivity {
 
     private Bitmap qrcodeBitmap;
 
-    private TextView tv_statusBar_mian;
+    private TextView statusBar;
 
     private String content;
 
@@ -48,7 +48,7 @@ public class QrcodeActivity extends BaseToolBarActivity {
     }
 
     private void initView() {
-        tv_statusBar_mian = (TextView) findViewById(R.id.status_bar);
+        statusBar = (TextView) findViewById(R.id.status_bar);
         mQrcodeImg = (ImageView) findViewById(R.id.qrcode_img);
         String dids = getIntent().getStringExtra("dids");
         content = "http://www.baidu.com?masterToken=" + SPUtils.get(getApplicationContext(), "token", "") + "&dids=" + dids + "&invalidTime=" + System.currentTimeMillis();
@@ -71,12 +71,12 @@ public class QrcodeActivity extends BaseToolBarActivity {
                     .LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //设置自定义状态栏
             int height = BarUtils.getStatusBarHeight(this);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tv_statusBar_mian.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBar.getLayoutParams();
             layoutParams.height = height;
-            tv_statusBar_mian.setLayoutParams(layoutParams);
-            tv_statusBar_mian.setVisibility(View.VISIBLE);
+            statusBar.setLayoutParams(layoutParams);
+            statusBar.setVisibility(View.VISIBLE);
         } else {
-            tv_statusBar_mian.setVisibility(View.GONE);
+            statusBar.setVisibility(View.GONE);
         }
     }
 }
