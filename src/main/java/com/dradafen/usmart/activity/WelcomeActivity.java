@@ -130,7 +130,6 @@ public class WelcomeActivity extends BaseToolBarActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);// 透明导航栏
             //获取支持沉浸式布局的界面的状态栏高度
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             int h = getResources().getDimensionPixelSize(resourceId);
             StatusBarHeightManager.getInstance().setH(h);
         }
