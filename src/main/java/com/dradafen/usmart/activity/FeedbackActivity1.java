@@ -170,7 +170,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 200:
+                case MsgCode.ADD_QUESTION_SUCCESS:
                     if (dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -179,7 +179,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
                     startActivity(intent);
                     finish();
                     break;
-                case 201:
+                case MsgCode.ADD_QUESTION_FAILED:
                     if (dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -204,7 +204,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
             obj.put("systemVersion", (Build.MODEL + " " + Build.VERSION.SDK + " " + Build.VERSION.RELEASE + " " + SocketManager.getInstance().appVersion));
             obj.put("key","10000");
             obj.put("requestTime",System.currentTimeMillis() + "");
-            obj.put("token",(String)SPUtils.get(getApplicationContext(),"token",""));
+            obj.put("token",SPUtils.get(getApplicationContext(),"token",""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                mHandler.sendMessage(MsgCode.getMessage(201,getString(R.string.nonetwork)));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED,getString(R.string.nonetwork)));
             }
 
             @Override
@@ -229,14 +229,14 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
                 try {
                     jo = new JSONObject(responseText);
                     if (jo.getString("resultCode").equals("1")) {
-                        mHandler.sendMessage(MsgCode.getMessage(200));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_SUCCESS));
                     } else {
                         String errorMsg = jo.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(201,errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED,errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(201, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.ADD_QUESTION_FAILED, e.toString()));
                 }
             }
         });
@@ -244,7 +244,7 @@ public class FeedbackActivity1 extends BaseToolBarActivity {
 
     // Makes the status bar translucent and sizes the placeholder view to its height.
     public void boolVersion() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusbarHeight = Util.getStatusBarHeight(this);

@@ -154,7 +154,7 @@ public class NewMainActivity extends AppCompatActivity{
     //更新头像
     public void updateHeadImg(){
         if(ivMenuUserProfilePhoto!=null){
-            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+(String)SPUtils.get(getApplicationContext(),"userIcon",""));
+            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+SPUtils.get(getApplicationContext(),"userIcon",""));
             if(((String)SPUtils.get(getApplicationContext(),"userIcon","")).length()!=0){
                 ImageLoader.getInstance().displayImage((String)SPUtils.get(getApplicationContext(),"userIcon",""),ivMenuUserProfilePhoto, MyApplication.getLoaderOptions());
             }
@@ -174,7 +174,7 @@ public class NewMainActivity extends AppCompatActivity{
     private void setupHeader() {
         ivMenuUserProfilePhoto =(ImageView) navigationView.getHeaderView(0).findViewById(R.id.ivMenuUserProfilePhoto);
         if(ivMenuUserProfilePhoto!=null){
-            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+(String)SPUtils.get(getApplicationContext(),"userIcon",""));
+            Log.i("wmy","(String)SPUtils.get(getApplicationContext(),\"userIcon\",\"\") = "+SPUtils.get(getApplicationContext(),"userIcon",""));
             if(((String)SPUtils.get(getApplicationContext(),"userIcon","")).length()!=0){
                 ImageLoader.getInstance().displayImage((String)SPUtils.get(getApplicationContext(),"userIcon",""),ivMenuUserProfilePhoto, MyApplication.getLoaderOptions());
             }
@@ -222,7 +222,7 @@ public class NewMainActivity extends AppCompatActivity{
                         break;
                     case R.id.erweima:
                         Log.i("wmy","扫描二维码");
-                        if(Build.VERSION.SDK_INT >=23) {
+                        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(NewMainActivity.this, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 boolean should = checkShould();
@@ -298,7 +298,7 @@ public class NewMainActivity extends AppCompatActivity{
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition(),true);
-                if(viewPager.getCurrentItem()!=2){
+                if(viewPager.getCurrentItem()!=SETTING){
                 }
            }
             @Override
@@ -391,10 +391,10 @@ public class NewMainActivity extends AppCompatActivity{
                                     Scenes.getInstance().add(scene);
                                 }
                             }
-                            EventBus.getDefault().post(MsgCode.getMessage(80));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_SUCCESS));
                         } else {
                             String errormsg = jsonObject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(81,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -403,12 +403,12 @@ public class NewMainActivity extends AppCompatActivity{
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(81,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_SCENE_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             httpUtil.start();
@@ -464,25 +464,25 @@ public class NewMainActivity extends AppCompatActivity{
                                     }
                                 }
                             }
-                            EventBus.getDefault().post(MsgCode.getMessage(70));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_SUCCESS));
                            } else {
                             String errormsg = jsonObject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(71,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        EventBus.getDefault().post(MsgCode.getMessage(71,e.toString()));
+                        EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,e.toString()));
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(71,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_GROUP_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             httpUtil.start();
@@ -584,25 +584,25 @@ public class NewMainActivity extends AppCompatActivity{
                                 }
                             }
                             Log.e("wmy", "MainActivity919获取全部设备");
-                            EventBus.getDefault().post(MsgCode.getMessage(0));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_SUCCESS));
                         } else {
                             String errormsg = jsonobject.getString("errorMsg");
-                            EventBus.getDefault().post(MsgCode.getMessage(1,errormsg));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,errormsg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        EventBus.getDefault().post(MsgCode.getMessage(1,e.toString()));
+                        EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,e.toString()));
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.GET_DEVICE_FAILED,message));
                 }
 
                 @Override
                 public void tokeninValid() {
-                    EventManager.getInsance().sendMessage(10006);
+                    EventManager.getInsance().sendMessage(MsgCode.TOKEN_INVALID);
                 }
             });
             hu.start();
@@ -741,9 +741,7 @@ public class NewMainActivity extends AppCompatActivity{
     private void initMqtt(){
         if(!started) {
             started = true;
-            SocketManager.getInstance();
             SocketManager.user_id = (String) SPUtils.get(getApplicationContext(), "userId", "");
-            SocketManager.getInstance();
             if(SocketManager.user_id!=null&&!SocketManager.user_id.equals("")){
                 SocketManager.getInstance().initRemoteConnect(getApplicationContext());
             }
@@ -760,7 +758,7 @@ public class NewMainActivity extends AppCompatActivity{
         @Override
         public void onMQTTNotify(String event, String recData,String deviceId) {
             if(event.equals("APP_EXTRUSION_NOTIFY")){//相同设备不同账户登录
-                EventManager.getInsance().sendMessage(10000);
+                EventManager.getInsance().sendMessage(MsgCode.ON_EXTRUSION);
             }else if(event.equals("APP_UPGRADE_NOTIFY")){//有版本更新
                 if(needUpdateApp){
                     needUpdateApp = false;
@@ -779,7 +777,7 @@ public class NewMainActivity extends AppCompatActivity{
                     Log.i("wmy", "155" + getPackageName() + "升级");
                     if(v>SocketManager.getInstance().getAppVersion()){//大于当前的版本
                        Message m = Message.obtain();
-                        m.what = 7777;
+                        m.what = MsgCode.UPDATE_APP_VERSION;
                         Version version1 = new Version(version, v , downloadUrl,size);
                         m.obj = version1;
                         EventBus.getDefault().post(m);
@@ -808,12 +806,12 @@ public class NewMainActivity extends AppCompatActivity{
                 //提示发送失败并更新UI
                 if(DeviceRemoteActivity.deviceRemoteActivity==null){
                     ToastShow.Show(getApplicationContext(),getString(R.string.send_failed));
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
                 }else{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                 }
             }else if(event.equals("DEVICE_STATUS")){               //单设备返回  DEVICE_STATUS
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
                 if(DeviceRemoteActivity.deviceRemoteActivity!=null){
                     DeviceRemoteActivity.deviceRemoteActivity.updateStatus(deviceId);
                 }
@@ -822,9 +820,9 @@ public class NewMainActivity extends AppCompatActivity{
                 }
             }else if(event.equals("MQTT_TASK_STATUS")){
             }else if(event.equals("MQTT_CONNECTED")){
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("MQTT_DISCONNECTED")){
-                    EventManager.getInsance().sendMessage(8887);
+                    EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }
 
             else if(event.equals("APP_UPGRADE_NOTIFY")){
@@ -892,9 +890,9 @@ public class NewMainActivity extends AppCompatActivity{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                 }
             }else if(event.equals("SOCKET_CONNECTED")){
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("SOCKET_DISCONNECTED")){
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("DEVICE_STATUS")){
                 if(LedStripLightRemoteActivity.ledStripLightRemoteActivity!=null){
                     LedStripLightRemoteActivity.ledStripLightRemoteActivity.dismissDialog(deviceId);
@@ -904,7 +902,7 @@ public class NewMainActivity extends AppCompatActivity{
                     DeviceRemoteActivity.deviceRemoteActivity.dismissDialog(deviceId);
                     DeviceRemoteActivity.deviceRemoteActivity.updateStatus(deviceId);
                 }
-                EventManager.getInsance().sendMessage(8887);
+                EventManager.getInsance().sendMessage(MsgCode.UPDATE_LIST);
             }else if(event.equals("GET_ALARMS")){
             }else if(event.equals("GET_ALARMS_COUNT")){
             }else if(event.equals("LIGHT_STATUS_NOTIFY")){
@@ -947,12 +945,12 @@ public class NewMainActivity extends AppCompatActivity{
             HttpUtil httpUtil = new HttpUtil(getApplicationContext(), "http://api.smarthome.example:8080/auth/user/out/login.do", map, new CallbackListener() {
                 @Override
                 public void onSuccess(Object obj) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1030));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.SIGNOUT_SUCCESS));
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    EventBus.getDefault().post(MsgCode.getMessage(1031,message));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.SIGNOUT_FAILED,message));
                 }
 
                 @Override
@@ -986,7 +984,7 @@ public class NewMainActivity extends AppCompatActivity{
     protected void downloadNewVersion(final String urlString) {
         downloading = true;
         cancelDownload = false;
-        pd = new ProgressDialog(NewMainActivity.this, 3);
+        pd = new ProgressDialog(NewMainActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         pd.setMessage(getString(R.string.downloading));
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setCancelable(false);
@@ -1034,7 +1032,7 @@ public class NewMainActivity extends AppCompatActivity{
                         int progress_int = (int)(progress*100);
                         if(lastProgress != progress_int){
                             lastProgress = progress_int;
-                            EventBus.getDefault().post(MsgCode.getMessage(7778,"",progress_int,0));
+                            EventBus.getDefault().post(MsgCode.getMessage(MsgCode.UPDATE_APP_VERSION_PROGRESS,"",progress_int,0));
                         }
                     }
                     output.flush();
@@ -1045,7 +1043,7 @@ public class NewMainActivity extends AppCompatActivity{
                         EventManager.getInsance().sendMessage(5);
                         return;
                     }
-                    EventBus.getDefault().post(MsgCode.getMessage(7779,savedFilePath,0,0));
+                    EventBus.getDefault().post(MsgCode.getMessage(MsgCode.UPDATE_APP_VERSION_FINISH,savedFilePath,0,0));
                 } catch (CancelException e){
                     Log.e("wmy","取消下载啦");
                     cancelDownload = false;
@@ -1116,7 +1114,7 @@ public class NewMainActivity extends AppCompatActivity{
     //Android 状态栏为纯白色导致顶部电量、时间信息看不清，设置状态栏背景颜色
     public void boolVersion() {
         // 4.4及以上版本开启
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 透明状态栏
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1137,7 +1135,7 @@ public class NewMainActivity extends AppCompatActivity{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void EventMain(final Message msg) {
         switch (msg.what) {
-            case 0:
+            case MsgCode.GET_DEVICE_SUCCESS:
                 if(DeviceFragment1.deviceFragment1!=null){
                    needtoProgressDevice = false;
                     DeviceFragment1.deviceFragment1.setProgressbarDismiss();
@@ -1162,20 +1160,20 @@ public class NewMainActivity extends AppCompatActivity{
                 initScene();
 
                 break;
-            case 1:
+            case MsgCode.GET_DEVICE_FAILED:
                 ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed)+getString(R.string.please_pull_down_to_refresh));
                 if(DeviceFragment1.deviceFragment1!=null){
                     needtoProgressDevice = false;
                     DeviceFragment1.deviceFragment1.setProgressbarDismiss();
                 }
                 break;
-            case 70:
+            case MsgCode.GET_GROUP_SUCCESS:
                 needtoProgressGroup = false;
                 if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
-            case 71:
-                ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+            case MsgCode.GET_GROUP_FAILED:
+                ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(msg.arg1==10003){
                     SPUtils.clear(getApplicationContext());
                     Homes.getInstance().clear();
@@ -1185,14 +1183,14 @@ public class NewMainActivity extends AppCompatActivity{
                 if(GroupFragment1.groupFragment1!=null)
                 GroupFragment1.groupFragment1.updateData();
                 break;
-            case 80:
+            case MsgCode.GET_SCENE_SUCCESS:
                 if(SceneFragment1.sceneFragment1!=null){
                     needtoProgressScene = false;
                     SceneFragment1.sceneFragment1.updateData();
                 }
                 break;
-            case 81:
-                ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+            case MsgCode.GET_SCENE_FAILED:
+                ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                 if(SceneFragment1.sceneFragment1!=null){
                     needtoProgressScene = false;
                     SceneFragment1.sceneFragment1.updateData();
@@ -1230,7 +1228,7 @@ public class NewMainActivity extends AppCompatActivity{
                     }
                 }
                 break;
-            case 1030:
+            case MsgCode.SIGNOUT_SUCCESS:
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
                 ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1243,7 +1241,7 @@ public class NewMainActivity extends AppCompatActivity{
                 startActivity(intent3);
                 NewMainActivity.this.finish();
                 break;
-            case 1031:
+            case MsgCode.SIGNOUT_FAILED:
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
                 ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1259,7 +1257,7 @@ public class NewMainActivity extends AppCompatActivity{
                 startActivity(intent2);
                 NewMainActivity.this.finish();
                 break;
-            case 6666:
+            case MsgCode.UPDATE_DEVICE_VERSION:
                 if(!downloading&&needUpdateDevice){
                     if(!Util.isRunningForeground(NewMainActivity.this)){
                         ToastShow.Show(NewMainActivity.this,msg.obj.toString());
@@ -1285,7 +1283,7 @@ public class NewMainActivity extends AppCompatActivity{
                     builder1.show();
                 }
                 break;
-            case 7777:
+            case MsgCode.UPDATE_APP_VERSION:
                 if(UserFragment.userFragment!=null){
                     UserFragment.userFragment.initData();
                 }
@@ -1295,10 +1293,10 @@ public class NewMainActivity extends AppCompatActivity{
                 pd.dismiss();
                 ToastShow.Show(getApplicationContext(), getString(R.string.download_failed));
                 break;
-            case 7778:
+            case MsgCode.UPDATE_APP_VERSION_PROGRESS:
                 pd.setProgress(msg.arg1);
                 break;
-            case 7779:
+            case MsgCode.UPDATE_APP_VERSION_FINISH:
                 downloading = false;
                 pd.dismiss();// 结束掉进度条对话框
                 ToastShow.Show(this,getString(R.string.download_finish));
@@ -1318,7 +1316,7 @@ public class NewMainActivity extends AppCompatActivity{
                 }
                 startActivity(intent1);
                 break;
-            case 8887:
+            case MsgCode.UPDATE_LIST:
                 if(DeviceFragment1.deviceFragment1!=null){
                     DeviceFragment1.deviceFragment1.notifyDatasetChanged();
                 }
@@ -1326,7 +1324,7 @@ public class NewMainActivity extends AppCompatActivity{
                     GroupFragment1.groupFragment1.notifyDatasetChanged();
                 }
                 break;
-            case 10006:
+            case MsgCode.TOKEN_INVALID:
                 TokenInvalidUtil.doFinish(NewMainActivity.this);
                 Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
                 intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
@@ -1349,7 +1347,7 @@ public class NewMainActivity extends AppCompatActivity{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MsgCode.GET_DEVICE_SUCCESS:
                     if(DeviceFragment1.deviceFragment1!=null){
                         needtoProgressDevice = false;
                         DeviceFragment1.deviceFragment1.setProgressbarDismiss();
@@ -1373,19 +1371,19 @@ public class NewMainActivity extends AppCompatActivity{
                     initGroup();
                     initScene();
                     break;
-                case 1:
+                case MsgCode.GET_DEVICE_FAILED:
                     ToastShow.Show(getApplicationContext(),getString(R.string.get_device_failed)+getString(R.string.please_pull_down_to_refresh));
                     if(DeviceFragment1.deviceFragment1!=null){
                         needtoProgressDevice = false;
                         DeviceFragment1.deviceFragment1.setProgressbarDismiss();
                     }
                     break;
-                case 70:
+                case MsgCode.GET_GROUP_SUCCESS:
                     needtoProgressGroup = false;
                     GroupFragment1.groupFragment1.updateData();
                     break;
-                case 71:
-                    ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                case MsgCode.GET_GROUP_FAILED:
+                    ToastShow.Show(getApplicationContext(),getString(R.string.get_group_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(msg.arg1==10003){
                         SPUtils.clear(getApplicationContext());
                         Homes.getInstance().clear();
@@ -1394,14 +1392,14 @@ public class NewMainActivity extends AppCompatActivity{
                     needtoProgressGroup = false;
                     GroupFragment1.groupFragment1.updateData();
                     break;
-                case 80:
+                case MsgCode.GET_SCENE_SUCCESS:
                     if(SceneFragment1.sceneFragment1!=null){
                         needtoProgressScene = false;
                         SceneFragment1.sceneFragment1.updateData();
                     }
                     break;
-                case 81:
-                    ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+(String)msg.obj+getString(R.string.please_pull_down_to_refresh));
+                case MsgCode.GET_SCENE_FAILED:
+                    ToastShow.Show(getApplicationContext(),getString(R.string.get_scene_failed)+msg.obj+getString(R.string.please_pull_down_to_refresh));
                     if(SceneFragment1.sceneFragment1!=null){
                         needtoProgressScene = false;
                         SceneFragment1.sceneFragment1.updateData();
@@ -1440,7 +1438,7 @@ public class NewMainActivity extends AppCompatActivity{
 
                     }
                     break;
-                case 1030:
+                case MsgCode.SIGNOUT_SUCCESS:
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1453,7 +1451,7 @@ public class NewMainActivity extends AppCompatActivity{
                     startActivity(intent3);
                     NewMainActivity.this.finish();
                     break;
-                case 1031:
+                case MsgCode.SIGNOUT_FAILED:
                     if(progressDialog.isShowing())
                         progressDialog.dismiss();
                     ToastShow.Show(getApplicationContext(),getString(R.string.signed_out));
@@ -1469,7 +1467,7 @@ public class NewMainActivity extends AppCompatActivity{
                     startActivity(intent2);
                     NewMainActivity.this.finish();
                     break;
-                case 6666:
+                case MsgCode.UPDATE_DEVICE_VERSION:
                     if(!downloading&&needUpdateDevice){
                         if(!Util.isRunningForeground(NewMainActivity.this)){
                             ToastShow.Show(NewMainActivity.this,msg.obj.toString());
@@ -1495,15 +1493,15 @@ public class NewMainActivity extends AppCompatActivity{
                         builder1.show();
                     }
                     break;
-                case 7777:
+                case MsgCode.UPDATE_APP_VERSION:
                     if(UserFragment.userFragment!=null){
                         UserFragment.userFragment.initData();
                     }
                     break;
-                case 7778:
+                case MsgCode.UPDATE_APP_VERSION_PROGRESS:
                     pd.setProgress(msg.arg1);
                     break;
-                case 7779:
+                case MsgCode.UPDATE_APP_VERSION_FINISH:
                     downloading = false;
                     pd.dismiss();// 结束掉进度条对话框
                     ToastShow.Show(NewMainActivity.this,getString(R.string.download_finish));
@@ -1523,7 +1521,7 @@ public class NewMainActivity extends AppCompatActivity{
                     }
                     startActivity(intent1);
                     break;
-                case 8887:
+                case MsgCode.UPDATE_LIST:
                     if(DeviceFragment1.deviceFragment1!=null){
                         DeviceFragment1.deviceFragment1.notifyDatasetChanged();
                     }
@@ -1531,7 +1529,7 @@ public class NewMainActivity extends AppCompatActivity{
                         GroupFragment1.groupFragment1.notifyDatasetChanged();
                     }
                     break;
-                case 10006:
+                case MsgCode.TOKEN_INVALID:
                     TokenInvalidUtil.doFinish(NewMainActivity.this);
                     Intent intent5 = new Intent(getApplicationContext(), LoginActivity.class);
                     intent5.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));

@@ -125,12 +125,11 @@ public class WelcomeActivity extends BaseToolBarActivity {
          * update View：更新View
          * 获取屏幕尺寸：得到WindowManager对象，然后使用getDefaultDisplay().getWidth()和gettHeight()方法获取屏幕的宽度和高度
          */
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);// 透明导航栏
             //获取支持沉浸式布局的界面的状态栏高度
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             int h = getResources().getDimensionPixelSize(resourceId);
             StatusBarHeightManager.getInstance().setH(h);
         }
@@ -156,7 +155,7 @@ public class WelcomeActivity extends BaseToolBarActivity {
             switch (msg.what) {
 
                 // 跳转主界面
-                case 1020:
+                case MsgCode.GET_HOUSE_SUCCESS:
                     String user_id = (String) SPUtils.get(getApplicationContext(), "userId", "");
                     SocketManager.getInstance().user_id = user_id;
                     Log.i("wmy", "跳转至主界面 = " + System.currentTimeMillis());
@@ -165,14 +164,14 @@ public class WelcomeActivity extends BaseToolBarActivity {
                     finish();
                     break;
                 // 出错，回到登录界面
-                case 1021:
+                case MsgCode.GET_HOUSE_FAILED:
                     ToastShow.Show(getApplicationContext(), (String) msg.obj);
                     Intent mainIntent1 = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(mainIntent1);
                     finish();
                     break;
                 // token失效
-                case 10006:
+                case MsgCode.TOKEN_INVALID:
                     TokenInvalidUtil.doFinish(WelcomeActivity.this);
                     Intent loginintent = new Intent(getApplicationContext(), LoginActivity.class);
                     loginintent.putExtra("username", (String) SPUtils.get(getApplicationContext(), "email", ""));
@@ -225,28 +224,28 @@ public class WelcomeActivity extends BaseToolBarActivity {
                                 changeStatus(ja.getJSONObject(0).getString("hid"), ja.getJSONObject(0).getString("homeName"), 1);
                             } else {
                                 Log.i("wmy", "WelcomeActivity" + SPUtils.get(getApplicationContext(), "user_id", ""));
-                                mHandler.sendMessage(MsgCode.getMessage(1020));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_SUCCESS));
                             }
                         }
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
@@ -278,22 +277,22 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         getHouse();
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
@@ -319,22 +318,22 @@ public class WelcomeActivity extends BaseToolBarActivity {
                         getHouse();
                     } else {
                         String errorMsg = jsonObject.getString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(1021, errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, errorMsg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(1021, e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String message) {
-                mHandler.sendMessage(MsgCode.getMessage(1021, message));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_HOUSE_FAILED, message));
             }
 
             @Override
             public void tokeninValid() {
-                mHandler.sendEmptyMessage(10006);
+                mHandler.sendEmptyMessage(MsgCode.TOKEN_INVALID);
             }
         });
         mhttp.start();
