@@ -127,28 +127,28 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
                                 String data = object.optString("data");
                                 if (!data.equals("") && data != null) {
                                     if (data.equals("true")) {//存在邮箱
-                                        mHandler.sendMessage(MsgCode.getMessage(281,SignUpActivity1.this.getString(R.string.email_exists)));
+                                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,SignUpActivity1.this.getString(R.string.email_exists)));
                                     } else if (data.equals("false")) {//不存在邮箱
                                         getVertificationCode();
                                     }else{
-                                        mHandler.sendMessage(MsgCode.getMessage(281,SignUpActivity1.this.getString(R.string.email_exists)));
+                                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,SignUpActivity1.this.getString(R.string.email_exists)));
                                     }
                                 }else{
                                     getVertificationCode();
                                 }
                             } else {
                                 String errorMsg = object.optString("errorMsg");
-                                mHandler.sendMessage(MsgCode.getMessage(281,errorMsg));
+                                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,errorMsg));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            mHandler.sendMessage(MsgCode.getMessage(281,e.toString()));
+                            mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,e.toString()));
                         }
                     }
 
                     @Override
                     public void onFailure(String t) {
-                        mHandler.sendMessage(MsgCode.getMessage(281,t));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,t));
                     }
 
                     @Override
@@ -175,20 +175,20 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
                 try {
                     JSONObject object = new JSONObject(str);
                     if (object.getString("resultCode").equals("1")) {
-                        mHandler.sendMessage(MsgCode.getMessage(280));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_SUCCESS));
                     }else{
                         String errorMsg = object.optString("errorMsg");
-                        mHandler.sendMessage(MsgCode.getMessage(281,errorMsg));
+                        mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,errorMsg));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mHandler.sendMessage(MsgCode.getMessage(281,e.toString()));
+                    mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,e.toString()));
                 }
             }
 
             @Override
             public void onFailure(String t) {
-                mHandler.sendMessage(MsgCode.getMessage(281,t));
+                mHandler.sendMessage(MsgCode.getMessage(MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED,t));
             }
 
             @Override
@@ -201,7 +201,7 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 280:
+                case MsgCode.GET_SIGNUP_VERTIFICATIONCODE_SUCCESS:
                     if(dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -210,7 +210,7 @@ public class SignUpActivity1 extends BaseToolBarActivity implements View.OnClick
                     intent.putExtra("email",email);
                     startActivity(intent);
                     break;
-                case 281:
+                case MsgCode.GET_SIGNUP_VERTIFICATIONCODE_FAILED:
                     String obj = (String) msg.obj;
                     if(dialog.isShowing()){
                         dialog.dismiss();

@@ -78,7 +78,7 @@ public class MsgCode {
     public static final int NEED_TO_UPGRADE = 270;
     public static final int NEED_NOT_TO_UPGRADE = 271;
     public static final int GET_SIGNUP_VERTIFICATIONCODE_SUCCESS = 280;
-    public static final int GET_SIGNIP_VERTIFICATIONCODE_FAILED = 281;
+    public static final int GET_SIGNUP_VERTIFICATIONCODE_FAILED = 281;
 
     public static final int BIND_MESH_SUCCESS = 350;
     public static final int BIND_MESH_FAILED = 351;
