@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +122,9 @@ public class SceneRulesTest {
         s.tapCard("Fan");
         Dialog running = s.confirm();
         assertTrue(running.isShowing());
-        assertTrue(s.waitUntil(() -> !running.isShowing(), 15000)); // the app gives up after 8 s (its and the wall clock's)
+        Thread.sleep(8000); // the app gives up after 8 s of the wall clock, checked when its looper's clock has passed 8 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertTrue(s.waitUntil(() -> !running.isShowing(), 5000));
         assertEquals(s.main.getString(R.string.send_failed), SceneSteps.toast());
     }
 }
